@@ -1,0 +1,5 @@
+package kr.co.cytevik;
+
+public interface OnBackPressedListner {
+    public void onBackPressed();
+}

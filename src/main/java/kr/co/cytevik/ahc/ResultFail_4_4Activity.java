@@ -1,0 +1,80 @@
+package kr.co.cytevik.ahc;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.Button;
+import android.widget.TextView;
+
+import kr.co.cytevik.R;
+import kr.co.cytevik.util.BaseActivity;
+import kr.co.cytevik.util.CommonUtil;
+
+public class ResultFail_4_4Activity extends BaseActivity {
+
+    public static ResultFail_4_4Activity activity;
+    private final String get_uid = "";
+    private final String get_status = "";
+    private final String get_source = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        this.activity = this;
+
+        setContentView(R.layout.activity_result_fail_4_4);
+
+        CommonUtil.scan_retry_count = 0;
+
+        String request_id = getIntent().getStringExtra("request_id");
+        getIntent().getStringExtra("source");
+        String uid = getIntent().getStringExtra("uid");
+        String status = getIntent().getStringExtra("status");
+        getIntent().getStringExtra("serial");
+
+        CommonUtil.check_app_text("ResultFail_4_4", "resultFail_4_4_ment", (TextView) findViewById(R.id.txt4_2_ment));
+
+
+        TextView txtUrl = (TextView) findViewById(R.id.txtUrl);
+        txtUrl.setText(uid);
+        txtUrl.setOnClickListener(arg0 -> {
+            Intent intent1 = new Intent(Intent.ACTION_VIEW);
+            intent1.setData(Uri.parse(uid));
+            startActivity(intent1);
+            finish();
+        });
+
+        Button btnReScan = findViewById(R.id.btnReScan);
+        btnReScan.setOnClickListener(v -> {
+            finish();
+        });
+
+        Button btnReport = findViewById(R.id.btnReport);
+        btnReport.setOnClickListener(arg0 -> {
+            Intent i = new Intent(getApplicationContext(), ResultFailReport1Activity.class);
+            i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            i.putExtra("NOINTRO", true);
+            if(!TextUtils.isEmpty(uid)) {
+                i.putExtra("uid", uid);
+            }
+
+            if(!TextUtils.isEmpty(status)) {
+                i.putExtra("status", status);
+            }
+
+            if(!TextUtils.isEmpty(request_id)) {
+                i.putExtra("request_id", request_id);
+            }
+
+            if(!TextUtils.isEmpty(request_id)) {
+                i.putExtra("source", "source");
+            }
+
+            startActivity(i);
+            finish();
+        });
+    }
+}
