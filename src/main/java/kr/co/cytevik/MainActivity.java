@@ -27,6 +27,7 @@ import com.khoiron.actionsheets.callback.ActionSheetCallBack;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import kr.co.cytevik.PermissionActivity.PermissionPrompt;
 import kr.co.cytevik.util.BaseActivity;
 import kr.co.cytevik.util.CommonUtil;
 
@@ -505,19 +506,5 @@ public class MainActivity extends BaseActivity {
 
     private void requestPermission(String[] permission, int prompt_code) {
         requestPermissions(permission, prompt_code);
-    }
-
-    private static class PermissionPrompt {
-        final String mPermission;
-        final int mPromptRes;
-        final int mPromptCode;
-        boolean mPromptFlag;
-
-        PermissionPrompt(String permission, int prompt_res, int prompt_code, boolean prompt_flag) {
-            mPermission = permission;
-            mPromptRes = prompt_res;
-            mPromptCode = prompt_code;
-            mPromptFlag = prompt_flag;
-        }
     }
 }

@@ -37,7 +37,7 @@ public class PermissionActivity extends Activity {
      * its result back; mPromptFlag decides whether a missing permission sends checkPermission back
      * into the walk.
      */
-    private static class PermissionPrompt {
+    static class PermissionPrompt {
         final String mPermission;
         final int mPromptRes;
         final int mPromptCode;

@@ -20,6 +20,7 @@ import java.util.Objects;
 
 import kr.co.cytevik.R;
 import kr.co.cytevik.ResultYoutube;
+import kr.co.cytevik.WebViewActivity;
 import kr.co.cytevik.util.BaseActivity;
 import kr.co.cytevik.util.CommonUtil;
 
@@ -140,7 +141,7 @@ public class Photo1 extends BaseActivity {
                     Photo1.this.startActivity(intent);
                 }else{
                     if(!responseDic.optString("url", "").equalsIgnoreCase("")) {
-                        Intent intent = new Intent(Photo1.this, catenoidWebViewActivity.class);
+                        Intent intent = new Intent(Photo1.this, WebViewActivity.class);
                         intent.putExtra("URITag", responseDic.optString("url", ""));
                         startActivity(intent);
                     }

@@ -20,6 +20,7 @@ import java.util.Objects;
 
 import kr.co.cytevik.R;
 import kr.co.cytevik.ResultYoutube;
+import kr.co.cytevik.WebViewActivity;
 import kr.co.cytevik.util.BaseActivity;
 import kr.co.cytevik.util.CommonUtil;
 
@@ -107,7 +108,7 @@ public class Photo1_Complete extends BaseActivity {
                         startActivity(intent);
                     }else{
                         if(!ctcontent.optString("url", "").equalsIgnoreCase("")) {
-                            Intent intent = new Intent(Photo1_Complete.this, catenoidWebViewActivity.class);
+                            Intent intent = new Intent(Photo1_Complete.this, WebViewActivity.class);
                             intent.putExtra("URITag", ctcontent.optString("url", ""));
                             startActivity(intent);
                         }

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for CameraX (androidx.camera:camera-core), which needs a camera device that this host
+ * lacks: only the members the app calls. FileCamera plays the device.
+ */
+package androidx.camera.core;
+
+/** A use case that ProcessCameraProvider binds to the camera. */
+public abstract class UseCase {
+}
