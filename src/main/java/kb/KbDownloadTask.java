@@ -14,6 +14,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import characteristics.CharacteristicsSource;
+
 import session.KbManager;
 
 public class KbDownloadTask implements Runnable {

@@ -42,11 +42,11 @@ public class MutableReaderResult implements ReaderResult {
 
 
     public void createImageFrame(int imageFormat, ImageData data) {
-        this.imageFrame = getFrameFactory().a(imageFormat, data);
+        this.imageFrame = getFrameFactory().acquireFrame(imageFormat, data);
     }
 
-    protected com.talbemex.dms.internal.a_2 getFrameFactory() {
-        return com.talbemex.dms.internal.a_2.a();
+    protected com.talbemex.dms.internal.FrameBufferPool getFrameFactory() {
+        return com.talbemex.dms.internal.FrameBufferPool.getInstance();
     }
 
     @Override

@@ -49,7 +49,7 @@ public class KbManager {
                 SdkInitProvider.a().getSharedPreferences("DMSDK", 0).edit().putLong("LastKbDownloadTime", System.currentTimeMillis()).apply();
                 kb.KbDescriptor localDescriptor = KbParser.parseDescriptor(data);
                 if (localDescriptor != null) {
-                    String jsonKbVersion = localDescriptor.getVersion();
+                    String jsonKbVersion = localDescriptor.getKbVersion();
                     if (new version.Version(settings.getKbVersion()).compareTo(new version.Version(jsonKbVersion)) != 0) {
                         settings.update(data);
                     }

@@ -10,7 +10,7 @@ import com.talbemex.dms.internal.SdkInitProvider;
 import com.talbemex.dms.internal.readers.imagereader.CertificateUtils;
 import com.talbemex.dms.readers.SecureWatermarkReadinessListener;
 
-import cert.CertFile;
+import app.resolver.CertFile;
 
 import reader.BackgroundExecutor;
 
@@ -147,7 +147,7 @@ public class ReadinessManager {
     }
 
     public void setSession(SdkSession sessionProxyView) {
-        String key = (new com.talbemex.dms.a_2(sessionProxyView)).c();
+        String key = (new com.talbemex.dms.SdkSessionView(sessionProxyView)).getLicenseToken();
 
         synchronized (lock) {
             this.sessionKey = key;
@@ -203,7 +203,7 @@ public class ReadinessManager {
         CertVerifier() {
             this(new CertCache(),
                  new CertFetcher(),
-                 CertificateUtils.b(),
+                 CertificateUtils.getInstance(),
                  BackgroundExecutor.getInstance().getExecutor());
         }
 
@@ -217,7 +217,7 @@ public class ReadinessManager {
 
         void reset() {
             synchronized (lock) {
-                certUtils.a();
+                certUtils.clearCertificates();
             }
         }
 
@@ -230,7 +230,7 @@ public class ReadinessManager {
                         cache.load();
                         cachedCert = cache.getCachedCert(keyName);
                         if (cachedCert != null) {
-                            cachedCertVerified = certUtils.a(cachedCert);
+                            cachedCertVerified = certUtils.addCertificate(cachedCert);
                             if (cachedCertVerified) {
                                 callback.onSuccess(keyName, cachedCert);
                             } else {
@@ -243,7 +243,7 @@ public class ReadinessManager {
                     if (loadedCert != null) {
                         boolean success;
                         synchronized (lock) {
-                            success = certUtils.a(loadedCert);
+                            success = certUtils.addCertificate(loadedCert);
                             if (success) {
                                 cache.save(keyName, loadedCert);
                             }
@@ -330,9 +330,8 @@ public class ReadinessManager {
 
             String customDMSCertificate = null;
             try {
-                CertFile.Loader loader = certFile.open();
-                loader.load();
-                customDMSCertificate = loader.getCertificate();
+                CertFile.CertReader loader = certFile.fetchJwks();
+                customDMSCertificate = loader.getStringBody();
             } catch (IOException e) {
                 Log.e("SessionManager", "Cert: Error getting cert", e);
             }

@@ -29,7 +29,7 @@ public abstract class ImageReader2 {
     private final String readerName;
     protected final DataDictionary dictionary = new DataDictionary();
     private final boolean asyncMode;
-    protected final com.talbemex.dms.internal.payload.a_2 payloadCache;
+    protected final com.talbemex.dms.internal.payload.PayloadCache payloadCache;
     protected boolean autoCropEnabled;
     private boolean focusCheckEnabled;
     protected ScanChannel session;
@@ -59,7 +59,7 @@ public abstract class ImageReader2 {
         this.readerName = id;
         this.settings = settings;
         this.symbologyMask = symbologyMask;
-        payloadCache = new com.talbemex.dms.internal.payload.a_2();
+        payloadCache = new com.talbemex.dms.internal.payload.PayloadCache();
         this.trackingOptions = trackingOptions;
         this.asyncMode = asyncMode;
         this.symbologies = symbologies;
@@ -274,7 +274,7 @@ public abstract class ImageReader2 {
     }
 
     public void close() {
-        payloadCache.a();
+        payloadCache.clear();
     }
 
     public void setAutoFocus(boolean autofocus) {

@@ -106,19 +106,20 @@ public final class SdkSession {
             String featureKey)
     {
         License license = new License();
-        License.LicenseStatus licenseStatus = license.checkLicense(licenseKey);
+        License.LicenseStatus licenseStatus = license.validate(licenseKey);
         CharacteristicsTransport transport = new CharacteristicsTransport();
         CharacteristicsParams params = new CharacteristicsParams(featureKey,transport);
         CharacteristicsSource resolver = CharacteristicsSource.create(params);
 
         SdkSession newSdkSession = new SdkSession(
-                license.getLicenseKey(),
-                license.getFeatureKey(),
-                license.getLicenseToken(),
+                license.getUserName(),
+                license.getPassword(),
+                license.getServer(),
                 licenseStatus,
                 resolver);
 
         //distribute SdkSession info to the other components that need it
+        transport.setSession(newSdkSession);
         Manager.getInstance();
         ReadinessManager readinessManager = ReadinessManager.getInstance();
 

@@ -116,5 +116,5 @@ public class License {
         }
     }
 
-    private native String validateLicense(String license);
+    private String validateLicense(String license) { return natives.ImageWatermark.validateLicense(license); }
 }

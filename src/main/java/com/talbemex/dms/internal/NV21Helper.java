@@ -23,9 +23,9 @@ class NV21Helper {
         Logging.withLogger(Manager.mLogger).loadLibrary(SdkInitProvider.getContext(), "ImageWatermark");
     }
 
-    private static native void packYvuInterleaved(Object output, Object y, Object u, Object v, int width, int height, int pixelStrideY, int rowStrideY, int widthUV, int rowsUV, int pixelStrideUV, int rowStrideUV);
+    private static void packYvuInterleaved(Object output, Object y, Object u, Object v, int width, int height, int pixelStrideY, int rowStrideY, int widthUV, int rowsUV, int pixelStrideUV, int rowStrideUV) { natives.ImageWatermark.packYvuInterleaved(output, y, u, v, width, height, pixelStrideY, rowStrideY, widthUV, rowsUV, pixelStrideUV, rowStrideUV); }
 
-    private static native void nativeSetLogLevel(int level);
+    private static void nativeSetLogLevel(int level) { natives.ImageWatermark.nativeSetLogLevel(level); }
 
     private void convertYuv420p(ImageData src, ByteBuffer out) {
         int width = src.mWidth;

@@ -207,11 +207,11 @@ public class Payload
    }
    
    public Data getData(DataFormatMode format) {
-      return decoder.getData(format);
+      return decoder.toPayloadData(format);
    }
    
    public Map<String,String> getGS1Data() {
-      return decoder.getGS1Data();
+      return decoder.getDataBarMap();
    }
    
    public String getPayloadString() {
@@ -232,13 +232,13 @@ public class Payload
            ret = cpm.isAudio() ? cpm.getCpmPath() : null;
             break;
          case 1: /* UPC_A */
-            ret = decoder.getUpcA();
+            ret = decoder.getGtinTrimmed();
             break;
          case 2: /* UPC_E */
-            ret = decoder.getUpcE();
+            ret = decoder.getUpceValue();
             break;
          case 3: /* EAN_13 */
-            ret = decoder.getEan13();
+            ret = decoder.getLeadingZeroGtin();
             break;
          case 21: /* PrintID */
          {
@@ -269,28 +269,28 @@ public class Payload
             		cpm.getCpmPath() : null);
             break;
          case 4: /* EAN_8 */
-            ret = decoder.getEan8();
+            ret = decoder.getEan8Value();
             break;
          case 5: /* Code_39 */
-            ret = decoder.getCode39();
+            ret = decoder.getCode39Value();
             break;
          case 6: /* Code_128 */
-            ret = decoder.getCode128();
+            ret = decoder.getCode128Value();
             break;
          case 7: /* DataBar */
-            ret = decoder.getDataBar();
+            ret = decoder.getDataBarValue();
             break;
          case 8: /* QRCode */
-            ret = decoder.getQRCode();
+            ret = decoder.getQrValue();
             break;
          case 20: /* PDF417 */
-            ret = decoder.getPdf417();
+            ret = decoder.getPdf417Value();
             break;
          case 9: /* GTIN_14 */
             ret = decoder.getGtin14();
             break;
          case 14: /* VariableMeasure */
-            ret = decoder.getVariableMeasure();
+            ret = decoder.getCompanyPrefixValue();
             break;
          case 13: /* Unstructured_Data  */
         	 if (cpm.isCode39() || cpm.isCode128()) {
@@ -323,7 +323,7 @@ public class Payload
           }
             break;
          case 15: /* GIAI  */
-            ret = decoder.getGiai();
+            ret = decoder.getGiaiValue();
             break;
          case 16: /* ITF  */
             if(cpm.isCodeITF() ) {
@@ -331,37 +331,37 @@ public class Payload
             }
             break;
          case 17: /* GS1_Formatted_List  */
-            ret = decoder.getGS1FormattedList();
+            ret = decoder.getFormattedGs1();
             break;
          case 18: /* SimpleProductID_ExtraData  */
-            ret = decoder.getExtraData();
+            ret = decoder.getAi91Value();
             break;
          case 19: /* GS1_List  */
-            ret = decoder.getGS1List();
+            ret = decoder.getUnformattedGs1();
             break;
          case 100:
-            ret = decoder.getSgtin96StdFormat();
+            ret = decoder.getReserved1();
             break;
          case 101:
-            ret = decoder.getSgtin96SerialNumber();
+            ret = decoder.getAi21Value();
             break;
          case 102:
-            ret = decoder.getSgtin96CompanyPrefix();
+            ret = decoder.getReserved2();
             break;
          case 103:
-            ret = decoder.getSgtin96ItemReference();
+            ret = decoder.getReserved3();
             break;
          case 104:
-            ret = decoder.getSgtin96Indicator();
+            ret = decoder.getReserved4();
             break;
          case 105:
-            ret = decoder.getSgtin96FilterValue();
+            ret = decoder.getReserved5();
             break;
          case 201:
          {
-            String rawWeight = decoder.getAiValue("3203");
+            String rawWeight = decoder.getValueForAi("3203");
             if(rawWeight==null) {
-               rawWeight = decoder.getAiValue("3202");
+               rawWeight = decoder.getValueForAi("3202");
                if(rawWeight!=null)
                   rawWeight = shiftPathAndPad(rawWeight);
             }
@@ -371,9 +371,9 @@ public class Payload
          }
          case 202:
          {
-            String rawWeight = decoder.getAiValue("3103");
+            String rawWeight = decoder.getValueForAi("3103");
             if(rawWeight==null) {
-               rawWeight = decoder.getAiValue("3102");
+               rawWeight = decoder.getValueForAi("3102");
                if(rawWeight!=null)
                   rawWeight = shiftPathAndPad(rawWeight);
             }
@@ -383,14 +383,14 @@ public class Payload
          }
          case 200:
          {
-            String rawVal = decoder.getAiValue("3922");
+            String rawVal = decoder.getValueForAi("3922");
             if(rawVal!=null)
                ret = new BigDecimal(rawVal).movePointLeft(2);
             break;
          }
          case 203:
          {
-            String rawVal = decoder.getAiValue("16");
+            String rawVal = decoder.getValueForAi("16");
             if(rawVal!=null && rawVal.length() == 6)
                ret = new GregorianCalendar(
                      Integer.parseInt(rawVal.substring(0, 2)) + 2000
@@ -401,16 +401,16 @@ public class Payload
          }
          case 204:
          {
-            String rawVal = decoder.getAiValue("30");
+            String rawVal = decoder.getValueForAi("30");
             if(rawVal!=null)
                ret = Integer.valueOf(rawVal);
             break;
          }
          case 300:
-            ret = decoder.getGiaiCompanyPrefix();
+            ret = decoder.getFirst8();
             break;
          case 301:
-            ret = decoder.getGiaiAssetId();
+            ret = decoder.getSerialAfterFirst8();
             break;
       }      
       return ret;
@@ -457,7 +457,7 @@ public class Payload
    }
    
    public Data getData() {
-      return decoder.getData(DataFormatMode.Compatible);
+      return decoder.toPayloadData(DataFormatMode.Compatible);
    }
    
    private BaseReader.Symbology detectSymbology() {

@@ -10,7 +10,7 @@ import com.talbemex.dms.resolver.Resolver;
 
 import options.ReaderOptionsStore;
 
-import logging.Logging;
+import loader.Logging;
 
 import scan.scheduler.ScanScheduler;
 

@@ -196,10 +196,10 @@ public class DataBarInfo
 
     }
 
-    private static native String parseGs1String( String gs1 );
+    private static String parseGs1String( String gs1 ) { return natives.ImageWatermark.parseGs1String(gs1); }
 
-    private static native String assembleGs1String( List<DataBarInfo> dataBarInfo, boolean formatted );
+    private static String assembleGs1String( List<DataBarInfo> dataBarInfo, boolean formatted ) { return natives.ImageWatermark.assembleGs1String(dataBarInfo, formatted); }
 
-    private static native void nativeInit();
+    private static void nativeInit() { natives.ImageWatermark.nativeInit(); }
 
 }

@@ -296,8 +296,8 @@ class PayloadInfo
 
     }
 
-    private static native String getPayloadInfo( String cpm );
+    private static String getPayloadInfo( String cpm ) { return natives.ImageWatermark.getPayloadInfo(cpm); }
 
-    private static native String upceToGtin14( String upce );
+    private static String upceToGtin14( String upce ) { return natives.ImageWatermark.upceToGtin14(upce); }
 
 }

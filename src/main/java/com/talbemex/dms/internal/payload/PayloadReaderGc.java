@@ -13,33 +13,33 @@ public class PayloadReaderGc extends PayloadDecoder {
 
     private boolean loadPayloadInfo() {
         if (payloadInfo == null) {
-            payloadInfo = PayloadInfo.parse(cpmBase.getCpmPath());
+            payloadInfo = PayloadInfo.fromCpm(cpmBase.getCpmPath());
             if (payloadInfo != null) {
-                String gs1String = payloadInfo.getGs1String();
+                String gs1String = payloadInfo.getGs1Value();
                 if (gs1String != null && gs1String.length() != 0)
-                    dataBarInfo = DataBarInfo.getDataBarInfoForGs1String(gs1String);
+                    dataBarInfos = DataBarInfo.getDataBarInfoForGs1String(gs1String);
             }
         }
         return payloadInfo != null;
     }
 
     @Override
-    protected boolean hasInfo() {
+    protected boolean hasDataBarInfo() {
         return loadPayloadInfo();
     }
 
     @Override
-    public String getPrintId() {
+    public String getAi21Value() {
         //noinspection SimplifiableIfStatement
         if (loadPayloadInfo())
-            return payloadInfo.getPrintId();
+            return payloadInfo.getSerialNumber();
         else
             return null;
     }
 
     @Override
-    public String getTrimmedRawPayload() {
-        String rawPayload = getRawPayload();
+    public String getEan8Value() {
+        String rawPayload = getGtin14();
         //noinspection SimplifiableIfStatement
         if (rawPayload != null && rawPayload.startsWith("000000"))
             return rawPayload.substring(6);
@@ -48,102 +48,102 @@ public class PayloadReaderGc extends PayloadDecoder {
     }
 
     @Override
-    public String getContainerId() {
+    public String getReserved4() {
         //noinspection SimplifiableIfStatement
         if (loadPayloadInfo())
-            return payloadInfo.getContainerId();
+            return payloadInfo.getIndicatorDigit();
         else
             return null;
     }
 
     @Override
-    public String getSecureId() {
+    public String getUpceValue() {
         //noinspection SimplifiableIfStatement
         if (loadPayloadInfo())
-            return payloadInfo.getSecureId();
+            return payloadInfo.getUpce();
         else
             return null;
     }
 
     @Override
-    public String getGs1Payload() {
+    public String getGs1String() {
         //noinspection SimplifiableIfStatement
         if (cpmBase.isObscured())
             return null;
         else if (loadPayloadInfo())
-            return payloadInfo.getGs1String();
+            return payloadInfo.getGs1Value();
         else
             return null;
     }
 
     @Override
-    public String getRawPayload() {
+    public String getGtin14() {
         //noinspection SimplifiableIfStatement
         if (cpmBase.isObscured())
             return null;
         else if (loadPayloadInfo())
-            return payloadInfo.getRawPayload();
+            return payloadInfo.getGtin14();
         else
             return null;
     }
 
     @Override
-    public String getChannelId() {
+    public String getReserved5() {
         //noinspection SimplifiableIfStatement
         if (loadPayloadInfo())
-            return payloadInfo.getChannelId();
+            return payloadInfo.getFilterValue();
         else
             return null;
     }
 
     @Override
-    public String getFormatCode() {
+    public String getReserved1() {
         //noinspection SimplifiableIfStatement
         if (loadPayloadInfo())
-            return payloadInfo.getFormatCode();
+            return payloadInfo.getSgtinUrn();
         else
             return null;
     }
 
     @Override
-    public String getCompanyId() {
+    public String getReserved2() {
         //noinspection SimplifiableIfStatement
         if (loadPayloadInfo())
-            return payloadInfo.getCompanyId();
+            return payloadInfo.getCompanyPrefix();
         else
             return null;
     }
 
     @Override
-    public String getProductId() {
+    public String getReserved3() {
         //noinspection SimplifiableIfStatement
         if (loadPayloadInfo())
-            return payloadInfo.getProductId();
+            return payloadInfo.getItemReference();
         else
             return null;
     }
 
     @Override
-    public String getExtendedData() {
+    public String getAi91Value() {
         //noinspection SimplifiableIfStatement
         if (cpmBase.isObscured())
             return null;
         else if (loadPayloadInfo())
-            return payloadInfo.getExtendedData();
+            return payloadInfo.getExtraData();
         else
             return null;
     }
 
     @Override
-    public String getDecodedField(String fieldName) {
+    public String getValueForAi(String fieldName) {
         if (loadPayloadInfo())
-            return super.getDecodedField(fieldName);
+            return super.getValueForAi(fieldName);
         else
             return null;
     }
 
     @Override
-    public Payload.Data getPayloadData(Payload.DataFormatMode dataFormatMode) {
+    public Payload.Data toPayloadData(Payload.DataFormatMode dataFormatMode) {
         Payload.Data data = null;
         if (cpmBase.isMobileWatermark() && !cpmBase.isObscured())
             data = new Payload.Data(Payload.BasicRepresentation.PrintID, cpmBase.getValue());
@@ -155,7 +155,7 @@ public class PayloadReaderGc extends PayloadDecoder {
             if (dataFormatMode == Payload.DataFormatMode.Compatible) {
                 Payload.BasicRepresentation representation = Payload.BasicRepresentation.UPC_A;
                 boolean result = true;
-                switch (payloadInfo.getBarcodeType()) {
+                switch (payloadInfo.getDataCarrier()) {
                     case 0:     // UPC_A
                         representation = Payload.BasicRepresentation.UPC_A;
                         break;
@@ -176,10 +176,10 @@ public class PayloadReaderGc extends PayloadDecoder {
                         break;
                 }
                 if (result)
-                    data = new Payload.Data(representation, payloadInfo.getBarcodeValue());
+                    data = new Payload.Data(representation, payloadInfo.getCompatibleValue());
             }
-            else if (payloadInfo.getGs1String().length() != 0)
-                data = new Payload.Data(Payload.BasicRepresentation.GS1_List, payloadInfo.getGs1String());
+            else if (payloadInfo.getGs1Value().length() != 0)
+                data = new Payload.Data(Payload.BasicRepresentation.GS1_List, payloadInfo.getGs1Value());
         }
         return data;
     }

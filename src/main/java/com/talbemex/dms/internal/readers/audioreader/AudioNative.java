@@ -15,7 +15,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import logging.Logging;
+import loader.Logging;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,13 +54,13 @@ public class AudioNative extends ResultDispatcher {
     public AudioNative(ResultListener resultListener, int mode) throws UnsatisfiedLinkError, SecurityException {
 		this.resultListener = resultListener;
 		this.mode = mode;
-		Logging.get(Manager.mLogger).logFeature(SdkInitProvider.getAppContext(), "AudioWatermark");
+		Logging.withLogger(Manager.mLogger).loadLibrary(SdkInitProvider.getAppContext(), "AudioWatermark");
 	}
 
     public AudioNative(boolean asyncResults, int mode) throws UnsatisfiedLinkError, SecurityException {
         this.asyncResults = asyncResults;
         this.mode = mode;
-        Logging.get(Manager.mLogger).logFeature(SdkInitProvider.getAppContext(), "AudioWatermark");
+        Logging.withLogger(Manager.mLogger).loadLibrary(SdkInitProvider.getAppContext(), "AudioWatermark");
     }
 
 	private native long nativeInitialize(int mode);

@@ -22,7 +22,7 @@ import barcode.BarcodeDecoder;
 import barcode.BarcodeRegion;
 import app.imaging.ImageReader2;
 import app.imaging.ReadRegionFilter;
-import logging.Logging;
+import loader.Logging;
 import reader.MutableReaderResult;
 import reader.StringUtils;
 import scan.scheduler.ReadTiming;
@@ -71,11 +71,11 @@ public class ReaderBarcode extends ImageReader2 {
         return result;
     }
 
-    private native long nativeInitialize(int symbologyMask);
-    private native void nativeUninitialize(long barcodeState);
-    private native void nativeSetOptions(long barcodeState, boolean fastMode, int distanceMode, int itfMinLength, int searchLevel);
-    private native String nativeReadImageSP(long barcodeState, Object image, int width, int height, int rowStride, int offsetX, int offsetY, int readWidth, int readHeight, int format,boolean invertScan, int frameNumber);
-    private native String nativeReadImageP(long barcodeState, Object yPlane, Object uPlane, Object vPlane, int width, int height, int rowStrideY, int pixelStrideY, int rowStrideU, int pixelStrideU, int offsetX, int offsetY, int readWidth, int readHeight, int format, boolean invertScan, int frameNumber);
+    private long nativeInitialize(int symbologyMask) { return natives.ImageBarcode.nativeInitialize(symbologyMask); }
+    private void nativeUninitialize(long barcodeState) { natives.ImageBarcode.nativeUninitialize(barcodeState); }
+    private void nativeSetOptions(long barcodeState, boolean fastMode, int distanceMode, int itfMinLength, int searchLevel) { natives.ImageBarcode.nativeSetOptions(barcodeState, fastMode, distanceMode, itfMinLength, searchLevel); }
+    private String nativeReadImageSP(long barcodeState, Object image, int width, int height, int rowStride, int offsetX, int offsetY, int readWidth, int readHeight, int format,boolean invertScan, int frameNumber) { return natives.ImageBarcode.nativeReadImageSP(barcodeState, image, width, height, rowStride, offsetX, offsetY, readWidth, readHeight, format, invertScan, frameNumber); }
+    private String nativeReadImageP(long barcodeState, Object yPlane, Object uPlane, Object vPlane, int width, int height, int rowStrideY, int pixelStrideY, int rowStrideU, int pixelStrideU, int offsetX, int offsetY, int readWidth, int readHeight, int format, boolean invertScan, int frameNumber) { return natives.ImageBarcode.nativeReadImageP(barcodeState, yPlane, uPlane, vPlane, width, height, rowStrideY, pixelStrideY, rowStrideU, pixelStrideU, offsetX, offsetY, readWidth, readHeight, format, invertScan, frameNumber); }
 
     /**
      * Creates a new instance of the barcode reader.
@@ -97,7 +97,7 @@ public class ReaderBarcode extends ImageReader2 {
 
         applySymbologies();
 
-        Logging.get(Manager.mLogger).logFeature(SdkInitProvider.getAppContext(), "ImageBarcode");
+        Logging.withLogger(Manager.mLogger).loadLibrary(SdkInitProvider.getAppContext(), "ImageBarcode");
         fastMode = true;
         invertedReadInterval = 0;
         distanceMode = DistanceMode.Near;
@@ -135,7 +135,7 @@ public class ReaderBarcode extends ImageReader2 {
         }
 
         if (this.distanceMode != DistanceMode.Near)
-            priority = ScanScheduler.Priority.FixedRate_10fps;
+            trackingOptions = ScanScheduler.Priority.FixedRate_10fps;
 
         itfMinLength = ReaderOptions.getIntegerValue(options, "ITF_BarcodeMinLength", 10);
         if (itfMinLength < 8 || itfMinLength > 24 || itfMinLength % 2 != 0)

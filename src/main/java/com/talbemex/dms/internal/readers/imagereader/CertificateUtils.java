@@ -39,7 +39,7 @@ public class CertificateUtils {
         nativeClearCertificate();
     }
 
-    private native static boolean nativeAddCertificate(String cert);
+    private static boolean nativeAddCertificate(String cert) { return natives.ImageWatermark.nativeAddCertificate(cert); }
 
-    private static native void nativeClearCertificate();
+    private static void nativeClearCertificate() { natives.ImageWatermark.nativeClearCertificate(); }
 }

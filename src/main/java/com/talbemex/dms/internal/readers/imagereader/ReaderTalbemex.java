@@ -199,7 +199,7 @@ public class ReaderTalbemex extends app.imaging.ImageReader2 {
                 customOptions += "enable862Read=\"true\"\r\n";
             }
 
-            nativeHandle = nativeInitialize(symbologyMask,
+            startTime = nativeInitialize(symbologyMask,
                     level.ordinal(),
                     customOptions,
                     keyBytes);
@@ -210,7 +210,7 @@ public class ReaderTalbemex extends app.imaging.ImageReader2 {
             }
             Log.e("ReaderTalbemex", msg);
         }
-        if (nativeHandle == 0) {
+        if (startTime == 0) {
             throw new ReaderException(R.string.error_dms_reader_internal);
         }    // else initialized OK
     }
@@ -222,15 +222,15 @@ public class ReaderTalbemex extends app.imaging.ImageReader2 {
     public void stop() {
         super.stop();
 
-        nativeUninitialize(nativeHandle);
-        nativeHandle = 0;
+        nativeUninitialize(startTime);
+        startTime = 0;
     }
 
     /*package*/ void updateImageRegion() {
 
         scanCenter = null;
 
-        nativeSetImageRegion(nativeHandle, region.getLeft(), region.getTop(), region.getRight(), region.getBottom());
+        nativeSetImageRegion(startTime, region.getLeft(), region.getTop(), region.getRight(), region.getBottom());
     }
 
     @Override
@@ -277,7 +277,7 @@ public class ReaderTalbemex extends app.imaging.ImageReader2 {
             ReadTiming timing = null;
 
             if (checkFormatChange(imageData) || force) {
-                timing = session.startTiming(ReadTiming.ReadState.Reading, readTimestamp);
+                timing = session.createEvent(ReadTiming.ReadState.Reading, readTimestamp);
                 active = true;
             } else {
                 // No per-frame reporting required
@@ -333,7 +333,7 @@ public class ReaderTalbemex extends app.imaging.ImageReader2 {
 
                 try {
                     ImagePlane[] planes = (ImagePlane[]) imageData.mImageData;
-                    results = nativeReadImageRaw(nativeHandle, planes[0].mPlane, imageData.mWidth, imageData.mHeight, orientation, transformArray, colorGainsArray);
+                    results = nativeReadImageRaw(startTime, planes[0].mPlane, imageData.mWidth, imageData.mHeight, orientation, transformArray, colorGainsArray);
                 } catch (IllegalStateException e) {
                     // Image plane may have been released, no action necessary
                 }
@@ -341,7 +341,7 @@ public class ReaderTalbemex extends app.imaging.ImageReader2 {
                 ImagePlane[] planes = (ImagePlane[]) imageData.mImageData;
                 if (imageData.mImageFormat != HelperCaptureFormat.YUV420P) {
                     // Native processing for non-raw images takes place here
-                    results = nativeReadImage(nativeHandle,
+                    results = nativeReadImage(startTime,
                             formatCode(imageData.mImageFormat),
                             planes[0].mPlane,
                             imageData.mWidth,
@@ -350,7 +350,7 @@ public class ReaderTalbemex extends app.imaging.ImageReader2 {
                             orientation);
                 } else {
                     results = nativeReadImagePlanar(
-                            nativeHandle,
+                            startTime,
                             formatCode(imageData.mImageFormat),
                             planes[0].mPlane,
                             planes[1].mPlane,
@@ -370,18 +370,18 @@ public class ReaderTalbemex extends app.imaging.ImageReader2 {
                 (new StringBuilder()).append("Some results ");
             }
 
-            long elapsedTime = session.endTiming(timing);
+            long elapsedTime = session.finishEvent(timing);
             if (autoCropEnabled) {
                 dictionary.setValue("Elapsed_ImageTalbemex", elapsedTime);
             }
 
             ReadTiming bufferingTiming = null;
 
-            bufferingTiming = session.startTiming(ReadTiming.ReadState.Buffering, 0L);
+            bufferingTiming = session.createEvent(ReadTiming.ReadState.Buffering, 0L);
             reportResults(results, readerResult);
 
             // End buffering timing
-            session.endTiming(bufferingTiming);
+            session.finishEvent(bufferingTiming);
 
         } catch (Exception e) {
             String msg = e.getMessage();
@@ -443,7 +443,7 @@ public class ReaderTalbemex extends app.imaging.ImageReader2 {
                     dictionary.setValue("ImageTalbemex_FineLocationX", fineLocationX);
                     dictionary.setValue("ImageTalbemex_FineLocationY", fineLocationY);
                 }
-                readerResult.addMetadata(p, dictionary.copy(), payloadFilter.apply(p));
+                readerResult.addMetadata(p, dictionary.copy(), payloadCache.lookup(p));
             }
         }
     }
@@ -472,20 +472,20 @@ public class ReaderTalbemex extends app.imaging.ImageReader2 {
     /**
      * Initializes the watermarking library.
      */
-    private static native void nativeInit(int plastics);
+    private static void nativeInit(int plastics) { natives.ImageWatermark.nativeInit(plastics); }
 
     /**
      * Initializes the watermarking detector and returns a handle to it.
      */
     private
-    native long nativeInitialize(int mask, int level, String customSettings, byte[] key);
+    long nativeInitialize(int mask, int level, String customSettings, byte[] key) { return natives.ImageWatermark.nativeInitialize(mask, level, customSettings, key); }
 
-    private native boolean nativeSetImageRegion(long handle, float left, float top, float right, float bottom);
+    private boolean nativeSetImageRegion(long handle, float left, float top, float right, float bottom) { return natives.ImageWatermark.nativeSetImageRegion(handle, left, top, right, bottom); }
 
     /**
      * Releases the watermarking detector.
      */
-    private native void nativeUninitialize(long handle);
+    private void nativeUninitialize(long handle) { natives.ImageWatermark.nativeUninitialize(handle); }
 
     /**
      * Scans the input data for a talbemex watermark.
@@ -498,10 +498,10 @@ public class ReaderTalbemex extends app.imaging.ImageReader2 {
      * @param rowLen Length in bytes of each row in the image data
      * @return Array of watermark results with scale and rotation information
      */
-    private native NativeTalbemexResult[] nativeReadImage(long handle, int format, ByteBuffer y, int width, int height, int rowLen, int orientation);
+    private NativeTalbemexResult[] nativeReadImage(long handle, int format, ByteBuffer y, int width, int height, int rowLen, int orientation) { return natives.ImageWatermark.nativeReadImage(handle, format, y, width, height, rowLen, orientation); }
 
-    private native NativeTalbemexResult[] nativeReadImagePlanar(long handle, int type, ByteBuffer yPlane, ByteBuffer uPlane, ByteBuffer vPlane, int width, int height,
-                                                                int yStride, int yPixStride, int uStride, int uPixStride, int orientation);
+    private NativeTalbemexResult[] nativeReadImagePlanar(long handle, int type, ByteBuffer yPlane, ByteBuffer uPlane, ByteBuffer vPlane, int width, int height,
+                                                                int yStride, int yPixStride, int uStride, int uPixStride, int orientation) { return natives.ImageWatermark.nativeReadImagePlanar(handle, type, yPlane, uPlane, vPlane, width, height, yStride, yPixStride, uStride, uPixStride, orientation); }
 
-    private native NativeTalbemexResult[] nativeReadImageRaw(long handle, ByteBuffer y, int width, int height, int orientation, float[] matrix, float[] gains);
+    private NativeTalbemexResult[] nativeReadImageRaw(long handle, ByteBuffer y, int width, int height, int orientation, float[] matrix, float[] gains) { return natives.ImageWatermark.nativeReadImageRaw(handle, y, width, height, orientation, matrix, gains); }
 }

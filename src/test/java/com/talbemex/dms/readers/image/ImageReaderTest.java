@@ -1,0 +1,187 @@
+package com.talbemex.dms.readers.image;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.media.Image;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.EAN13Writer;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.talbemex.capture.camera.ImageData;
+import com.talbemex.dms.R;
+import com.talbemex.dms.SdkSession;
+import com.talbemex.dms.internal.License;
+import com.talbemex.dms.payload.Payload;
+import com.talbemex.dms.readers.BaseReader;
+import com.talbemex.dms.readers.ReaderException;
+import com.talbemex.dms.readers.ReaderResult;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.util.List;
+
+/**
+ * The scan screen's use of the SDK: session, reader, camera frames, payloads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImageReaderTest {
+    /** The scan screen's symbology mask: Talbemex plus all barcodes. */
+    private static final int APP_MASK = BaseReader.buildSymbologyMask(BaseReader.ImageSymbology.Image_Talbemex) | 0x13ff1;
+    private static final String WATERMARK = "GC41.KE.WOM1.v7.00000000003039";
+
+    private ImageReader reader;
+
+    /** The host creates the SDK's content provider, which keeps the application context. */
+    @Before
+    public void startProvider() {
+        RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("kr.co.cytevik.sdkinitprovider").close();
+    }
+
+    @After
+    public void release() {
+        if (reader != null) {
+            reader.release();
+        }
+    }
+
+    @Test
+    public void theLicenceRefusesEveryKeyAndTheReaderIsNotBuilt() {
+        for (SdkSession session : new SdkSession[]{SdkSession.Builder().setLicenseKey("any-key").build(), SdkSession.Builder().build()}) {
+            try {
+                ImageReader.Builder().setSdkSession(session).setSymbologies(APP_MASK)
+                        .setDetectionStrategy(BaseReader.ImageDetectionType.Default, true).build();
+                fail("reader built without a licence");
+            } catch (ReaderException e) {
+                assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_dms_invalid_key), e.getMessage());
+            }
+        }
+    }
+
+    @Test
+    public void theBuilderRefusesAMissingDetectionTypeOrTalbemexSymbology() throws Exception {
+        assertBuildFails(ImageReader.Builder().setSdkSession(validSession()).setSymbologies(APP_MASK),
+                R.string.error_dms_reader_missing_detection_type);
+        assertBuildFails(ImageReader.Builder().setSdkSession(validSession()).setSymbologies(0x13ff0)
+                .setDetectionStrategy(BaseReader.ImageDetectionType.Default, true), R.string.error_dms_reader_image_talbemex_required);
+    }
+
+    @Test
+    public void aWatermarkIsNewOnceAndNotWhenTheFrameComesAgain() throws Exception {
+        reader = appReader();
+        ImageData frame = ImageData.attachToImage(frame(new QRCodeWriter().encode(WATERMARK, BarcodeFormat.QR_CODE, 160, 160)));
+
+        Payload payload = reader.processImageFrame(frame).getNewPayloads().get(0);
+        assertEquals(BaseReader.ImageSymbology.Image_Talbemex, payload.getSymbology());
+        assertEquals(WATERMARK, payload.getPayloadString());
+        assertEquals(WATERMARK, payload.getRepresentation(Payload.BasicRepresentation.Image_Talbemex));
+
+        // the same frame again and again: the scheduler lets the reader read some of them, and
+        // the watermark is found each time but is never new again
+        int reads = 0;
+        for (int i = 0; i < 8; i++) {
+            ReaderResult result = reader.processImageFrame(frame);
+            if (result.getPayloads() != null && result.getPayloads().contains(payload)) reads++;
+            assertFalse(result.getNewPayloads() != null && result.getNewPayloads().contains(payload));
+        }
+        assertTrue(reads > 0);
+    }
+
+    @Test
+    public void aBarcodeGivesItsSymbologyAndValue() throws Exception {
+        reader = appReader();
+        ImageData frame = ImageData.attachToImage(frame(new EAN13Writer().encode("4006381333931", BarcodeFormat.EAN_13, 240, 80)));
+
+        List<Payload> payloads = null;
+        for (int i = 0; i < 8 && payloads == null; i++) {
+            payloads = reader.processImageFrame(frame).getNewPayloads();
+        }
+        Payload payload = payloads.get(0);
+        assertEquals(BaseReader.ImageSymbology.Image_1D_EAN13, payload.getSymbology());
+        assertEquals("EAN-13", payload.getSymbology().getName());
+        assertEquals("Barcode.EAN13.1D.v1.4006381333931", payload.getPayloadString());
+        assertEquals("4006381333931", payload.getRepresentation(Payload.BasicRepresentation.EAN_13));
+    }
+
+    private static void assertBuildFails(ImageReader.Builder builder, int message) {
+        try {
+            builder.build();
+            fail("reader built");
+        } catch (ReaderException e) {
+            assertEquals(RuntimeEnvironment.getApplication().getString(message), e.getMessage());
+        }
+    }
+
+    private static ImageReader appReader() throws Exception {
+        return ImageReader.Builder().setSdkSession(validSession()).setSymbologies(APP_MASK)
+                .setDetectionStrategy(BaseReader.ImageDetectionType.Default, true).build();
+    }
+
+    /**
+     * Test only: a session as the licence check would leave it for a valid key, which this build
+     * never accepts.
+     */
+    private static SdkSession validSession() throws Exception {
+        SdkSession session = SdkSession.Builder().build();
+        set(session, "licenseStatus", License.LicenseStatus.Valid);
+        set(session, "licenseToken", "test-server");
+        return session;
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    /** A camera frame (YUV_420_888, three planes) showing the code black on white. */
+    private static Image frame(BitMatrix code) {
+        final int width = 320, height = 240;
+        final ByteBuffer y = ByteBuffer.allocateDirect(width * height);
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
+                int x = col - (width - code.getWidth()) / 2, yy = row - (height - code.getHeight()) / 2;
+                boolean black = x >= 0 && yy >= 0 && x < code.getWidth() && yy < code.getHeight() && code.get(x, yy);
+                y.put((byte) (black ? 0 : 255));
+            }
+        }
+        final Image.Plane[] planes = {plane(y, width), plane(chroma(width, height), width / 2), plane(chroma(width, height), width / 2)};
+        return new Image() {
+            @Override public int getFormat() { return android.graphics.ImageFormat.YUV_420_888; }
+            @Override public int getWidth() { return width; }
+            @Override public int getHeight() { return height; }
+            @Override public long getTimestamp() { return 0; }
+            @Override public int getTransform() { return 0; }
+            @Override public int getScalingMode() { return 0; }
+            @Override public Plane[] getPlanes() { return planes; }
+            @Override public void close() { }
+        };
+    }
+
+    private static ByteBuffer chroma(int width, int height) {
+        ByteBuffer buffer = ByteBuffer.allocateDirect(width * height / 4);
+        while (buffer.hasRemaining()) {
+            buffer.put((byte) 128);
+        }
+        return buffer;
+    }
+
+    private static Image.Plane plane(final ByteBuffer buffer, final int rowStride) {
+        buffer.rewind();
+        return new Image.Plane() {
+            @Override public int getRowStride() { return rowStride; }
+            @Override public int getPixelStride() { return 1; }
+            @Override public ByteBuffer getBuffer() { return buffer; }
+        };
+    }
+}
