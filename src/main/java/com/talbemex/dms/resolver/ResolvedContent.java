@@ -5,7 +5,7 @@ import com.talbemex.dms.payload.Payload;
 import java.util.ArrayList;
 import java.util.List;
 
-import resolving.PayloadPathUtils;
+import app.resolver.ResolverUtils;
 
 import reader.StringUtils;
 
@@ -39,7 +39,7 @@ public class ResolvedContent {
 			}
 
 			String payloadPath = obj.optString("PayloadPath", "");
-			payload = new Payload(PayloadPathUtils.normalize(payloadPath));
+			payload = new Payload(ResolverUtils.normalize(payloadPath));
 
 
 			String result = obj.optString("Result", "");

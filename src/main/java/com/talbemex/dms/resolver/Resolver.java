@@ -7,10 +7,10 @@ import com.talbemex.dms.internal.SdkInitProvider;
 import com.talbemex.dms.payload.Payload;
 import com.talbemex.dms.readers.ReaderException;
 
-import resolving.ListenerDispatcher;
-import resolving.ResolverContext;
-import resolving.ResolverCore;
-import resolving.SessionSource;
+import app.resolver.AppInfo;
+import app.resolver.ResolveDispatcher;
+import app.resolver.ResolveNotifier;
+import app.resolver.ResolverClient;
 
 public class Resolver {
 
@@ -25,8 +25,8 @@ public class Resolver {
 
 	}
 
-	private final ListenerDispatcher listenerDispatcher;
-	private final ResolverCore resolverCore;
+	private final ResolveNotifier listenerDispatcher;
+	private final ResolveDispatcher resolverCore;
 
 	public void release() {
 	}
@@ -57,7 +57,7 @@ public class Resolver {
 
 			SdkSessionView sessionProvider = new SdkSessionView(sdkSession);
 
-			if (!sessionProvider.hasValidKey()) {
+			if (!sessionProvider.isLicenseValid()) {
 				throw new ReaderException(R.string.error_dms_invalid_key);
 			}
 
@@ -65,8 +65,8 @@ public class Resolver {
 				throw new ReaderException(R.string.error_dms_resolver_no_listener);
 			}
 
-			SessionSource sessionSource = new SessionSource(sessionProvider);
-			ResolverContext resolverContext = new ResolverContext(SdkInitProvider.getAppContext());
+			ResolverClient sessionSource = new ResolverClient(sessionProvider);
+			AppInfo resolverContext = new AppInfo(SdkInitProvider.getAppContext());
 
 			return new Resolver(
 			    sessionSource,
@@ -80,22 +80,22 @@ public class Resolver {
 		return new Builder();
 	}
 
-	private final ResolverCore.Callback coreCallback = new ResolverCore.Callback() {
+	private final ResolveDispatcher.ResolveCallback coreCallback = new ResolveDispatcher.ResolveCallback() {
 		@Override
 		public void onPayloadResolved(ResolvedContent content) {
-			listenerDispatcher.dispatchResult(content);
+			listenerDispatcher.notifyResolved(content);
 		}
 
 		@Override
 		public void onError(Payload payload, ResolveError error) {
-			listenerDispatcher.dispatchError(payload, error);
+			listenerDispatcher.notifyError(payload, error);
 		}
 	};
 
-	Resolver(SessionSource sessionSource, ResolverContext context, ResolveListener listener) {
+	Resolver(ResolverClient sessionSource, AppInfo context, ResolveListener listener) {
 		this(
-		    new ResolverCore(sessionSource, context),
-		    new ListenerDispatcher(listener)
+		    new ResolveDispatcher(sessionSource, context),
+		    new ResolveNotifier(listener)
         );
 	}
 	
@@ -104,14 +104,14 @@ public class Resolver {
 	}
 
 	public void start() {
-		listenerDispatcher.start();
+		listenerDispatcher.resume();
 	}
 
 	public void stop() {
-		listenerDispatcher.stop();
+		listenerDispatcher.pause();
 	}
 
-	Resolver(ResolverCore resolverCore, ListenerDispatcher dispatcher) {
+	Resolver(ResolveDispatcher resolverCore, ResolveNotifier dispatcher) {
 		this.resolverCore = resolverCore;
 		this.listenerDispatcher = dispatcher;
 	}
