@@ -65,7 +65,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
       Integer sensitivity = result.get(CaptureResult.SENSOR_SENSITIVITY);
       if (sensitivity != null && sensitivityThreshold > 0) {
         sensorSensitivity = sensitivity;
-        settings.setSensorSensitivity(sensorSensitivity);
+        settings.updateMaxIso(sensorSensitivity);
       }
       lastResult = result;
       handleFocusResult(result);
@@ -213,7 +213,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
   }
 
   private static boolean isBlacklisted() {
-    return settings != null && settings.isBlacklisted();
+    return settings != null && settings.isForcedCamera1();
   }
 
   final void notifyCameraAvailable() {
@@ -290,7 +290,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
 
   @Override
   public int getAdjustedRotation() {
-    return settings.getAdjustedRotation();
+    return settings.getDisplayRotation();
   }
 
   public String getCameraId() {
@@ -311,12 +311,12 @@ public class Camera2Wrapper extends CameraWrapperBase {
 
   @Override
   public int getOrientation() {
-    return settings.getOrientation();
+    return settings.getSensorOrientation();
   }
 
   @Override
   public int getSensorToDeviceRotation(int deviceRotationDegrees) {
-    return settings.getSensorToDeviceRotation(deviceRotationDegrees);
+    return settings.getImageRotation(deviceRotationDegrees);
   }
 
   public boolean isCameraReady() {
@@ -329,17 +329,17 @@ public class Camera2Wrapper extends CameraWrapperBase {
 
   @Override
   public boolean isRegionAESupported() {
-    return settings.isRegionAESupported();
+    return settings.hasAeRegions();
   }
 
   @Override
   public boolean isRegionAFSupported() {
-    return settings.isRegionAFSupported();
+    return settings.hasAfRegions();
   }
 
   @Override
   public boolean isRegionAWBSupported() {
-    return settings.isRegionAWBSupported();
+    return settings.hasAwbRegions();
   }
 
   @Override
@@ -349,7 +349,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
 
   @Override
   public boolean isTorchSupported() {
-    return settings.isTorchSupported();
+    return settings.hasFlash();
   }
 
   @Override
@@ -357,7 +357,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
     if (issue != null) {
       Log.e(TAG, "Camera Error", issue);
     }
-    reportError(errorType);
+    notifyError(errorType);
   }
 
   public void setNoiseReduction(boolean value) {
@@ -393,7 +393,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
     if (previewSurface == null) {
       previewSurface = new Surface(surfaceTexture);
     }
-    if (!settings.setOutputSurface(previewSurface)) {
+    if (!settings.configureSurface(previewSurface)) {
       return false;
     }
 
@@ -403,7 +403,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
     }
 
     Point resolution = null;
-    Size captureSize = settings.chooseOutputSize(resolution = helper.getConfiguredResolution(Integer.decode(cameraId)));
+    Size captureSize = settings.chooseSize(resolution = helper.getConfiguredResolution(Integer.decode(cameraId)));
     previewSize = captureSize != null ? new Point(captureSize.getWidth(), captureSize.getHeight()) : resolution;
     previewFormat = ImageFormat.YUV_420_888;
     loadSettings(helper);
@@ -447,7 +447,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
       return;
     }
 
-    Rect sensorRegion = settings.getActiveArraySize();
+    Rect sensorRegion = settings.getActiveArray();
     if (sensorRegion == null || previewSize == null) {
       return;
     }
@@ -493,9 +493,9 @@ public class Camera2Wrapper extends CameraWrapperBase {
     if (meteringRegion.getWidth() <= 0 || meteringRegion.getHeight() <= 0) {
       return;
     }
-    MeteringRectangle[] focusRegion = (flags & CameraHelper.MeteringRegion.AUTO_FOCUS) != 0 && settings.isRegionAFSupported() ? new MeteringRectangle[]{meteringRegion} : null;
-    MeteringRectangle[] exposureRegion = (flags & CameraHelper.MeteringRegion.AUTO_EXPOSURE) != 0 && settings.isRegionAESupported() ? new MeteringRectangle[]{meteringRegion} : null;
-    MeteringRectangle[] whiteBalanceRegion = (flags & CameraHelper.MeteringRegion.AUTO_WHITE_BALANCE) != 0 && settings.isRegionAWBSupported() ? new MeteringRectangle[]{meteringRegion} : null;
+    MeteringRectangle[] focusRegion = (flags & CameraHelper.MeteringRegion.AUTO_FOCUS) != 0 && settings.hasAfRegions() ? new MeteringRectangle[]{meteringRegion} : null;
+    MeteringRectangle[] exposureRegion = (flags & CameraHelper.MeteringRegion.AUTO_EXPOSURE) != 0 && settings.hasAeRegions() ? new MeteringRectangle[]{meteringRegion} : null;
+    MeteringRectangle[] whiteBalanceRegion = (flags & CameraHelper.MeteringRegion.AUTO_WHITE_BALANCE) != 0 && settings.hasAwbRegions() ? new MeteringRectangle[]{meteringRegion} : null;
 
     pendingRequests.add(new PendingRequest<>(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO));
     pendingRequests.add(new PendingRequest<>(CaptureRequest.CONTROL_AF_MODE, afMode));
@@ -503,21 +503,21 @@ public class Camera2Wrapper extends CameraWrapperBase {
   }
 
   private void createRawReader() {
-    Size abstractSize = settings.getRawSize();
+    Size abstractSize = settings.getPreviewSize();
     if (abstractSize != null) {
       captureReader = ImageReader.newInstance(abstractSize.getWidth(), abstractSize.getHeight(), ImageFormat.RAW_SENSOR, 2);
       captureReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
         @Override
         public void onImageAvailable(ImageReader reader) {
           if (captureSink != null) {
-            if (captureSink.hasCapacity()) {
+            if (captureSink.canAcquire()) {
               try {
                 Image image = reader.acquireLatestImage();
                 if (image != null) {
-                  if (captureSink.acceptsImage()) {
+                  if (captureSink.shouldSample()) {
                     if (image.getHeight() > 0 && image.getWidth() > 0) {
-                      if (settings.isSensitivityAccepted(sensorSensitivity)) {
-                        captureSink.addImage(image, HelperCaptureFormat.SENSOR_RAW, lastResult);
+                      if (settings.isIsoAllowed(sensorSensitivity)) {
+                        captureSink.onFrame(image, HelperCaptureFormat.SENSOR_RAW, lastResult);
                       } else {
                         image.close();
                       }
@@ -542,13 +542,13 @@ public class Camera2Wrapper extends CameraWrapperBase {
       @Override
       public void onImageAvailable(ImageReader reader) {
         if (previewSink != null) {
-          if (previewSink.hasCapacity()) {
+          if (previewSink.canAcquire()) {
             try {
               Image image = reader.acquireLatestImage();
               if (image != null) {
                 if (image.getHeight() > 0 && image.getWidth() > 0) {
-                  if (settings.isSensitivityAccepted(sensorSensitivity)) {
-                    previewSink.addImage(image, HelperCaptureFormat.YUV420P, lastResult);
+                  if (settings.isIsoAllowed(sensorSensitivity)) {
+                    previewSink.onFrame(image, HelperCaptureFormat.YUV420P, lastResult);
                   } else {
                     image.close();
                   }
@@ -579,7 +579,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
   }
 
   private static boolean isHardwareSupported() {
-    return settings.supportsCamera2();
+    return settings.selectCamera();
   }
 
   private void connectScanner() {
@@ -602,7 +602,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
     if (previewReader != null) {
       if (!rawFormat || captureReader != null) {
         Surface targetSurface = rawFormat ? captureReader.getSurface() : previewReader.getSurface();
-        settings.setOutputSurface(targetSurface);
+        settings.configureSurface(targetSurface);
         String cameraId = settings.getCameraId();
         if (cameraId != null) {
           startSession(cameraId, captureReader == null ? Arrays.asList(previewSurface, previewReader.getSurface()) : Arrays.asList(previewSurface, previewReader.getSurface(), captureReader.getSurface()));
@@ -691,7 +691,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
           requestBuilder.set(CaptureRequest.NOISE_REDUCTION_MODE, CaptureRequest.NOISE_REDUCTION_MODE_OFF);
         }
 
-        if (settings.canDisableEdgeMode()) {
+        if (settings.hasEdgeModes()) {
           requestBuilder.set(CaptureRequest.EDGE_MODE, CaptureRequest.EDGE_MODE_OFF);
         }
 

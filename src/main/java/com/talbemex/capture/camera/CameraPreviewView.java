@@ -39,7 +39,7 @@ class CameraPreviewView extends TextureView implements TextureView.SurfaceTextur
    private static final int MSG_SURFACE_AVAILABLE = 1003;
    private static final int MSG_REGION_CHANGED = 1004;
 
-   private SurfaceClearThread clearThread = null;
+   private FrameConsumerThread clearThread = null;
    private ExposureController focusController = null;
    private CameraWrapper camera = null;
    boolean cameraRunning;
@@ -212,7 +212,7 @@ class CameraPreviewView extends TextureView implements TextureView.SurfaceTextur
    {
       if (clearThread != null)
       {
-         clearThread.shutdown();
+         clearThread.requestStop();
          try
          {
             clearThread.join(500);
@@ -426,7 +426,7 @@ class CameraPreviewView extends TextureView implements TextureView.SurfaceTextur
    /* package */ boolean isCameraBlocked()
    {
       CameraWrapperBase cameraHost = CameraWrapperBase.get();
-      return cameraHost != null && !cameraHost.isSurfaceAvailable(null);
+      return cameraHost != null && !cameraHost.isCurrentSurface(null);
    }
 
    /* package */ boolean isCameraSupported()
@@ -464,7 +464,7 @@ class CameraPreviewView extends TextureView implements TextureView.SurfaceTextur
          cameraRunning = camera.startPreview();
          camera.configureCameraBuffers();
 
-         clearThread = new SurfaceClearThread();
+         clearThread = new FrameConsumerThread();
          clearThread.start();
          previewStarted = true;
       }
@@ -523,7 +523,7 @@ class CameraPreviewView extends TextureView implements TextureView.SurfaceTextur
    boolean isTextureBusy(SurfaceTexture texture)
    {
       CameraWrapperBase cameraHost = CameraWrapperBase.get();
-      return cameraHost != null && !cameraHost.isSurfaceAvailable(texture);
+      return cameraHost != null && !cameraHost.isCurrentSurface(texture);
    }
 
    public synchronized void stopCamera()

@@ -31,12 +31,12 @@ public class CameraSurfaceRepository {
 
     void deactivateSurface(CameraSurfaceView surface) {
         logActiveSurfaces();
-        surface.deactivate();
+        surface.stopCameraOnce();
 
         CameraSurfaceView first = surfaceQueue.peek();
         if (first != null && first.equals(surface)) {
             new StringBuilder("Surf: deactivated surface is first in the list - ").append(first);
-            first.detach();
+            first.releaseTexture();
             surfaceQueue.remove(first);
             CameraHelper helper = helperBySurface.remove(first);
             helperQueue.remove(helper);
@@ -48,7 +48,7 @@ public class CameraSurfaceRepository {
             if (first != null) {
                 new StringBuilder("Surf: attaching first surface in active list - ").append(first);
                 bindHelperToSurface(first);
-                first.activate();
+                first.startCameraOnce();
             }
         }
 
@@ -64,13 +64,13 @@ public class CameraSurfaceRepository {
             // Make the newly activated surface the first in the list
             CameraSurfaceView first = surfaceQueue.peek();
             if (first != null && !surface.equals(first)) {
-                first.deactivate();
+                first.stopCameraOnce();
                 surfaceQueue.remove(surface);
                 surfaceQueue.push(surface);
             }
         }
         bindHelperToSurface(surface);
-        surface.activate();
+        surface.startCameraOnce();
 
         logActiveSurfaces();
     }
@@ -115,7 +115,7 @@ public class CameraSurfaceRepository {
             if (next.getValue().equals(cameraHelper)) {
                 CameraSurfaceView surface = next.getKey();
                 surfaceQueue.remove(surface);
-                surface.detach();
+                surface.releaseTexture();
                 it.remove();
             }
         }

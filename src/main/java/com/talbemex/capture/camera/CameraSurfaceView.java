@@ -75,7 +75,7 @@ public class CameraSurfaceView extends CameraTextureBase {
      */
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        if (isCameraReady(surface)) {
+        if (canPreview(surface)) {
             initializeSurface();
             this.surfaceTexture = surface;
 
@@ -93,7 +93,7 @@ public class CameraSurfaceView extends CameraTextureBase {
             }
         } else {
             Log.e("CameraSurfaceView", "Surf: Surface available but camera not ready yet");
-            retryWhenReady(this, surface, width, height);
+            scheduleSurfaceAvailable(this, surface, width, height);
         }
     }
 
@@ -127,13 +127,13 @@ public class CameraSurfaceView extends CameraTextureBase {
     protected void onVisibilityChanged(View changedView, int visibility)
     {
         super.onVisibilityChanged(changedView, visibility);
-        if (surfaceActive)
+        if (pendingLayout)
         {
             if (visibility == VISIBLE)
             {
                 if (!cameraRunning)
                 {
-                    prepareCamera();
+                    initializeSurface();
                     startCamera();
                 }
             }

@@ -156,7 +156,7 @@ class CameraTextureBase extends CameraPreviewView {
                 this.handler2 = new Handler(this.thread.getLooper());
             }
 
-            this.wrapper.loadSettings(this.surfaceTexture);
+            this.wrapper.setSurfaceTexture(this.surfaceTexture);
             final CameraHelper camera = this.wrapper.getCameraObject();
 
             // Both sinks use the wrapper's retry count as their in-flight limit.

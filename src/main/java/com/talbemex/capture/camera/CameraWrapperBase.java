@@ -49,7 +49,7 @@ public class CameraWrapperBase {
     /**
      * Static, so it is shared by every wrapper; the base getPreviewSizeAsPoint returns it.
      */
-    static Point previewPoint;
+    static Point previewSize;
 
     FocusState focusState;
 
@@ -154,7 +154,7 @@ public class CameraWrapperBase {
      * @return Point that contains the preview size, if known, null if not.
      */
     public Point getPreviewSizeAsPoint() {
-        return previewPoint;
+        return previewSize;
     }
 
     public boolean isTorchOn() {
@@ -191,7 +191,7 @@ public class CameraWrapperBase {
     }
 
     void setPreviewSize(Point point) {
-        previewPoint = point;
+        previewSize = point;
     }
 
     public void setTorch(boolean on) {

@@ -152,7 +152,7 @@ public class Metadata
    private Object getCharacteristicValue(CameraCharacteristics.Key key)
    {
       CameraSettings characteristics = (CameraSettings)this.characteristics;
-      return (characteristics != null) ? characteristics.get(key) : null;
+      return (characteristics != null) ? characteristics.getCharacteristic(key) : null;
    }
 
    /**

@@ -1,0 +1,17 @@
+package com.talbemex.capture.camera;
+
+import android.graphics.Point;
+
+/**
+ * Lets the app configure the camera in place of the SDK's recommended parameters and resolution.
+ */
+public interface CameraConfigurationListener {
+    /**
+     * @param method camera id the value is for
+     * @param value the default: Camera.Parameters on Camera1, a settings string on Camera2
+     * @return the value to use, of the same type
+     */
+    Object onConfigureCamera(int method, Object value);
+
+    Point onConfigureResolution(int cameraId);
+}
