@@ -177,6 +177,11 @@ public class CommonUtil extends Application {
                 ServerList.add(2, "https://main.server.example/");
             }
         }
+        // 설정 label.server (이 기기의 서버)가 있으면 목록 맨 앞에 둔다
+        String localServer = System.getProperty("label.server");
+        if (localServer != null) {
+            ServerList.add(0, localServer);
+        }
     }
 
     private int shopping_site_url_key = 0;
