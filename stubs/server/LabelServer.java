@@ -3,15 +3,19 @@
  * tests on this machine: a small HTTP server on 127.0.0.1. It answers each request from the request
  * fields and its data files (stubs/server: config.json, labels.json, codes.json, prizes.json, www/),
  * and stores what it is sent under its store folder. It sends no licence key.
+ * The SDK's paths (api/v2/payoffCpm/<payload>, api/v2/jwks) are served over https: see startSecure.
  */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -20,14 +24,20 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,7 +74,8 @@ public class LabelServer {
     }
 
     public void stop() {
-        http.stop(0);
+        if (http != null) http.stop(0);
+        if (https != null) https.stop(0);
     }
 
     /** Where it stores what it receives. */
@@ -76,6 +87,7 @@ public class LabelServer {
     public static void main(String[] args) throws IOException {
         LabelServer server = new LabelServer(DATA, Paths.get(args.length > 1 ? args[1] : "target/label-server"));
         System.out.println("Label server stand-in at " + server.start(args.length > 0 ? Integer.parseInt(args[0]) : 0));
+        System.out.println("SDK paths at " + server.startSecure(args.length > 2 ? Integer.parseInt(args[2]) : 0));
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -104,6 +116,84 @@ public class LabelServer {
         ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(bytes);
+        }
+    }
+
+    // The SDK's paths, over https on 127.0.0.1 (the SDK's resolver sends only to https addresses).
+    // The certificate and key: tls.p12 (PKCS12, password "standin", for 127.0.0.1), which tests
+    // trust. Accounts and payload contents: resolver.json.
+
+    private static final char[] TLS_PASSWORD = "standin".toCharArray();
+    private HttpsServer https;
+
+    /** Starts the SDK's paths on 127.0.0.1 (port 0: a free one) and returns their base URL, e.g. https://127.0.0.1:PORT/ */
+    public String startSecure(int port) throws IOException {
+        try {
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore(data), TLS_PASSWORD);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), null, null);
+            https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        https.createContext("/api/v2/", this::handleSdk);
+        https.start();
+        return "https://127.0.0.1:" + https.getAddress().getPort() + "/";
+    }
+
+    /** The certificate and key the SDK's paths are served with. */
+    public static KeyStore keyStore(Path data) throws IOException, GeneralSecurityException {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(data.resolve("tls.p12"))) {
+            store.load(in, TLS_PASSWORD);
+        }
+        return store;
+    }
+
+    private void handleSdk(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath().substring("/api/v2/".length());
+        ex.getRequestBody().readAllBytes();
+        try {
+            if (path.equals("jwks")) {
+                // its certificate, as PEM text
+                KeyStore store = keyStore(data);
+                String pem = "-----BEGIN CERTIFICATE-----\n"
+                        + Base64.getMimeEncoder(64, new byte[]{'\n'}).encodeToString(store.getCertificate(store.aliases().nextElement()).getEncoded())
+                        + "\n-----END CERTIFICATE-----\n";
+                send(ex, 200, "application/x-pem-file", pem.getBytes(StandardCharsets.US_ASCII));
+            } else if (path.startsWith("payoffCpm/")) {
+                resolve(ex, path.substring("payoffCpm/".length()));
+            } else {
+                send(ex, 404, "text/plain", new byte[0]);
+            }
+        } catch (JSONException | GeneralSecurityException | IOException e) {
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    // Basic credentials (user:password) from resolver.json's accounts; the payload path looked up
+    // in its payloads and answered as the ResolvedContent the SDK reads.
+    private void resolve(HttpExchange ex, String payloadPath) throws IOException, JSONException {
+        JSONObject conf = new JSONObject(Files.readString(data.resolve("resolver.json")));
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        String[] user = {""};
+        if (auth != null && auth.startsWith("Basic ")) {
+            try {
+                user = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
+            } catch (IllegalArgumentException e) {
+                // not Base64: no account
+            }
+        }
+        JSONObject content = conf.getJSONObject("payloads").optJSONObject(payloadPath);
+        if (user.length < 2 || !user[1].equals(conf.getJSONObject("accounts").optString(user[0], null))) {
+            send(ex, 401, "text/plain", "Invalid credentials".getBytes(StandardCharsets.UTF_8));
+        } else if (content == null) {
+            send(ex, 400, "text/plain", ("Unknown payload path: " + payloadPath).getBytes(StandardCharsets.UTF_8));
+        } else {
+            content.put("PayloadPath", payloadPath);
+            send(ex, 200, "application/json; charset=utf-8", content.toString().getBytes(StandardCharsets.UTF_8));
         }
     }
 
