@@ -435,7 +435,7 @@ public class Splash extends BaseActivity {
                     if(!file.exists()) {
                         new CommonUtil.SaveImage(page_banner_url,"1",getApplicationContext());
                     }
-                    CommonUtil.bannerImgname = value;
+                    CommonUtil.pagebannerImgname = value;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -840,7 +840,7 @@ public class CommonUtil extends Application {
         CommonUtil.getLanguage = CommonUtil.getPreferences(mContext,"locale");
         CommonUtil.getSysTemLanguage = locale.getDisplayLanguage();
 
-        AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(setLocaleValue));
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(setLocaleValue.equals("sc") ? "zh-CN" : setLocaleValue));
     }
 
     /**
