@@ -2,7 +2,7 @@
  * Stand-in for the label server (the app's ami_interface/*.php and popup/*.html paths), for runs and
  * tests on this machine: a small HTTP server on 127.0.0.1. It answers each request from the request
  * fields and its data files (stubs/server: config.json, labels.json, codes.json, prizes.json, www/),
- * and stores what it is sent under its store folder. It sends no licence key.
+ * and stores what it is sent under its store folder (scans in scans.jsonl). It sends no licence key.
  */
 package server;
 
@@ -119,10 +119,10 @@ public class LabelServer {
                 append("time_check.jsonl", json(body));
                 return new JSONObject().put("result", "1").toString();
             case "ami_interface/qrResultReceive.php":
-                return code(json(body)).toString();
+                return code(scan(path, body)).toString();
             case "ami_interface/uid_verify.php":
             case "ami_interface/ahc/uid_verify.php":
-                return verify(json(body)).toString();
+                return verify(scan(path, body)).toString();
             case "ami_interface/photo_apply.php":
                 return apply(json(body));
             case "ami_interface/failReport_3.php":
@@ -131,6 +131,13 @@ public class LabelServer {
             default:
                 return null;
         }
+    }
+
+    // A scan sent for checking, kept with the path it came to.
+    private JSONObject scan(String path, byte[] body) throws IOException, JSONException {
+        JSONObject req = json(body);
+        append("scans.jsonl", new JSONObject(req.toString()).put("path", path));
+        return req;
     }
 
     private JSONObject update(JSONObject req) throws IOException, JSONException {

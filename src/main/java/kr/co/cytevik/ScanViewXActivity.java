@@ -296,7 +296,7 @@ public class ScanViewXActivity extends BaseActivity implements ScaleGestureDetec
                         try {
                             ImageData imageData = ImageData.attachToImage(imageProxy.getImage());
 
-                            if (imageData != null) {
+                            if (imageData != null && mReader != null) {
                                 try{
                                     ReaderResult readerResult = mReader.processImageFrame(imageData);
 

@@ -14,6 +14,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import kr.co.cytevik.util.CommonUtil;
 
@@ -34,6 +35,8 @@ public class AppHost {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Intent> external = new ArrayList<>();
+    /** Run on each screen once it is created, before it starts (what a test stands in for). */
+    public Consumer<Activity> created = screen -> { };
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Activity> callers = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
@@ -48,6 +51,11 @@ public class AppHost {
     /** Starts the launcher activity as the home screen does. */
     public Activity launch() {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);
+    }
+
+    /** Starts a screen from an intent, as the app's own screens start it. */
+    public Activity open(Intent intent) {
+        return start(intent, null, -1);
     }
 
     /** The activity stack, bottom first. */
@@ -132,7 +140,9 @@ public class AppHost {
         } else if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause().stop();
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).create();
+        created.accept(controller.get());
+        controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         stack.add(controller);
         callers.add(requestCode >= 0 ? caller : null);
         requestCodes.add(requestCode);

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.camera.core.FileCamera;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -26,7 +28,7 @@ import server.LabelServer;
  * The start (README): the label server stand-in, then the app as a user starts it from the
  * launcher, with both permissions granted, run until its screens settle; prints the screens.
  * -Dlabel.server=URL uses a server already running; -Dlabel.data=DIR starts the stand-in on
- * another data folder.
+ * another data folder; -Dcamera.frames=PICTURE gives the camera a picture and presses the scan button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -44,6 +46,17 @@ public class Start {
         AppHost host = new AppHost(url);
         host.launch();
         host.settle(3000, 30000);
+        if (System.getProperty(FileCamera.FRAMES_PROPERTY) != null) {
+            // a picture to scan: the privacy consent given if asked, then the scan button
+            if (host.top() instanceof privacy) {
+                host.top().findViewById(R.id.btnAgree).performClick();
+                host.settle(3000, 30000);
+            }
+            if (host.top() instanceof MainActivity) {
+                host.top().findViewById(R.id.btnScan).performClick();
+                host.settle(3000, 30000);
+            }
+        }
         for (Activity screen : host.screens()) {
             System.out.println("Screen: " + screen.getClass().getName());
             print(screen.getWindow().getDecorView());

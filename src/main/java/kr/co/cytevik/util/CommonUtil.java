@@ -182,6 +182,8 @@ public class CommonUtil extends Application {
         if (localServer != null) {
             ServerList.add(0, localServer);
         }
+        // 맨 앞 서버가 안 될 때 쓰는 서버: 목록의 마지막
+        fail_over_server = ServerList.get(ServerList.size() - 1);
     }
 
     private int shopping_site_url_key = 0;

@@ -131,7 +131,7 @@ public class ImageReaderTest {
      * Test only: a session as the licence check would leave it for a valid key, which this build
      * never accepts.
      */
-    private static SdkSession validSession() throws Exception {
+    public static SdkSession validSession() throws Exception {
         SdkSession session = SdkSession.Builder().build();
         set(session, "licenseStatus", License.LicenseStatus.Valid);
         set(session, "licenseToken", "test-server");
