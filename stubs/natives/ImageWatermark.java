@@ -1,8 +1,9 @@
 /*
  * Stand-in for the SDK's native ImageWatermark library, which cannot be had.
  * - Licence validation always refuses (result 2, Invalid); no key is accepted.
- * - The watermark reader cannot be rebuilt: this one reports a mark where the frame holds a QR code
- *   whose text is a watermark payload path (GCnn.KE.WOM1.vN.<hex>), located where the code lies.
+ * - The watermark reader cannot be rebuilt: this one reports a mark where the frame holds an Aztec
+ *   code (a 2D code that the app's other readers do not look for, as they see no watermark) whose
+ *   text is a watermark payload path (GCnn.KE.WOM1.vN.<hex>), located where the code lies.
  * - Certificates are only kept; the watermark product lookup knows no products (null).
  * - GS1 element-string parsing and assembly, UPC-E to GTIN-14 expansion and NV21 packing are done
  *   for real.
@@ -13,7 +14,8 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
-import com.google.zxing.multi.qrcode.QRCodeMultiReader;
+import com.google.zxing.aztec.AztecReader;
+import com.google.zxing.multi.GenericMultipleBarcodeReader;
 
 import com.talbemex.dms.internal.payload.DataBarInfo;
 import com.talbemex.dms.internal.readers.NativeTalbemexResult;
@@ -87,7 +89,7 @@ public class ImageWatermark {
         int cropWidth = Math.round(region[2] * width) - left, cropHeight = Math.round(region[3] * height) - top;
         Result[] codes;
         try {
-            codes = new QRCodeMultiReader().decodeMultiple(Frames.bitmap(luminance, width, height, left, top, cropWidth, cropHeight, false),
+            codes = new GenericMultipleBarcodeReader(new AztecReader()).decodeMultiple(Frames.bitmap(luminance, width, height, left, top, cropWidth, cropHeight, false),
                     Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE));
         } catch (NotFoundException e) {
             return new NativeTalbemexResult[0];
@@ -97,17 +99,22 @@ public class ImageWatermark {
             if (!PAYLOAD_PATH.matcher(code.getText()).matches()) {
                 continue;
             }
-            // finder patterns: bottom left, top left, top right
+            // the code's corners
             ResultPoint[] points = code.getResultPoints();
-            float dx = points[2].getX() - points[1].getX(), dy = points[2].getY() - points[1].getY();
+            float dx = points[1].getX() - points[0].getX(), dy = points[1].getY() - points[0].getY();
+            float centerX = 0, centerY = 0;
+            for (ResultPoint point : points) {
+                centerX += point.getX() / points.length;
+                centerY += point.getY() / points.length;
+            }
             NativeTalbemexResult mark = new NativeTalbemexResult();
             mark.mPayloadPath = code.getText();
-            mark.mDecoderName = "QRCode";
+            mark.mDecoderName = "Aztec";
             mark.mCoarseScale = 1;
             mark.mFineScale = Math.hypot(dx, dy) / 128.0;
             mark.mRotation = Math.toDegrees(Math.atan2(dy, dx));
-            mark.mCenterX = mark.mFineLocationX = left + Math.round((points[0].getX() + points[2].getX()) / 2);
-            mark.mCenterY = mark.mFineLocationY = top + Math.round((points[0].getY() + points[2].getY()) / 2);
+            mark.mCenterX = mark.mFineLocationX = left + Math.round(centerX);
+            mark.mCenterY = mark.mFineLocationY = top + Math.round(centerY);
             marks.add(mark);
         }
         return marks.toArray(new NativeTalbemexResult[0]);

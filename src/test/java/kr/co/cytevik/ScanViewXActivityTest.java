@@ -26,6 +26,7 @@ import androidx.camera.core.MeteringPoint;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
+import com.google.zxing.aztec.AztecWriter;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpServer;
 import com.talbemex.dms.readers.BaseReader;
@@ -103,7 +104,7 @@ public class ScanViewXActivityTest {
         String mark = "GC41.KE.WOM1.v7.075BCD15";
         AppHost host = new AppHost(start(LabelServer.DATA));
         host.created = screen -> pastTheLicence(screen, mark);
-        scanFromMain(host, picture(qr(mark)));
+        scanFromMain(host, picture(aztec(mark)));
 
         Activity result = host.waitFor(ResultOk.class, WAIT);
         assertEquals("00000123456789", result.getIntent().getStringExtra("uid"));
@@ -174,7 +175,7 @@ public class ScanViewXActivityTest {
         AppHost host = new AppHost(start(LabelServer.DATA));
         String v5 = "GC41.KE.WOM1.v5.123456";
         host.created = screen -> pastTheLicence(screen, v5);
-        scan(host, picture(qr(v5)));
+        scan(host, picture(aztec(v5)));
         host.waitUntil(() -> !host.external.isEmpty(), WAIT);
         assertEquals("https://www.cytevik.example/product/100", host.external.get(0).getDataString());
         JSONObject scan = lastScan();
@@ -184,7 +185,7 @@ public class ScanViewXActivityTest {
         // V9: the last bit of the value's digits 3 to 14 tells DVB-A from DVB-N; the whole payload is the uid
         String v9 = "GC41.KE.WOM1.v9.00112233445567";
         host.created = screen -> pastTheLicence(screen, v9);
-        scan(host, picture(qr(v9)));
+        scan(host, picture(aztec(v9)));
         host.waitFor(ResultFake.class, WAIT);
         scan = lastScan();
         assertEquals(v9, scan.getString("uid"));
@@ -196,7 +197,7 @@ public class ScanViewXActivityTest {
         String mark = "GC41.KE.WOM1.v3.FC0000000001";
         AppHost host = new AppHost(start(LabelServer.DATA));
         host.created = screen -> pastTheLicence(screen, mark);
-        scan(host, picture(qr(mark)));
+        scan(host, picture(aztec(mark)));
 
         Activity result = host.waitFor(ResultOk2Activity.class, WAIT);
         assertEquals("FC0000000001", result.getIntent().getStringExtra("uid"));
@@ -239,7 +240,7 @@ public class ScanViewXActivityTest {
         String mark = "GC41.KE.WOM1.v7.075BCD15";
         host = new AppHost(url);
         host.created = screen -> pastTheLicence(screen, mark);
-        scan(host, picture(qr(mark)));
+        scan(host, picture(aztec(mark)));
         host.waitFor(ResultRetry.class, WAIT);
     }
 
@@ -309,9 +310,7 @@ public class ScanViewXActivityTest {
 
     /**
      * Test only: the scan screen as a build with a valid licence has it, its SDK reader built past
-     * the licence check that this build never passes. The watermark stand-in's mark is a QR code,
-     * which the screen's 2D-code reader would read too where a real watermark shows it nothing:
-     * that reader is told it has just read it.
+     * the licence check that this build never passes.
      */
     private static void pastTheLicence(Activity screen, String mark) {
         if (!(screen instanceof ScanViewXActivity)) return;
@@ -326,7 +325,11 @@ public class ScanViewXActivityTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        ((ScanViewXActivity) screen).preRawValue = mark;
+    }
+
+    /** The watermark stand-in's mark: an Aztec code holding the payload path. */
+    private static BitMatrix aztec(String text) {
+        return new AztecWriter().encode(text, BarcodeFormat.AZTEC, 200, 200);
     }
 
     private static BitMatrix qr(String text) throws Exception {

@@ -10,7 +10,7 @@ import android.media.Image;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
-import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.aztec.AztecWriter;
 import com.talbemex.capture.camera.ImageData;
 import com.talbemex.dms.R;
 import com.talbemex.dms.SdkSession;
@@ -79,7 +79,7 @@ public class ImageReaderTest {
     @Test
     public void aWatermarkIsNewOnceAndNotWhenTheFrameComesAgain() throws Exception {
         reader = appReader();
-        ImageData frame = ImageData.attachToImage(frame(new QRCodeWriter().encode(WATERMARK, BarcodeFormat.QR_CODE, 160, 160)));
+        ImageData frame = ImageData.attachToImage(frame(new AztecWriter().encode(WATERMARK, BarcodeFormat.AZTEC, 160, 160)));
 
         Payload payload = reader.processImageFrame(frame).getNewPayloads().get(0);
         assertEquals(BaseReader.ImageSymbology.Image_Talbemex, payload.getSymbology());
