@@ -8,12 +8,12 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /*
- * AudioDispatcher is a BufferListener that copies each received audio buffer
+ * AudioDispatcher is an AudioDataListener that copies each received audio buffer
  * and dispatches the copy through a background thread to the delivery hook
  */
 
 
-class AudioDispatcher implements BufferListener {
+class AudioDispatcher implements AudioDataListener {
     private final AudioConfig config;
     private final CopyOnWriteArrayList<ByteBuffer> freeBuffers;
     private final AudioHelper helper;
@@ -37,7 +37,7 @@ class AudioDispatcher implements BufferListener {
     }
 
     @Override
-    public void onBuffer(ByteBuffer buffer) {
+    public void onAudioBuffer(ByteBuffer buffer) {
         ByteBuffer newBuffer = null;
         try {
             newBuffer = freeBuffers.remove(0);
@@ -50,10 +50,10 @@ class AudioDispatcher implements BufferListener {
             newBuffer = null;
         }
         if (newBuffer == null) {
-            newBuffer = ByteBuffer.allocateDirect(buffer.capacity());
+            newBuffer = ByteBuffer.allocate(buffer.capacity());
         }
 
-        System.arraycopy(buffer.array(), buffer.arrayOffset(), newBuffer.array(), 0, buffer.capacity());
+        ((ByteBuffer) buffer.duplicate().rewind()).get(newBuffer.array(), 0, buffer.capacity());
 
         newBuffer.position(buffer.position());
         thread.post(newBuffer);

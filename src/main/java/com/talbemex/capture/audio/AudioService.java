@@ -22,8 +22,8 @@ import java.util.List;
 public class AudioService extends Service {
 
     private final IBinder binder = new AudioServiceClientBinder();
-    private final List<BufferListener> listeners = Collections
-            .synchronizedList(new ArrayList<BufferListener>());
+    private final List<AudioDataListener> listeners = Collections
+            .synchronizedList(new ArrayList<AudioDataListener>());
 
     private AudioConfig config;
     private CaptureThread recorder;
@@ -72,11 +72,11 @@ public class AudioService extends Service {
             return AudioState.State_UNINITIALIZED;
         }
 
-        public void addListener(BufferListener listener) {
+        public void addListener(AudioDataListener listener) {
             listeners.add(listener);
         }
 
-        public void removeListener(BufferListener listener) {
+        public void removeListener(AudioDataListener listener) {
             listeners.remove(listener);
         }
 

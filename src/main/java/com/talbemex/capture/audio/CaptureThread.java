@@ -17,7 +17,7 @@ import java.util.List;
 class CaptureThread extends Thread {
 
     private AudioConfig config;
-    private final List<BufferListener> listeners;
+    private final List<AudioDataListener> listeners;
     private boolean stopRequested;
     private AudioRecord audioRecord;
     private final Runnable loop = new Runnable() {
@@ -76,8 +76,8 @@ class CaptureThread extends Thread {
 
                             buffer.position(result);
                             synchronized (listeners) {
-                                for (BufferListener listener : listeners) {
-                                    listener.onBuffer(buffer);
+                                for (AudioDataListener listener : listeners) {
+                                    listener.onAudioBuffer(buffer);
                                 }
                             }
                         }
@@ -123,7 +123,7 @@ class CaptureThread extends Thread {
 
 
 
-    public CaptureThread(AudioConfig config, List<BufferListener> listeners) {
+    public CaptureThread(AudioConfig config, List<AudioDataListener> listeners) {
         this.config = config;
         setState(AudioService.AudioState.State_INITIALIZED);
         this.listeners = listeners;

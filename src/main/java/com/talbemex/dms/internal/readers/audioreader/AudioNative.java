@@ -63,11 +63,11 @@ public class AudioNative extends ResultDispatcher {
         Logging.withLogger(Manager.mLogger).loadLibrary(SdkInitProvider.getAppContext(), "AudioWatermark");
     }
 
-	private native long nativeInitialize(int mode);
-	private native void nativeReceiveData(long fe, ByteBuffer buffer, int num_samples);
-	private native void nativeSetIdle(long fe, int idle);
-	private native void nativeReset(long fe);
-	private native void nativeDeinitialize(long fe);
+	private long nativeInitialize(int mode) { return natives.AudioWatermark.nativeInitialize(mode); }
+	private void nativeReceiveData(long fe, ByteBuffer buffer, int num_samples) { natives.AudioWatermark.nativeReceiveData(fe, buffer, num_samples); }
+	private void nativeSetIdle(long fe, int idle) { natives.AudioWatermark.nativeSetIdle(fe, idle); }
+	private void nativeReset(long fe) { natives.AudioWatermark.nativeReset(fe); }
+	private void nativeDeinitialize(long fe) { natives.AudioWatermark.nativeDeinitialize(fe); }
 
     /**
      * Feeds the audio data into the detector and returns the most recent {@link ReaderResult}, or <code>null</code>

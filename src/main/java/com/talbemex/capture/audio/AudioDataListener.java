@@ -3,11 +3,11 @@ package com.talbemex.capture.audio;
 import java.nio.ByteBuffer;
 
 /**
- * onBuffer issues a callback to the listener for every
+ * onAudioBuffer issues a callback to the listener for every
  * filled buffer.  If the listener wants to keep
  * the buffer aournd for more processing, it will need
  * to save a copy.
  */
-interface BufferListener {
-    void onBuffer(ByteBuffer buffer);
+public interface AudioDataListener {
+    void onAudioBuffer(ByteBuffer buffer);
 }
