@@ -3,7 +3,8 @@
  * tests on this machine: a small HTTP server on 127.0.0.1. It answers each request from the request
  * fields and its data files (stubs/server: config.json, labels.json, codes.json, prizes.json, www/),
  * and stores what it is sent under its store folder. It sends no licence key.
- * The SDK's paths (api/v2/payoffCpm/<payload>, api/v2/jwks) are served over https: see startSecure.
+ * The SDK's paths (api/v2/payoffCpm/<payload>, api/v2/jwks, core/connect/token, api/v2/Track/record,
+ * api/v2/kb) are served over https: see startSecure.
  */
 package server;
 
@@ -19,6 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,9 +33,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -139,6 +144,7 @@ public class LabelServer {
             throw new IOException(e);
         }
         https.createContext("/api/v2/", this::handleSdk);
+        startMetricsAndKb(https);
         https.start();
         return "https://127.0.0.1:" + https.getAddress().getPort() + "/";
     }
@@ -194,6 +200,60 @@ public class LabelServer {
         } else {
             content.put("PayloadPath", payloadPath);
             send(ex, 200, "application/json; charset=utf-8", content.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    // The SDK's usage metrics and camera knowledge base, on the https listener: core/connect/token
+    // gives a token for client credentials found in metrics.json's clients, api/v2/Track/record
+    // stores a report sent with a token it gave (metrics.jsonl), api/v2/kb answers camera-kb.json.
+
+    private final Set<String> tokens = new HashSet<>();
+
+    private void startMetricsAndKb(HttpsServer https) {
+        https.createContext("/core/connect/token", this::token);
+        https.createContext("/api/v2/Track/record", this::record);
+        https.createContext("/api/v2/kb", ex -> send(ex, 200, "application/json", Files.readAllBytes(data.resolve("camera-kb.json"))));
+    }
+
+    private void token(HttpExchange ex) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+            String[] field = pair.split("=", 2);
+            if (field.length == 2) form.put(URLDecoder.decode(field[0], StandardCharsets.UTF_8), URLDecoder.decode(field[1], StandardCharsets.UTF_8));
+        }
+        try {
+            JSONObject clients = new JSONObject(Files.readString(data.resolve("metrics.json"))).getJSONObject("clients");
+            String secret = clients.optString(String.valueOf(form.get("client_id")), null);
+            if (!"client_credentials".equals(form.get("grant_type")) || secret == null || !secret.equals(form.get("client_secret"))) {
+                send(ex, 400, "application/json", "{\"error\":\"invalid_client\"}".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            String token = UUID.randomUUID().toString();
+            tokens.add(token);
+            send(ex, 200, "application/json", new JSONObject().put("access_token", token).put("token_type", "Bearer")
+                    .put("expires_in", 3600).put("scope", form.get("scope")).toString().getBytes(StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private void record(HttpExchange ex) throws IOException {
+        byte[] body = ex.getRequestBody().readAllBytes();
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || !auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7))) {
+            send(ex, 401, "text/plain", "Invalid token".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        try {
+            JSONObject query = new JSONObject();
+            for (String pair : String.valueOf(ex.getRequestURI().getRawQuery()).split("&")) {
+                String[] field = pair.split("=", 2);
+                if (field.length == 2) query.put(field[0], URLDecoder.decode(field[1], StandardCharsets.UTF_8));
+            }
+            append("metrics.jsonl", new JSONObject().put("query", query).put("report", json(body)));
+            send(ex, 200, "text/plain", new byte[0]);
+        } catch (JSONException e) {
+            send(ex, 400, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }
 

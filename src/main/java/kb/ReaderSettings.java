@@ -72,12 +72,19 @@ public class ReaderSettings {
 
     /**
      * @param limited whether the size for limited devices is wanted
-     * @return the largest preview size the rule's actions give, as width and height, or null
+     * @return the rule's preview size, as width and height, or else the size that an action naming
+     * none gives (ActionParameters' 1920x1080)
      */
     public synchronized Point getPreviewSize(boolean limited) {
+        Point size = ruleSize(limited);
+        return size != null ? size : new Point(new ActionParameters().getWidth(), new ActionParameters().getHeight());
+    }
+
+    /** @return the largest preview size the rule's size actions (those without settings) give, or null */
+    private Point ruleSize(boolean limited) {
         List<AreaPoint> sizes = new ArrayList<>();
         for (ActionParameters parameters : ruleParameters()) {
-            if (Boolean.parseBoolean(parameters.getLimited()) == limited) {
+            if (parameters.getSettings() == null && Boolean.parseBoolean(parameters.getLimited()) == limited) {
                 sizes.add(new AreaPoint(parameters.getHeight(), parameters.getWidth()));
             }
         }
@@ -92,7 +99,7 @@ public class ReaderSettings {
      * Applies the rule's preview size and its "key=value;..." settings to the camera parameters.
      */
     public synchronized Camera.Parameters overrideParameters(Camera.Parameters parameters) {
-        Point size = getPreviewSize(false);
+        Point size = ruleSize(false);
         if (size != null) {
             parameters.setPreviewSize(size.x, size.y);
         }

@@ -88,7 +88,7 @@ public class KbManager {
                 if (!KbStorage.isInstalled() || !hasCachedKb()) {
                     installDefaultKb();
                 }
-                settings.update(null);
+                settings.update(key);
 
                 initialized = true;
                 downloadCallback.onComplete();

@@ -116,7 +116,7 @@ public class MetricsReporter {
 
         endpoint = null;
         for (ResolverEndpoint e : ENDPOINTS) {
-            if (e.trackUrl.startsWith(ssv.getLicenseToken())) {
+            if (address(e.trackUrl).startsWith(ssv.getLicenseToken())) {
                 endpoint = e;
                 break;
             }
@@ -138,7 +138,7 @@ public class MetricsReporter {
     }
 
     RecordUploader createRecordUploader(String trackUrl) {
-        return new RecordUploader(trackUrl);
+        return new RecordUploader(address(trackUrl));
     }
 
     public void setIncludeUsage(boolean include) {
@@ -205,7 +205,16 @@ public class MetricsReporter {
     }
 
     TokenClient createTokenClient(String tokenUrl) {
-        return new TokenClient(tokenUrl);
+        return new TokenClient(address(tokenUrl));
+    }
+
+    /**
+     * The setting talbemex.metrics.server (a base URL such as https://127.0.0.1:8443/) puts that
+     * server in place of the one a fixed address names, keeping its path; unset, the address stays.
+     */
+    static String address(String url) {
+        String server = System.getProperty("talbemex.metrics.server");
+        return server == null ? url : server + url.substring(url.indexOf('/', "https://".length()) + 1);
     }
 
     enum Environment2 {

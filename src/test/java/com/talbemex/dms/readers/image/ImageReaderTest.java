@@ -145,7 +145,7 @@ public class ImageReaderTest {
     }
 
     /** A camera frame (YUV_420_888, three planes) showing the code black on white. */
-    private static Image frame(BitMatrix code) {
+    public static Image frame(BitMatrix code) {
         final int width = 320, height = 240;
         final ByteBuffer y = ByteBuffer.allocateDirect(width * height);
         for (int row = 0; row < height; row++) {
