@@ -11,7 +11,7 @@ import static org.junit.Assert.assertNull;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
-import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.aztec.AztecWriter;
 import com.talbemex.capture.camera.ImageData;
 import com.talbemex.dms.BehindLicence;
 import com.talbemex.dms.SdkSession;
@@ -73,7 +73,7 @@ public class MetricsReporterTest {
         waitUntil(() -> reports().size() == 1);
 
         // frames read, their results handed on as the capture readers hand them on
-        read(new QRCodeWriter().encode("GC41.KE.WOM1.v7.00000000003039", BarcodeFormat.QR_CODE, 160, 160));
+        read(new AztecWriter().encode("GC41.KE.WOM1.v7.00000000003039", BarcodeFormat.AZTEC, 160, 160));
         read(new EAN13Writer().encode("4006381333931", BarcodeFormat.EAN_13, 240, 80));
         waitUntil(() -> kept().countOf("CountTotalWM") == 1 && kept().countOf("CountTotalBC") == 1);
 
