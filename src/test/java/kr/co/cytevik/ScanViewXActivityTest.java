@@ -1,5 +1,10 @@
 package kr.co.cytevik;
 
+import static kr.co.cytevik.Scans.aztec;
+import static kr.co.cytevik.Scans.pastTheLicence;
+import static kr.co.cytevik.Scans.picture;
+import static kr.co.cytevik.Scans.scan;
+import static kr.co.cytevik.Scans.scanMark;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +17,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,15 +30,9 @@ import androidx.camera.core.MeteringPoint;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
-import com.google.zxing.aztec.AztecWriter;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpServer;
-import com.talbemex.dms.readers.BaseReader;
-import com.talbemex.dms.readers.image.ImageReader;
-import com.talbemex.dms.readers.image.ImageReaderTest;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -43,8 +41,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import kr.co.cytevik.ahc.ResultOk2Activity;
 import kr.co.cytevik.util.CommonUtil;
@@ -174,8 +170,7 @@ public class ScanViewXActivityTest {
     public void theUidRulesV5AndV9GiveTheUidAndTypeSentForChecking() throws Exception {
         AppHost host = new AppHost(start(LabelServer.DATA));
         String v5 = "GC41.KE.WOM1.v5.123456";
-        host.created = screen -> pastTheLicence(screen, v5);
-        scan(host, picture(aztec(v5)));
+        scanMark(host, v5);
         host.waitUntil(() -> !host.external.isEmpty(), WAIT);
         assertEquals("https://www.cytevik.example/product/100", host.external.get(0).getDataString());
         JSONObject scan = lastScan();
@@ -184,8 +179,7 @@ public class ScanViewXActivityTest {
 
         // V9: the last bit of the value's digits 3 to 14 tells DVB-A from DVB-N; the whole payload is the uid
         String v9 = "GC41.KE.WOM1.v9.00112233445567";
-        host.created = screen -> pastTheLicence(screen, v9);
-        scan(host, picture(aztec(v9)));
+        scanMark(host, v9);
         host.waitFor(ResultFake.class, WAIT);
         scan = lastScan();
         assertEquals(v9, scan.getString("uid"));
@@ -196,8 +190,7 @@ public class ScanViewXActivityTest {
     public void aUidStartingWithFcIsCheckedOnTheAhcServer() throws Exception {
         String mark = "GC41.KE.WOM1.v3.FC0000000001";
         AppHost host = new AppHost(start(LabelServer.DATA));
-        host.created = screen -> pastTheLicence(screen, mark);
-        scan(host, picture(aztec(mark)));
+        scanMark(host, mark);
 
         Activity result = host.waitFor(ResultOk2Activity.class, WAIT);
         assertEquals("FC0000000001", result.getIntent().getStringExtra("uid"));
@@ -239,8 +232,7 @@ public class ScanViewXActivityTest {
         // a watermark: tried on the next server, then retry
         String mark = "GC41.KE.WOM1.v7.075BCD15";
         host = new AppHost(url);
-        host.created = screen -> pastTheLicence(screen, mark);
-        scan(host, picture(aztec(mark)));
+        scanMark(host, mark);
         host.waitFor(ResultRetry.class, WAIT);
     }
 
@@ -301,53 +293,8 @@ public class ScanViewXActivityTest {
         return host.top();
     }
 
-    /** The scan screen opened by the intent the main screen builds, with what the main screen leaves set. */
-    private static void scan(AppHost host, String picture) {
-        CommonUtil.setContext(host.app);
-        System.setProperty(FileCamera.FRAMES_PROPERTY, picture);
-        host.open(new Intent(host.app, ScanViewXActivity.class).addFlags(0x00010000));
-    }
-
-    /**
-     * Test only: the scan screen as a build with a valid licence has it, its SDK reader built past
-     * the licence check that this build never passes.
-     */
-    private static void pastTheLicence(Activity screen, String mark) {
-        if (!(screen instanceof ScanViewXActivity)) return;
-        try {
-            ImageReader reader = ImageReader.Builder().setSdkSession(ImageReaderTest.validSession())
-                    .setSymbologies(BaseReader.buildSymbologyMask(BaseReader.ImageSymbology.Image_Talbemex) | 0x13ff1)
-                    .setDetectionStrategy(BaseReader.ImageDetectionType.Default, true)
-                    .build();
-            Field field = ScanViewXActivity.class.getDeclaredField("mReader");
-            field.setAccessible(true);
-            field.set(screen, reader);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The watermark stand-in's mark: an Aztec code holding the payload path. */
-    private static BitMatrix aztec(String text) {
-        return new AztecWriter().encode(text, BarcodeFormat.AZTEC, 200, 200);
-    }
-
     private static BitMatrix qr(String text) throws Exception {
         return new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
-    }
-
-    /** A picture file of the code, black on white. */
-    private static String picture(BitMatrix code) throws Exception {
-        BufferedImage image = new BufferedImage(code.getWidth() + 40, code.getHeight() + 40, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < image.getHeight(); y++) {
-            for (int x = 0; x < image.getWidth(); x++) {
-                boolean black = x >= 20 && y >= 20 && x < code.getWidth() + 20 && y < code.getHeight() + 20 && code.get(x - 20, y - 20);
-                image.setRGB(x, y, black ? 0 : 0xffffff);
-            }
-        }
-        File file = Files.createTempFile("label", ".png").toFile();
-        ImageIO.write(image, "png", file);
-        return file.getPath();
     }
 
     private static Path copy(Path data) throws Exception {

@@ -39,7 +39,8 @@ public class Photo1 extends BaseActivity {
 
     AnimatorSet fron_animator;
     AnimatorSet back_animator;
-    String image_base_url = "https://images.example/photo/";
+    // 설정 photo.images 가 있으면 카드 이미지를 그 주소에서 받는다
+    String image_base_url = System.getProperty("photo.images", "https://images.example/photo/");
     CardView cardView;
     Boolean isFront = true;
     LinearLayout infomation;

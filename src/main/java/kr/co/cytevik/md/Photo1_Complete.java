@@ -32,14 +32,15 @@ import org.json.JSONObject;
 
 public class Photo1_Complete extends BaseActivity {
     JSONObject responseDic;  String payoff_type;
-    JSONObject payloadInfo;
+    JSONObject payloadInfo = new JSONObject();
     TextView lblAppled1; TextView lblAppled2;
     ImageView imgChar_name;
     ImageView imgBack;
 
     AnimatorSet fron_animator;
     AnimatorSet back_animator;
-    String image_base_url = "https://images.example/photo/";
+    // 설정 photo.images 가 있으면 카드 이미지를 그 주소에서 받는다
+    String image_base_url = System.getProperty("photo.images", "https://images.example/photo/");
     CardView cardView;
     Boolean isFront = true;
     LinearLayout infomation;
