@@ -9,11 +9,13 @@ import java.nio.file.Files;
 
 /**
  * The cached camera knowledge base in the app's data folder, and the default one shipped with the
- * SDK, which holds no rules.
+ * SDK: one rule for every device, giving the preview size the camera asks for (ActionParameters'
+ * own default, 1920x1080).
  */
 public class KbStorage {
     private static final String DEFAULT_KB =
-            "{\"docType\":\"CameraKB\",\"kbVersion\":\"1.0.0\",\"platform\":\"Android\",\"rules\":[]}";
+            "{\"docType\":\"CameraKB\",\"kbVersion\":\"1.0.0\",\"platform\":\"Android\",\"rules\":[{\"ruleName\":\"default\","
+            + "\"actions\":[{\"action\":\"previewSize\",\"parameters\":{\"width\":\"1920\",\"height\":\"1080\"}}]}]}";
 
     public static File getCacheLocation() {
         return new File(SdkInitProvider.a().getDir("Data", 0), "CameraKB");
