@@ -428,8 +428,10 @@ public class LabelServer {
     }
 
     // Reports: JSON in a base_info part (written with writeUTF: 2-byte length first), photos in
-    // uploaded_file[] parts; the app writes no closing boundary.
+    // uploaded_file[] parts; the app writes no closing boundary. As PHP does, a photo over
+    // upload_max_filesize (config.json, in bytes; 2 MB when absent) is refused: nothing is stored.
     private JSONArray report(String path, byte[] body) throws IOException, JSONException {
+        long maxFileSize = read("config.json").optLong("upload_max_filesize", 2 << 20);
         JSONObject fields = null;
         Map<String, byte[]> photos = new LinkedHashMap<>();
         List<byte[]> parts = new ArrayList<>();
@@ -455,7 +457,7 @@ public class LabelServer {
                 photos.put(photos.size() + 1 + "_" + name, Arrays.copyOf(content, length));
             }
         }
-        if (fields == null) {
+        if (fields == null || photos.values().stream().anyMatch(photo -> photo.length > maxFileSize)) {
             return new JSONArray().put(new JSONObject().put("process_flag", false).put("db_key", "0"));
         }
         String id = String.valueOf(ids.incrementAndGet());

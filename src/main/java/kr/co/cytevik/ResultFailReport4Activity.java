@@ -393,7 +393,7 @@ public class ResultFailReport4Activity extends BaseActivity {
         imm.hideSoftInputFromWindow(btn_submit.getWindowToken(), 0);
 
         String permission = "";
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if(checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                 permission = Manifest.permission.READ_MEDIA_IMAGES;
                 requestPermissions(new String[]{permission}, target);
@@ -508,7 +508,8 @@ public class ResultFailReport4Activity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        int cameraPermission = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int cameraPermission = ContextCompat.checkSelfPermission(mActivity, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if( requestCode>=GET_GALLERY_IMAGE1 && requestCode<=GET_GALLERY_IMAGE3 && cameraPermission == PackageManager.PERMISSION_GRANTED)
         {
             showPickImage(requestCode);

@@ -12,11 +12,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -32,7 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
  * What Android does around the app, played for Robolectric: a fresh process (CommonUtil's statics
  * as loaded, the SDK's content provider created), the launcher, and an activity stack that starts
  * what the app starts, finishes what it finishes and hands activity results back, while the app's
- * background threads run. Intents for other apps (browser, settings, market) are kept in external.
+ * background threads run. Intents for other apps (browser, settings, market, gallery, camera) are
+ * kept in external; answer hands back the result of one started for a result.
  */
 public class AppHost {
     /** The setting that puts a server first in CommonUtil's server list. */
@@ -45,11 +50,13 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Activity> callers = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
+    private final Map<Intent, Activity> askedForResult = new IdentityHashMap<>();
 
     public AppHost(String server) {
         if (server == null) System.clearProperty(SERVER_SETTING);
         else System.setProperty(SERVER_SETTING, server);
         freshStatics(CommonUtil.class);
+        freshCache(FileProvider.class, "sCache");
         app.getContentResolver().acquireContentProviderClient("kr.co.cytevik.sdkinitprovider").close();
     }
 
@@ -61,6 +68,12 @@ public class AppHost {
     /** Starts a screen from an intent, as the app's own screens start it. */
     public Activity open(Intent intent) {
         return start(intent, null, -1);
+    }
+
+    /** The other app that an intent in external went to finishes with a result, handed back as Android does. */
+    public void answer(Intent sent, int resultCode, Intent data) {
+        shadowOf(askedForResult.remove(sent)).receiveResult(sent, resultCode, data);
+        step();
     }
 
     /** The activity stack, bottom first. */
@@ -157,6 +170,7 @@ public class AppHost {
         }
         if (screen == null) {
             external.add(intent);
+            if (requestCode >= 0) askedForResult.put(intent, caller);
             return null;
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
@@ -186,6 +200,17 @@ public class AppHost {
             shadowOf(caller).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
         }
         if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+    }
+
+    /** A new process: a static cache empty (FileProvider's holds the last test's data folder). */
+    private static void freshCache(Class<?> type, String name) {
+        try {
+            Field cache = type.getDeclaredField(name);
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A new process: the class's static fields as its static initializer leaves them. */

@@ -9,12 +9,12 @@ import org.json.JSONObject;
 import server.LabelServer;
 
 /** The label server stand-in on a copy of its data folder (stubs/server) whose config.json a test edits. */
-final class EditedServer {
-    interface Edit {
+public final class EditedServer {
+    public interface Edit {
         void apply(JSONObject config) throws Exception;
     }
 
-    static LabelServer with(Edit edit) throws Exception {
+    public static LabelServer with(Edit edit) throws Exception {
         Path data = Files.createTempDirectory("label-data");
         try (Stream<Path> files = Files.walk(LabelServer.DATA)) {
             for (Path file : (Iterable<Path>) files::iterator) {

@@ -85,6 +85,9 @@ public class ResultFailReport1Activity extends BaseActivity implements CompoundB
         if (getIntent().getStringExtra("report_data") != null) {
             try {
                 JSONObject free_data = new JSONObject(getIntent().getStringExtra("report_data"));
+                uid = free_data.optString("uid", uid);
+                source = free_data.optString("source", source);
+                status = free_data.optString("status", status);
 
                 if (!free_data.optString("sku", "").equalsIgnoreCase("")) {
                     if (free_data.optBoolean("toggle_checked1", false)) {
