@@ -61,12 +61,12 @@ public class ReaderSettings {
         return loaded;
     }
 
-    public String getKbVersion() {
+    public synchronized String getKbVersion() {
         return kbVersion;
     }
 
     /** @return the name of the rule that fits this device, or null */
-    public String getKbData() {
+    public synchronized String getKbData() {
         return rule != null ? rule.getKbUrl() : null;
     }
 
