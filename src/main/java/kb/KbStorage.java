@@ -8,15 +8,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * The cached camera knowledge base in the app's data folder, and the default one shipped with the
- * SDK, which holds no rules.
+ * The kept camera knowledge base, in the app's camera settings folder (which CameraSettingsWatcher
+ * watches), and the default one shipped with the SDK, which holds no rules.
  */
 public class KbStorage {
     private static final String DEFAULT_KB =
             "{\"docType\":\"CameraKB\",\"kbVersion\":\"1.0.0\",\"platform\":\"Android\",\"rules\":[]}";
 
     public static File getCacheLocation() {
-        return new File(SdkInitProvider.a().getDir("Data", 0), "CameraKB");
+        return new File(SdkInitProvider.a().getDir("camerasettings", 0), "CameraSettingsKB_Android.json");
     }
 
     public static boolean isInstalled() {

@@ -1273,7 +1273,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
 
             // Starts the visualizer once it has been laid out, provided audio reading is active.
             if (audioReader != null && visualizerView != null && visualizerView.getVisibility () == VISIBLE) {
-                visualizerView.start ();
+                visualizerView.startWave ();
             }
         }
     }
@@ -1615,7 +1615,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
             if (AudioHelper.haveAudioPermission () && audioReader != null) {
                 audioReader.start ();
                 if (visualizerView != null && visualizerView.getVisibility () == VISIBLE) {
-                    visualizerView.start ();
+                    visualizerView.startWave ();
                 }
             }
 
@@ -1680,7 +1680,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
         if (audioReader != null) {
             audioReader.stop ();
             if (visualizerView != null && visualizerView.getVisibility () == VISIBLE) {
-                visualizerView.stop ();
+                visualizerView.stopWave ();
             }
         }
 

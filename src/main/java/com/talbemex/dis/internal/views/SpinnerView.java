@@ -18,11 +18,13 @@ import android.view.View;
 
 import com.talbemex.dms.R;
 
+import app.listener.ValueListener;
+
 /**
  * Spinner View
  * <p>Draws four short lines around a movable center point</p>
  */
-public class SpinnerView extends View implements ProgressNotifier.ValueListener{
+public class SpinnerView extends View implements ValueListener{
 
     private Path path;
     private float offsetX = 0f;

@@ -102,7 +102,7 @@ public class VideoCaptureReader extends BaseCaptureReader {
 
             SdkSessionView provider = new SdkSessionView(sdkSession);
 
-            if (!provider.hasValidKey()) {
+            if (!provider.isLicenseValid()) {
                 throw new ReaderException(R.string.error_dms_invalid_key);
             }
 
@@ -110,7 +110,7 @@ public class VideoCaptureReader extends BaseCaptureReader {
                 throw new ReaderException(R.string.error_dms_reader_missing_listener);
             }
 
-            readerOptions = provider.getOptionDefaults().applyTo(readerOptions);
+            readerOptions = provider.getResolver().resolve(readerOptions);
             return new VideoCaptureReader(symbologies, detectionType, performanceScheduling, readerOptions, resultListener, cameraHelper);
         }
 
