@@ -22,6 +22,8 @@ import android.os.Handler;
 import android.util.Size;
 import android.view.Surface;
 
+import com.google.zxing.common.BitMatrix;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -43,11 +45,13 @@ import java.nio.ByteBuffer;
  * here, registered in robolectric.properties, add what the host leaves out: what a surface is
  * (format, size, consumer), the planes of an image, the repeating request of a capture session,
  * and the Camera1 device that was opened. The static methods add a camera to the host and let it
- * stream a frame, as a device does.
+ * stream a frame of what it sees, as a device does.
  */
 public class HostCamera {
     public static volatile Camera opened;
     public static volatile CaptureRequest request;
+    /** What the camera sees (null: nothing): black where set, on white, in the middle of each frame. */
+    public static volatile BitMatrix picture;
     private static CameraCaptureSession.CaptureCallback callback;
     private static CameraCaptureSession session;
     private static Handler handler;
@@ -56,6 +60,7 @@ public class HostCamera {
     public static void reset() {
         opened = null;
         request = null;
+        picture = null;
     }
 
     /** A back camera on both APIs: Camera1 id 0; Camera2 id "0", FULL, with a torch and YUV outputs. */
@@ -100,7 +105,23 @@ public class HostCamera {
     /** Camera1: the device hands the preview callback one NV21 frame of the preview size. */
     public static void previewFrame() {
         Camera.Size size = opened.getParameters().getPreviewSize();
-        shadowOf(opened).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        paint(ByteBuffer.wrap(frame), size.width, size.height, size.width);
+        shadowOf(opened).invokePreviewCallback(frame);
+    }
+
+    /** Puts the picture, if any, in a frame's luma plane. */
+    private static void paint(ByteBuffer luma, int width, int height, int rowStride) {
+        BitMatrix seen = picture;
+        if (seen == null) return;
+        int left = (width - seen.getWidth()) / 2, top = (height - seen.getHeight()) / 2;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int px = x - left, py = y - top;
+                boolean black = px >= 0 && py >= 0 && px < seen.getWidth() && py < seen.getHeight() && seen.get(px, py);
+                luma.put(y * rowStride + x, (byte) (black ? 0 : 255));
+            }
+        }
     }
 
     private static ImageReader readerOf(Surface surface) {
@@ -146,8 +167,10 @@ public class HostCamera {
             for (int i = 0; i < numPlanes; i++) {
                 int rowStride = i == 0 ? reader.getWidth() : reader.getWidth() / 2;
                 int rows = i == 0 ? reader.getHeight() : reader.getHeight() / 2;
+                ByteBuffer buffer = ByteBuffer.allocateDirect(rowStride * rows);
+                if (i == 0) paint(buffer, reader.getWidth(), reader.getHeight(), rowStride);
                 Array.set(planes, i, ReflectionHelpers.callConstructor(planeClass, from(image.getClass(), image),
-                        from(int.class, rowStride), from(int.class, 1), from(ByteBuffer.class, ByteBuffer.allocateDirect(rowStride * rows))));
+                        from(int.class, rowStride), from(int.class, 1), from(ByteBuffer.class, buffer)));
             }
             return planes;
         }
