@@ -7,16 +7,22 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -33,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
  * as loaded, the SDK's content provider created), the launcher, and an activity stack that starts
  * what the app starts, finishes what it finishes and hands activity results back, while the app's
  * background threads run. Intents for other apps (browser, settings, market) are kept in external.
+ * The device is online: network callbacks hear of its default network, and URL content comes as a stream.
  */
 public class AppHost {
     /** The setting that puts a server first in CommonUtil's server list. */
@@ -45,6 +52,21 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Activity> callers = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
+    private final Set<ConnectivityManager.NetworkCallback> toldOfNetwork = new HashSet<>();
+
+    static {
+        // Android's URLConnection.getContent() answers the stream for every type; the JVM's turns images into AWT sources
+        try {
+            URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection connection) throws IOException {
+                    return connection.getInputStream();
+                }
+            });
+        } catch (Error setBefore) {
+            // by an earlier sandbox: the JVM keeps one
+        }
+    }
 
     public AppHost(String server) {
         if (server == null) System.clearProperty(SERVER_SETTING);
@@ -119,6 +141,11 @@ public class AppHost {
 
     /** One turn: main-thread work, then the starts and finishes it asked for. True if any. */
     public boolean step() {
+        // a network callback is told at once of the default network
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks())) {
+            if (toldOfNetwork.add(callback)) callback.onAvailable(connectivity.getActiveNetwork());
+        }
         shadowOf(Looper.getMainLooper()).idle();
         boolean changed = false;
         for (int i = stack.size() - 1; i >= 0 && i < stack.size(); i--) {

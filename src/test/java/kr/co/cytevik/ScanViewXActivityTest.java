@@ -1,5 +1,12 @@
 package kr.co.cytevik;
 
+import static kr.co.cytevik.Scans.WAIT;
+import static kr.co.cytevik.Scans.aztec;
+import static kr.co.cytevik.Scans.pastTheLicence;
+import static kr.co.cytevik.Scans.picture;
+import static kr.co.cytevik.Scans.qr;
+import static kr.co.cytevik.Scans.scan;
+import static kr.co.cytevik.Scans.scanFromMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +19,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,17 +30,9 @@ import androidx.camera.core.FileCamera;
 import androidx.camera.core.MeteringPoint;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
-import com.google.zxing.aztec.AztecWriter;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpServer;
-import com.talbemex.dms.readers.BaseReader;
-import com.talbemex.dms.readers.image.ImageReader;
-import com.talbemex.dms.readers.image.ImageReaderTest;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -43,8 +41,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import kr.co.cytevik.ahc.ResultOk2Activity;
 import kr.co.cytevik.util.CommonUtil;
@@ -67,7 +63,6 @@ import server.LabelServer;
 @RunWith(RobolectricTestRunner.class)
 public class ScanViewXActivityTest {
     private static final String GENUINE_QR = "https://qr.cytevik.example/c/GENUINE01";
-    private static final long WAIT = 20000;
 
     private LabelServer server;
     private HttpServer other;
@@ -287,67 +282,6 @@ public class ScanViewXActivityTest {
         if (!Files.exists(file)) return null;
         List<String> lines = Files.readAllLines(file);
         return new JSONObject(lines.get(lines.size() - 1));
-    }
-
-    /** The user's way in: the privacy consent given before, the app started, the scan button pressed. */
-    private static Activity scanFromMain(AppHost host, String picture) {
-        CommonUtil.savePreferences(host.app, "privacy_check", "Y");
-        System.setProperty(FileCamera.FRAMES_PROPERTY, picture);
-        host.launch();
-        host.waitUntil(() -> host.top() instanceof MainActivity && CommonUtil.splashOnAfter, WAIT);
-        host.top().findViewById(R.id.btnScan).performClick();
-        // the scan screen, or already what it opened
-        host.waitUntil(() -> !(host.top() instanceof MainActivity), WAIT);
-        return host.top();
-    }
-
-    /** The scan screen opened by the intent the main screen builds, with what the main screen leaves set. */
-    private static void scan(AppHost host, String picture) {
-        CommonUtil.setContext(host.app);
-        System.setProperty(FileCamera.FRAMES_PROPERTY, picture);
-        host.open(new Intent(host.app, ScanViewXActivity.class).addFlags(0x00010000));
-    }
-
-    /**
-     * Test only: the scan screen as a build with a valid licence has it, its SDK reader built past
-     * the licence check that this build never passes.
-     */
-    private static void pastTheLicence(Activity screen, String mark) {
-        if (!(screen instanceof ScanViewXActivity)) return;
-        try {
-            ImageReader reader = ImageReader.Builder().setSdkSession(ImageReaderTest.validSession())
-                    .setSymbologies(BaseReader.buildSymbologyMask(BaseReader.ImageSymbology.Image_Talbemex) | 0x13ff1)
-                    .setDetectionStrategy(BaseReader.ImageDetectionType.Default, true)
-                    .build();
-            Field field = ScanViewXActivity.class.getDeclaredField("mReader");
-            field.setAccessible(true);
-            field.set(screen, reader);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The watermark stand-in's mark: an Aztec code holding the payload path. */
-    private static BitMatrix aztec(String text) {
-        return new AztecWriter().encode(text, BarcodeFormat.AZTEC, 200, 200);
-    }
-
-    private static BitMatrix qr(String text) throws Exception {
-        return new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
-    }
-
-    /** A picture file of the code, black on white. */
-    private static String picture(BitMatrix code) throws Exception {
-        BufferedImage image = new BufferedImage(code.getWidth() + 40, code.getHeight() + 40, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < image.getHeight(); y++) {
-            for (int x = 0; x < image.getWidth(); x++) {
-                boolean black = x >= 20 && y >= 20 && x < code.getWidth() + 20 && y < code.getHeight() + 20 && code.get(x - 20, y - 20);
-                image.setRGB(x, y, black ? 0 : 0xffffff);
-            }
-        }
-        File file = Files.createTempFile("label", ".png").toFile();
-        ImageIO.write(image, "png", file);
-        return file.getPath();
     }
 
     private static Path copy(Path data) throws Exception {
