@@ -94,7 +94,7 @@ public class ResultYoutube extends BaseActivity {
 
                 // 커스텀 플레이어로 설정 함.
                 binding.youTubePlayerView.setCustomPlayerUi(playerUiController.getRootView());
-                if (Youtube_type.equalsIgnoreCase("list")) {
+                if (Youtube_type.equalsIgnoreCase("list") && VIDEO_ID.isEmpty()) {
                     youTubePlayer.play();    // 자동 재생 (를)
                 } else {
                     youTubePlayer.loadVideo(VIDEO_ID, 0);    // 자동 재생 (를)

@@ -71,13 +71,19 @@ public class ResultYoutubeTest {
     }
 
     @Test
-    public void aListPayoffCuesItsPlaylistAndAUrlStringItsVideo() throws Exception {
+    public void aListPayoffCuesItsPlaylistOrElseItsVideoAndAUrlStringItsVideo() throws Exception {
         AppHost host = new AppHost(null);
         Activity screen = host.open(new Intent(host.app, ResultYoutube.class)
                 .putExtra("responseStr", "{\"url\": \"" + VIDEO + "\", \"Youtube_type\": \"list\", \"list\": \"PLcytevik01\"}"));
         ShadowWebView page = ready(host, screen);
         assertTrue(page.getLastLoadDataWithBaseURL().data.contains("\"listType\":\"playlist\",\"list\":\"PLcytevik01\""));
         assertEquals("javascript:playVideo()", page.getLastLoadedUrl());
+
+        // a list payoff naming no list: its video
+        screen = host.open(new Intent(host.app, ResultYoutube.class)
+                .putExtra("responseStr", "{\"url\": \"" + VIDEO + "\", \"Youtube_type\": \"list\", \"list\": \"\"}"));
+        page = ready(host, screen);
+        assertEquals("javascript:loadVideo('" + VIDEO + "',0.0)", page.getLastLoadedUrl());
 
         screen = host.open(new Intent(host.app, ResultYoutube.class).putExtra("url_string", "dQw4w9WgXcQ"));
         page = ready(host, screen);
