@@ -1,9 +1,12 @@
 package kr.co.cytevik;
 
+import static kr.co.cytevik.Scans.WAIT;
 import static kr.co.cytevik.Scans.aztec;
 import static kr.co.cytevik.Scans.pastTheLicence;
 import static kr.co.cytevik.Scans.picture;
+import static kr.co.cytevik.Scans.qr;
 import static kr.co.cytevik.Scans.scan;
+import static kr.co.cytevik.Scans.scanFromMain;
 import static kr.co.cytevik.Scans.scanMark;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -28,9 +31,7 @@ import androidx.camera.core.FileCamera;
 import androidx.camera.core.MeteringPoint;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
@@ -63,7 +64,6 @@ import server.LabelServer;
 @RunWith(RobolectricTestRunner.class)
 public class ScanViewXActivityTest {
     private static final String GENUINE_QR = "https://qr.cytevik.example/c/GENUINE01";
-    private static final long WAIT = 20000;
 
     private LabelServer server;
     private HttpServer other;
@@ -279,22 +279,6 @@ public class ScanViewXActivityTest {
         if (!Files.exists(file)) return null;
         List<String> lines = Files.readAllLines(file);
         return new JSONObject(lines.get(lines.size() - 1));
-    }
-
-    /** The user's way in: the privacy consent given before, the app started, the scan button pressed. */
-    private static Activity scanFromMain(AppHost host, String picture) {
-        CommonUtil.savePreferences(host.app, "privacy_check", "Y");
-        System.setProperty(FileCamera.FRAMES_PROPERTY, picture);
-        host.launch();
-        host.waitUntil(() -> host.top() instanceof MainActivity && CommonUtil.splashOnAfter, WAIT);
-        host.top().findViewById(R.id.btnScan).performClick();
-        // the scan screen, or already what it opened
-        host.waitUntil(() -> !(host.top() instanceof MainActivity), WAIT);
-        return host.top();
-    }
-
-    private static BitMatrix qr(String text) throws Exception {
-        return new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
     }
 
     private static Path copy(Path data) throws Exception {

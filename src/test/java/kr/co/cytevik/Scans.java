@@ -8,6 +8,7 @@ import androidx.camera.core.FileCamera;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.aztec.AztecWriter;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.talbemex.dms.readers.BaseReader;
 import com.talbemex.dms.readers.image.ImageReader;
 import com.talbemex.dms.readers.image.ImageReaderTest;
@@ -21,9 +22,32 @@ import javax.imageio.ImageIO;
 
 import kr.co.cytevik.util.CommonUtil;
 
-/** Scanning a label in tests: pictures of codes for the camera stand-in, and the scan screen opened as the app opens it. */
+/** Pictures of labels made here, and the user's ways into the scan screen with the camera showing one. */
 public final class Scans {
+    public static final long WAIT = 20000;
+
     private Scans() {
+    }
+
+    /** The user's way in: the privacy consent given before, the app started, the scan button pressed. */
+    public static Activity scanFromMain(AppHost host, String picture) {
+        mainScreen(host);
+        return pressScan(host, picture);
+    }
+
+    /** The app started as the user starts it, the privacy consent given before: the main screen. */
+    public static void mainScreen(AppHost host) {
+        CommonUtil.savePreferences(host.app, "privacy_check", "Y");
+        host.launch();
+        host.waitUntil(() -> host.top() instanceof MainActivity && CommonUtil.splashOnAfter, WAIT);
+    }
+
+    /** On the main screen, the camera showing the picture: the scan button pressed; the scan screen, or already what it opened. */
+    public static Activity pressScan(AppHost host, String picture) {
+        System.setProperty(FileCamera.FRAMES_PROPERTY, picture);
+        host.top().findViewById(R.id.btnScan).performClick();
+        host.waitUntil(() -> !(host.top() instanceof MainActivity), WAIT);
+        return host.top();
     }
 
     /** The scan screen opened by the intent the main screen builds, with what the main screen leaves set. */
@@ -61,6 +85,10 @@ public final class Scans {
     /** The watermark stand-in's mark: an Aztec code holding the payload path. */
     public static BitMatrix aztec(String text) {
         return new AztecWriter().encode(text, BarcodeFormat.AZTEC, 200, 200);
+    }
+
+    public static BitMatrix qr(String text) throws Exception {
+        return new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
     }
 
     /** A picture file of the code, black on white. */
