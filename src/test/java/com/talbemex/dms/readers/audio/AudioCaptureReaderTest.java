@@ -14,9 +14,9 @@ import android.os.Looper;
 import com.talbemex.capture.audio.AudioService;
 import com.talbemex.dms.R;
 import com.talbemex.dms.SdkSession;
-import com.talbemex.dms.internal.License;
 import com.talbemex.dms.readers.BaseReader;
 import com.talbemex.dms.readers.ReaderException;
+import com.talbemex.dms.readers.image.ImageReaderTest;
 import com.talbemex.dms.readers.ReaderResult;
 import com.talbemex.dms.readers.ResultListener;
 
@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.function.BooleanSupplier;
 
@@ -105,7 +104,7 @@ public class AudioCaptureReaderTest {
 
     @Test
     public void recordedSamplesReachTheDetectorBufferByBufferUntilTheReaderStops() throws Exception {
-        reader = AudioCaptureReader.Builder().setSdkSession(validSession()).setSymbologies(AUDIO)
+        reader = AudioCaptureReader.Builder().setSdkSession(ImageReaderTest.validSession()).setSymbologies(AUDIO)
                 .setResultListener(listener).setReaderOptions(null).build();
         reader.start();
 
@@ -143,23 +142,6 @@ public class AudioCaptureReaderTest {
             if (System.currentTimeMillis() > end) fail("timed out");
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    /**
-     * Test only: a session as the licence check would leave it for a valid key, which this build
-     * never accepts.
-     */
-    private static SdkSession validSession() throws Exception {
-        SdkSession session = SdkSession.Builder().build();
-        set(session, "licenseStatus", License.LicenseStatus.Valid);
-        set(session, "licenseToken", "test-server");
-        return session;
-    }
-
-    private static void set(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 
     /**

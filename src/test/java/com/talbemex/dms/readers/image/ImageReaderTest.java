@@ -12,9 +12,9 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
 import com.google.zxing.aztec.AztecWriter;
 import com.talbemex.capture.camera.ImageData;
+import com.talbemex.dms.BehindLicence;
 import com.talbemex.dms.R;
 import com.talbemex.dms.SdkSession;
-import com.talbemex.dms.internal.License;
 import com.talbemex.dms.payload.Payload;
 import com.talbemex.dms.readers.BaseReader;
 import com.talbemex.dms.readers.ReaderException;
@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.List;
 
@@ -132,16 +131,7 @@ public class ImageReaderTest {
      * never accepts.
      */
     public static SdkSession validSession() throws Exception {
-        SdkSession session = SdkSession.Builder().build();
-        set(session, "licenseStatus", License.LicenseStatus.Valid);
-        set(session, "licenseToken", "test-server");
-        return session;
-    }
-
-    private static void set(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
+        return BehindLicence.validSession("test-server", "", null);
     }
 
     /** A camera frame (YUV_420_888, three planes) showing the code black on white. */
