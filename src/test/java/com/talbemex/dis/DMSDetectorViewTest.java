@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraManager;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
@@ -33,7 +32,6 @@ import com.talbemex.dms.readers.image.ImageReaderTest;
 import com.talbemex.dms.readers.image.VideoCaptureReader;
 import com.talbemex.dms.resolver.ResolvedContent;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -197,15 +195,6 @@ public class DMSDetectorViewTest {
 
     /** Runs the main looper, with its clock, and the camera threads until the condition holds. */
     private static void run(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        } while (!condition.getAsBoolean());
+        HostCamera.run(condition, true);
     }
 }

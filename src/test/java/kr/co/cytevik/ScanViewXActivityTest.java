@@ -40,7 +40,6 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import kr.co.cytevik.ahc.ResultOk2Activity;
@@ -112,10 +111,8 @@ public class ScanViewXActivityTest {
 
     @Test
     public void theTorchZoomAndFocusDriveTheCameraUntilTheTimeLimitEndsInRetry() throws Exception {
-        Path data = copy(LabelServer.DATA);
-        Path config = data.resolve("config.json");
-        Files.writeString(config, Files.readString(config).replace("\"limitScanTime\": 20", "\"limitScanTime\": 3"));
-        AppHost host = new AppHost(start(data));
+        server = EditedServer.with(config -> config.getJSONObject("scan_control_info").put("limitScanTime", 3));
+        AppHost host = new AppHost(server.start(0));
         // a label with only a barcode: the 2D-code reader does not look for it
         ScanViewXActivity screen = (ScanViewXActivity) scanFromMain(host, picture(new EAN13Writer().encode("4006381333931", BarcodeFormat.EAN_13, 240, 80)));
         long opened = System.currentTimeMillis();
@@ -279,19 +276,5 @@ public class ScanViewXActivityTest {
         if (!Files.exists(file)) return null;
         List<String> lines = Files.readAllLines(file);
         return new JSONObject(lines.get(lines.size() - 1));
-    }
-
-    private static Path copy(Path data) throws Exception {
-        Path to = Files.createTempDirectory("label-data");
-        List<Path> files = new ArrayList<>();
-        try (java.util.stream.Stream<Path> walk = Files.walk(data)) {
-            walk.forEach(files::add);
-        }
-        for (Path file : files) {
-            Path target = to.resolve(data.relativize(file).toString());
-            if (Files.isDirectory(file)) Files.createDirectories(target);
-            else Files.copy(file, target);
-        }
-        return to;
     }
 }

@@ -10,11 +10,9 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
-import android.os.Looper;
 
 import com.talbemex.capture.camera.blacklist.CameraApiOverride;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -55,7 +53,7 @@ public class CameraHelperTest {
         ReflectionHelpers.setStaticField(CameraSurfaceRepository.class, "instance", null);
         HostCamera.reset();
         // The SDK is up before its detector view: the knowledge base and the stored Camera1 flag are loaded.
-        run(() -> KbManager.getInstance().isReady() && CameraApiOverride.getInstance().isInitialized(), false);
+        HostCamera.run(() -> KbManager.getInstance().isReady() && CameraApiOverride.getInstance().isInitialized(), false);
     }
 
     @After
@@ -80,22 +78,7 @@ public class CameraHelperTest {
 
     /** Runs the main looper, with its clock, and the camera threads until the condition holds. */
     private static void run(BooleanSupplier condition) {
-        run(condition, true);
-    }
-
-    private static void run(BooleanSupplier condition, boolean mainLooper) {
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            if (mainLooper) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        } while (!condition.getAsBoolean());
+        HostCamera.run(condition, true);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.talbemex.capture.camera;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
@@ -19,6 +20,7 @@ import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.media.ImageReader;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Size;
 import android.view.Surface;
 
@@ -38,6 +40,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Robolectric, the host, plays the camera device. Its own camera shadows cover both APIs
@@ -55,6 +59,22 @@ public class HostCamera {
     private static CameraCaptureSession.CaptureCallback callback;
     private static CameraCaptureSession session;
     private static Handler handler;
+
+    /** Runs the camera threads (and the main looper with its clock, if asked) until the condition holds; fails after 10 s. */
+    public static void run(BooleanSupplier condition, boolean mainLooper) {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            if (mainLooper) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        } while (!condition.getAsBoolean());
+    }
 
     /** A device that has streamed nothing yet. */
     public static void reset() {
