@@ -301,7 +301,7 @@ public class MainActivity extends BaseActivity {
             items.add("CN (中文简体)");
             items.add("US (English)");
 
-            if(locales.equalsIgnoreCase("KR")){
+            if(locales.equalsIgnoreCase("ko")){
                 items.remove(0);
             } else if(locales.equalsIgnoreCase("SC")) {
                 items.remove(1);
@@ -353,13 +353,13 @@ public class MainActivity extends BaseActivity {
             startActivity(terms_intent);
         });
 
-        if(locales.equalsIgnoreCase("KR")){
+        if(locales.equalsIgnoreCase("ko")){
             btnLang.setText("KR");
         } else if(locales.equalsIgnoreCase("SC")) {
             btnLang.setText("CN");
         } else if(locales.equalsIgnoreCase("TC")) {
             btnLang.setText("CN");
-        } else if(locales.equalsIgnoreCase("US")) {
+        } else if(locales.equalsIgnoreCase("en")) {
             btnLang.setText("US");
             btnTerms.setTextSize(10);
             btnPrivacy.setTextSize(10);

@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import kr.co.cytevik.util.CommonUtil;
 
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.LabelServer;
 
@@ -42,17 +47,22 @@ public class MainActivityTest {
         AppHost host = new AppHost(server.start(0));
         MainActivity main = startedMain(host);
         assertEquals("Please scan the genuine-product label", title(main));
+        assertEquals("US", ((TextView) main.findViewById(R.id.btnLang)).getText().toString());
+        assertEquals(10 * main.getResources().getDisplayMetrics().scaledDensity,
+                ((TextView) main.findViewById(R.id.btnTerms)).getTextSize(), 0.01);
 
-        main = choose(host, main, "EN", "CN (中文简体)");
+        main = choose(host, main, "US", List.of("KR (한국어)", "CN (中文简体)"), "CN (中文简体)");
         assertEquals("sc", CommonUtil.getPreferences(main, "locale"));
         assertEquals("zh-CN", AppCompatDelegate.getApplicationLocales().toLanguageTags());
         assertEquals("CN", ((TextView) main.findViewById(R.id.btnLang)).getText().toString());
         assertEquals("请扫描产品的正品标签", title(main));
 
-        main = choose(host, main, "CN", "KR (한국어)");
+        main = choose(host, main, "CN", List.of("KR (한국어)", "US (English)"), "KR (한국어)");
         assertEquals("ko", CommonUtil.getPreferences(main, "locale"));
         assertEquals("KR", ((TextView) main.findViewById(R.id.btnLang)).getText().toString());
         assertEquals("제품의 정품 라벨을 스캔해 주세요", title(main));
+        host.tap("KR");
+        assertEquals(List.of("CN (中文简体)", "US (English)", main.getString(R.string.btnPicCancel)), sheet());
         server.stop();
     }
 
@@ -115,12 +125,30 @@ public class MainActivityTest {
         return host.waitFor(MainActivity.class, 5000);
     }
 
-    private static MainActivity choose(AppHost host, MainActivity main, String button, String language) {
+    /** Opens the language sheet, checks that it offers the other languages (then cancel) and picks one. */
+    private static MainActivity choose(AppHost host, MainActivity main, String button, List<String> others, String language) {
         host.tap(button);
+        List<String> offered = new ArrayList<>(others);
+        offered.add(main.getString(R.string.btnPicCancel));
+        assertEquals(offered, sheet());
         host.tap(language);
         host.waitUntil(() -> host.top() instanceof MainActivity && host.top() != main, 5000);
         assertNotSame(main, host.top());
         return (MainActivity) host.top();
+    }
+
+    /** The texts the shown sheet lists, top first. */
+    private static List<String> sheet() {
+        List<String> texts = new ArrayList<>();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown()) texts.add(((TextView) view).getText().toString());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), texts);
+        }
     }
 
     private static String title(Activity main) {
