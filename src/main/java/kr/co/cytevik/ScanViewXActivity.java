@@ -745,6 +745,12 @@ public class ScanViewXActivity extends BaseActivity implements ScaleGestureDetec
                     throw new RuntimeException(e);
                 }
             }
+        } else {
+            for (Payload barcode : payloads) {
+                if (!getPayloadPrefix(barcode).isEmpty() && payload_2fa.add(barcode) && payload_2fa.size() == 2) {
+                    processPayloads2FA(payload_2fa);
+                }
+            }
         }
     }
 

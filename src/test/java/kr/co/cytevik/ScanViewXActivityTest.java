@@ -31,6 +31,8 @@ import androidx.camera.core.FileCamera;
 import androidx.camera.core.MeteringPoint;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.Code128Writer;
 import com.google.zxing.oned.EAN13Writer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -107,6 +109,29 @@ public class ScanViewXActivityTest {
         JSONObject scan = lastScan();
         assertEquals("ami_interface/uid_verify.php", scan.getString("path"));
         assertEquals("Talbemex", scan.getString("type"));
+    }
+
+    @Test
+    public void twoGs1BarcodesWhosePrefixesAreListedAreVerifiedAsOne2faUid() throws Exception {
+        server = EditedServer.with(config -> config.getJSONObject("scan_control_info").put("limitScanTime", 3));
+        String url = server.start(0);
+        // a pair whose prefixes are not in the server's prefix_list: nothing is sent, the scan goes on until its time limit
+        AppHost host = new AppHost(url);
+        host.created = screen -> pastTheLicence(screen, null);
+        scanFromMain(host, picture(stacked(gs1("08801234567893", "3333"), gs1("08809999999999", "4444"))));
+        host.waitFor(ResultRetry.class, WAIT);
+        assertNull(lastScan());
+
+        // the listed pair, in either order: extra of "prefix" then extra of "prefix2"
+        host = new AppHost(url);
+        host.created = screen -> pastTheLicence(screen, null);
+        scanFromMain(host, picture(stacked(gs1("08801234567894", "2222"), gs1("08801234567893", "1111"))));
+        Activity result = host.waitFor(ResultOk.class, WAIT);
+        assertEquals("11112222", result.getIntent().getStringExtra("uid"));
+        assertEquals("CY-400-000001", result.getIntent().getStringExtra("serial"));
+        JSONObject scan = lastScan();
+        assertEquals("ami_interface/uid_verify.php", scan.getString("path"));
+        assertEquals("2FA", scan.getString("type"));
     }
 
     @Test
@@ -254,6 +279,24 @@ public class ScanViewXActivityTest {
     private String start(Path data) throws Exception {
         server = new LabelServer(data, Files.createTempDirectory("label-server"));
         return server.start(0);
+    }
+
+    /** A GS1-128 code holding (01) prefix, (10) B01 and (91) extra. */
+    private static BitMatrix gs1(String prefix, String extra) {
+        return new Code128Writer().encode("\u00f101" + prefix + "10B01\u00f191" + extra, BarcodeFormat.CODE_128, 300, 60);
+    }
+
+    /** The codes one above the other, apart. */
+    private static BitMatrix stacked(BitMatrix top, BitMatrix bottom) {
+        BitMatrix both = new BitMatrix(Math.max(top.getWidth(), bottom.getWidth()), top.getHeight() + 60 + bottom.getHeight());
+        for (int y = 0; y < both.getHeight(); y++) {
+            for (int x = 0; x < both.getWidth(); x++) {
+                BitMatrix code = y < top.getHeight() ? top : bottom;
+                int codeY = y < top.getHeight() ? y : y - top.getHeight() - 60;
+                if (codeY >= 0 && x < code.getWidth() && code.get(x, codeY)) both.set(x, y);
+            }
+        }
+        return both;
     }
 
     /** The camera stand-in the screen has bound, once bound. */
