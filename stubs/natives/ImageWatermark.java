@@ -4,7 +4,11 @@
  * - The watermark reader cannot be rebuilt: this one reports a mark where the frame holds an Aztec
  *   code (a 2D code that the app's other readers do not look for, as they see no watermark) whose
  *   text is a watermark payload path (GCnn.KE.WOM1.vN.<hex>), located where the code lies.
- * - Certificates are only kept; the watermark product lookup knows no products (null).
+ *   After the path and a space the code may carry the product data that the library would find
+ *   for that path, as a GS1 element string (e.g. "(01)98809570319995(10)B01(91)0000012345").
+ * - Certificates are only kept. The watermark product lookup (getPayloadInfo) answers, for a
+ *   "version.value" last read with product data, the JSON the SDK reads: upce (none), gtin14 (the
+ *   (01) value), gs1 (the element string) and each has_ flag 0; for any other, null.
  * - GS1 element-string parsing and assembly, UPC-E to GTIN-14 expansion and NV21 packing are done
  *   for real.
  */
@@ -39,6 +43,8 @@ public class ImageWatermark {
     private static final AtomicLong handles = new AtomicLong();
     /** Read region (left, top, right, bottom as fractions of the frame) of each reader. */
     private static final Map<Long, float[]> regions = new ConcurrentHashMap<>();
+    /** Product data of each "version.value" read with it. */
+    private static final Map<String, String> productData = new ConcurrentHashMap<>();
     private static final List<String> certificates = Collections.synchronizedList(new ArrayList<String>());
 
     // Licence
@@ -96,8 +102,15 @@ public class ImageWatermark {
         }
         List<NativeTalbemexResult> marks = new ArrayList<>();
         for (Result code : codes) {
-            if (!PAYLOAD_PATH.matcher(code.getText()).matches()) {
+            String[] text = code.getText().split(" ", 2);
+            if (!PAYLOAD_PATH.matcher(text[0]).matches()) {
                 continue;
+            }
+            String versionValue = text[0].split("[.]", 4)[3];
+            if (text.length > 1) {
+                productData.put(versionValue, text[1]);
+            } else {
+                productData.remove(versionValue);
             }
             // the code's corners
             ResultPoint[] points = code.getResultPoints();
@@ -108,7 +121,7 @@ public class ImageWatermark {
                 centerY += point.getY() / points.length;
             }
             NativeTalbemexResult mark = new NativeTalbemexResult();
-            mark.mPayloadPath = code.getText();
+            mark.mPayloadPath = text[0];
             mark.mDecoderName = "Aztec";
             mark.mCoarseScale = 1;
             mark.mFineScale = Math.hypot(dx, dy) / 128.0;
@@ -133,7 +146,25 @@ public class ImageWatermark {
     // Payload information
 
     public static String getPayloadInfo(String cpm) {
-        return null;
+        String data = productData.get(cpm);
+        List<String[]> elements = data == null ? null : Gs1.parse(data);
+        if (elements == null) {
+            return null;
+        }
+        List<String[]> pairs = new ArrayList<>();
+        String gtin14 = "";
+        for (String[] element : elements) {
+            pairs.add(new String[]{element[0], element[2]});
+            if (element[0].equals("01")) {
+                gtin14 = element[2];
+            }
+        }
+        try {
+            return new JSONObject().put("upce", "").put("gtin14", gtin14).put("gs1", Gs1.assemble(pairs, false))
+                    .put("has_extra_data", 0).put("has_sgtin", 0).put("has_expanded_fresh", 0).put("has_compatible", 0).toString();
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     /**

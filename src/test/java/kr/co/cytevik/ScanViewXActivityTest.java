@@ -223,6 +223,21 @@ public class ScanViewXActivityTest {
     }
 
     @Test
+    public void aWatermarkCarryingGs1DataIsVerifiedByItsGtinAndExtraOnTheAhcServer() throws Exception {
+        String mark = "GC41.KE.WOM1.v7.075BCD16 (01)98809570319995(10)B01(91)0000012345";
+        AppHost host = new AppHost(start(LabelServer.DATA));
+        host.created = screen -> pastTheLicence(screen, mark);
+        scanFromMain(host, picture(aztec(mark)));
+
+        Activity result = host.waitFor(ResultOk2Activity.class, WAIT);
+        assertEquals("988095703199950000012345", result.getIntent().getStringExtra("uid"));
+        assertEquals("AH-500-000001", result.getIntent().getStringExtra("serial"));
+        JSONObject scan = lastScan();
+        assertEquals("ami_interface/ahc/uid_verify.php", scan.getString("path"));
+        assertEquals("98809570319995", scan.getString("prefix"));
+    }
+
+    @Test
     public void withNoServerAQrScanFailsOverThenTheNetworkErrorLeadsToRetry() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {

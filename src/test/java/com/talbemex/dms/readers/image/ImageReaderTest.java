@@ -2,6 +2,7 @@ package com.talbemex.dms.readers.image;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The scan screen's use of the SDK: session, reader, camera frames, payloads.
@@ -99,17 +101,35 @@ public class ImageReaderTest {
     @Test
     public void aBarcodeGivesItsSymbologyAndValue() throws Exception {
         reader = appReader();
-        ImageData frame = ImageData.attachToImage(frame(new EAN13Writer().encode("4006381333931", BarcodeFormat.EAN_13, 240, 80)));
-
-        List<Payload> payloads = null;
-        for (int i = 0; i < 8 && payloads == null; i++) {
-            payloads = reader.processImageFrame(frame).getNewPayloads();
-        }
-        Payload payload = payloads.get(0);
+        Payload payload = firstNew(new EAN13Writer().encode("4006381333931", BarcodeFormat.EAN_13, 240, 80));
         assertEquals(BaseReader.ImageSymbology.Image_1D_EAN13, payload.getSymbology());
         assertEquals("EAN-13", payload.getSymbology().getName());
         assertEquals("Barcode.EAN13.1D.v1.4006381333931", payload.getPayloadString());
         assertEquals("4006381333931", payload.getRepresentation(Payload.BasicRepresentation.EAN_13));
+    }
+
+    @Test
+    public void aWatermarkGivesTheProductDataItCarriesAndNoneWithout() throws Exception {
+        reader = appReader();
+        Payload payload = firstNew(new AztecWriter().encode(WATERMARK + " (01)98809570319995(10)B01(91)0000012345", BarcodeFormat.AZTEC, 160, 160));
+        assertEquals(WATERMARK, payload.getPayloadString());
+        assertEquals(Map.of("01", "98809570319995", "10", "B01", "91", "0000012345"), payload.getGS1Data());
+        assertEquals("98809570319995", payload.getRepresentation(Payload.BasicRepresentation.GTIN_14));
+        assertEquals("(01)98809570319995(10)B01(91)0000012345", payload.getRepresentation(Payload.BasicRepresentation.GS1_Formatted_List));
+
+        payload = firstNew(new AztecWriter().encode("GC41.KE.WOM1.v7.075BCD15", BarcodeFormat.AZTEC, 160, 160));
+        assertTrue(payload.getGS1Data().isEmpty());
+        assertNull(payload.getRepresentation(Payload.BasicRepresentation.GTIN_14));
+    }
+
+    /** The first new payload the reader finds in frames of the code. */
+    private Payload firstNew(BitMatrix code) throws Exception {
+        ImageData frame = ImageData.attachToImage(frame(code));
+        List<Payload> payloads = null;
+        for (int i = 0; i < 8 && payloads == null; i++) {
+            payloads = reader.processImageFrame(frame).getNewPayloads();
+        }
+        return payloads.get(0);
     }
 
     private static void assertBuildFails(ImageReader.Builder builder, int message) {
