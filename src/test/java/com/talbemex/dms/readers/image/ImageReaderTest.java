@@ -111,8 +111,8 @@ public class ImageReaderTest {
     @Test
     public void aWatermarkGivesTheProductDataItCarriesAndNoneWithout() throws Exception {
         reader = appReader();
-        Payload payload = firstNew(new AztecWriter().encode(WATERMARK + " (01)98809570319995(10)B01(91)0000012345", BarcodeFormat.AZTEC, 160, 160));
-        assertEquals(WATERMARK, payload.getPayloadString());
+        Payload payload = firstNew(new AztecWriter().encode("GC41.KE.WOM1.v7.075BCD17 (01)98809570319995(10)B01(91)0000012345", BarcodeFormat.AZTEC, 160, 160));
+        assertEquals("GC41.KE.WOM1.v7.075BCD17", payload.getPayloadString());
         assertEquals(Map.of("01", "98809570319995", "10", "B01", "91", "0000012345"), payload.getGS1Data());
         assertEquals("98809570319995", payload.getRepresentation(Payload.BasicRepresentation.GTIN_14));
         assertEquals("(01)98809570319995(10)B01(91)0000012345", payload.getRepresentation(Payload.BasicRepresentation.GS1_Formatted_List));
