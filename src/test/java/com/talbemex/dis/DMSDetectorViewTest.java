@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.SurfaceTexture;
@@ -15,9 +14,7 @@ import android.view.ViewGroup;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.aztec.AztecWriter;
 import com.talbemex.capture.camera.CameraHelper;
-import com.talbemex.capture.camera.CameraSurfaceRepository;
 import com.talbemex.capture.camera.CameraSurfaceView;
-import com.talbemex.capture.camera.CameraWrapperBase;
 import com.talbemex.capture.camera.HostCamera;
 import com.talbemex.capture.camera.blacklist.CameraApiOverride;
 import com.talbemex.dis.interfaces.DISErrorListener;
@@ -92,12 +89,7 @@ public class DMSDetectorViewTest {
 
     @Before
     public void screenWithTheView() {
-        host = new AppHost(null);
-        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
-        ReflectionHelpers.setStaticField(KbManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(CameraWrapperBase.class, "instance", null);
-        ReflectionHelpers.setStaticField(CameraSurfaceRepository.class, "instance", null);
-        HostCamera.reset();
+        host = HostCamera.freshProcess();
         HostCamera.addBackCamera();
         // The SDK is up before its detector view: the knowledge base and the stored Camera1 flag are loaded.
         KbManager.getInstance();

@@ -2,11 +2,13 @@ package kr.co.cytevik;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -124,15 +126,27 @@ public final class Reports {
         return new JSONObject(Files.readString(report.resolve("report.json")));
     }
 
-    /** The photos stored with the report, in the order sent: each holds the bytes of the picture the app saved in its cache under that name. */
-    public static JSONArray photosAsSaved(AppHost host, Path report) throws Exception {
+    /**
+     * The report's two photos, in the order sent: the album picture under its own name, then the
+     * camera's JPEG; each holds the bytes of the picture the app saved in its cache under that name.
+     */
+    public static void assertAlbumThenCameraPhoto(AppHost host, Path report, String album) throws Exception {
         JSONArray photos = fields(report).getJSONArray("photos");
         for (int i = 0; i < photos.length(); i++) {
             String name = photos.getString(i);
             assertEquals(i + 1 + "_", name.substring(0, 2));
             assertArrayEquals(Files.readAllBytes(host.app.getCacheDir().toPath().resolve(name.substring(2))), Files.readAllBytes(report.resolve(name)));
         }
-        return photos;
+        assertEquals(2, photos.length());
+        assertEquals("1_" + Path.of(album).getFileName(), photos.getString(0));
+        assertTrue(photos.getString(1).startsWith("2_JPEG_"));
+    }
+
+    /** On the done screen, a tap on the support address copies it. */
+    public static void assertSupportAddressCopies(AppHost host, Activity done) {
+        done.findViewById(R.id.txtCSEmail).performClick();
+        ClipboardManager clipboard = host.app.getSystemService(ClipboardManager.class);
+        assertEquals("cs@cytevik.example", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     /** The alert the screen shows: its message, once the user has pressed its button. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.ClipboardManager;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
 
@@ -16,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -81,15 +79,10 @@ public class ResultFailReport4ActivityTest {
         assertEquals("Print looks blurred", fields.getString("comment"));
         assertEquals("en", fields.getString("appLang"));
         assertEquals("LOCAL-STANDIN-01", fields.getString("SERVER_UNIQUE_ID"));
-        JSONArray photos = Reports.photosAsSaved(host, stored.get(0));
-        assertEquals(2, photos.length());
-        assertEquals("1_" + Path.of(album).getFileName(), photos.getString(0));
-        assertTrue(photos.getString(1).startsWith("2_JPEG_"));
+        Reports.assertAlbumThenCameraPhoto(host, stored.get(0), album);
 
         // the support address is copied with a tap
-        done.findViewById(R.id.txtCSEmail).performClick();
-        ClipboardManager clipboard = host.app.getSystemService(ClipboardManager.class);
-        assertEquals("cs@cytevik.example", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        Reports.assertSupportAddressCopies(host, done);
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import session.KbManager;
 
@@ -46,12 +44,7 @@ public class CameraHelperTest {
 
     @Before
     public void freshProcess() {
-        host = new AppHost(null);
-        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
-        ReflectionHelpers.setStaticField(KbManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(CameraWrapperBase.class, "instance", null);
-        ReflectionHelpers.setStaticField(CameraSurfaceRepository.class, "instance", null);
-        HostCamera.reset();
+        host = HostCamera.freshProcess();
         // The SDK is up before its detector view: the knowledge base and the stored Camera1 flag are loaded.
         HostCamera.run(() -> KbManager.getInstance().isReady() && CameraApiOverride.getInstance().isInitialized(), false);
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
@@ -26,6 +27,8 @@ import android.view.Surface;
 
 import com.google.zxing.common.BitMatrix;
 
+import kr.co.cytevik.AppHost;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -37,6 +40,8 @@ import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
+
+import session.KbManager;
 
 import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
@@ -74,6 +79,17 @@ public class HostCamera {
             }
             assertTrue("timed out", System.currentTimeMillis() < end);
         } while (!condition.getAsBoolean());
+    }
+
+    /** A fresh app process with the camera permission given: the SDK's singletons unset, a device that has streamed nothing. */
+    public static AppHost freshProcess() {
+        AppHost host = new AppHost(null);
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
+        ReflectionHelpers.setStaticField(KbManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(CameraWrapperBase.class, "instance", null);
+        ReflectionHelpers.setStaticField(CameraSurfaceRepository.class, "instance", null);
+        reset();
+        return host;
     }
 
     /** A device that has streamed nothing yet. */

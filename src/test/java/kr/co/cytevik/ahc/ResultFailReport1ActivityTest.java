@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ClipboardManager;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -23,7 +22,6 @@ import kr.co.cytevik.EditedServer;
 import kr.co.cytevik.R;
 import kr.co.cytevik.Reports;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -101,14 +99,9 @@ public class ResultFailReport1ActivityTest {
         assertEquals("Seal already broken", fields.getString("comment"));
         assertEquals("buyer@mail.example", fields.getString("email"));
         assertEquals("010-1234-5678", fields.getString("contract"));
-        JSONArray photos = Reports.photosAsSaved(host, stored.get(0));
-        assertEquals(2, photos.length());
-        assertEquals("1_" + Path.of(album).getFileName(), photos.getString(0));
-        assertTrue(photos.getString(1).startsWith("2_JPEG_"));
+        Reports.assertAlbumThenCameraPhoto(host, stored.get(0), album);
 
-        done.findViewById(R.id.txtCSEmail).performClick();
-        ClipboardManager clipboard = host.app.getSystemService(ClipboardManager.class);
-        assertEquals("cs@cytevik.example", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        Reports.assertSupportAddressCopies(host, done);
     }
 
     @Test
