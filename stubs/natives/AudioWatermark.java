@@ -19,12 +19,12 @@ public class AudioWatermark {
         return handles.incrementAndGet();
     }
 
-    /** Takes the length bytes of samples from the buffer's position on, and finds no mark in them. */
-    public static void nativeReceiveData(long handle, ByteBuffer buffer, int length) {
-        byte[] samples = new byte[length];
+    /** Takes the num_samples 16-bit samples from the buffer's position on, and finds no mark in them. */
+    public static void nativeReceiveData(long handle, ByteBuffer buffer, int num_samples) {
+        byte[] samples = new byte[num_samples * 2];
         buffer.duplicate().get(samples);
         last = samples;
-        received.addAndGet(length);
+        received.addAndGet(samples.length);
     }
 
     public static void nativeSetIdle(long handle, int idle) {

@@ -420,6 +420,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
             }
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams (new LinearLayout.LayoutParams (LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            params.gravity = Gravity.CENTER;
             aimingView.setLayoutParams (params);
 
             //Make the background transparent
@@ -1001,11 +1002,11 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
     /**
      * Scan all symbology types.
      */
-    public static final int All_Symbologies = 16859121;
+    public static final int All_Symbologies = 16990193;
     /**
      * Scan all image symbology types.
      */
-    public static final int All_Image_Symbologies = 81905;
+    public static final int All_Image_Symbologies = 212977;
     /**
      * Scan all audio symbology types.
      */
@@ -1262,10 +1263,10 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
 
             if (this.spinnerView != null && centerOffsetVertical != 0) {
                 //Apply offset
-                float currentY = spinnerView.getY ();
+                float currentY = spinnerView.getTop ();
                 // The nudge is a percentage of this view's height. Example: in a 1000 px tall view
                 // an offset of 10 moves the spinner down 100 px, and -10 moves it up 100 px. It is
-                // added to the spinner's current Y on every changed layout.
+                // added to the spinner's laid-out top on every changed layout, so it never adds up.
                 float nudge = (bottom - top) * centerOffsetVertical / 100.0f;
 
                 this.spinnerView.setY (currentY + nudge);
@@ -1620,8 +1621,8 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
             }
 
             if (CameraHelper.haveCameraPermission ()) {
-                // The prompt cycle starts with the current prompt fully shown; the first fade-out
-                // is scheduled HELP_PROMPT_DELAY later.
+                // The prompt cycle starts with the current prompt fully shown; with more than one
+                // prompt, the first fade-out is scheduled HELP_PROMPT_DELAY later.
                 if (showHelpPrompts && hasHelpPrompts) {
                     if (helpTextView != null) {
                         helpTextView.setAlpha (1f); //For fade pulse.
@@ -1638,8 +1639,10 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
                     handler.removeMessages (WAIT_HELP_PROMPT);
                     handler.removeMessages (SHOW_NEXT_HELP_PROMPT);
 
-                    Message message = handler.obtainMessage (WAIT_HELP_PROMPT);
-                    handler.sendMessageDelayed (message, HELP_PROMPT_DELAY);
+                    if (helpPrompts.size () > 1) {
+                        Message message = handler.obtainMessage (WAIT_HELP_PROMPT);
+                        handler.sendMessageDelayed (message, HELP_PROMPT_DELAY);
+                    }
 
                 }
             }

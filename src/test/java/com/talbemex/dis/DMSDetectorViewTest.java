@@ -5,11 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.Animator;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.aztec.AztecWriter;
@@ -19,6 +27,7 @@ import com.talbemex.capture.camera.HostCamera;
 import com.talbemex.capture.camera.blacklist.CameraApiOverride;
 import com.talbemex.dis.interfaces.DISErrorListener;
 import com.talbemex.dis.interfaces.DISResultListener;
+import com.talbemex.dis.internal.views.SpinnerView;
 import com.talbemex.dms.BehindLicence;
 import com.talbemex.dms.R;
 import com.talbemex.dms.SdkSession;
@@ -29,6 +38,7 @@ import com.talbemex.dms.readers.image.ImageReaderTest;
 import com.talbemex.dms.readers.image.VideoCaptureReader;
 import com.talbemex.dms.resolver.ResolvedContent;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -156,6 +166,50 @@ public class DMSDetectorViewTest {
         HostCamera.reset();
         KbStorage.install(KbStorage.getDefaultKb().replace("1.0.0", "2.1.0"));
         run(() -> HostCamera.request != null);
+    }
+
+    @Test
+    public void theOverlaysFollowANewSize() throws Exception {
+        // the crosshairs with a vertical offset of 10 % sit that far below the middle, at any size
+        SpinnerView aiming = (SpinnerView) view.aimingView;
+        aiming.layout(0, 0, 400, 1000);
+        aiming.onValue(10);
+        assertEquals(new RectF(200, 600, 200, 600), centre(aiming));
+        aiming.layout(0, 0, 400, 800);
+        assertEquals(new RectF(200, 480, 200, 480), centre(aiming));
+
+        // the microphone's wave runs on in one animator through a resize, which stops when cancelled
+        View wave = ReflectionHelpers.callConstructor(Class.forName("com.talbemex.dis.internal.views.WaveView").asSubclass(View.class),
+                ReflectionHelpers.ClassParameter.from(Context.class, host.app), ReflectionHelpers.ClassParameter.from(AttributeSet.class, null));
+        wave.layout(0, 0, 100, 100);
+        ReflectionHelpers.callInstanceMethod(wave, "startAnimation");
+        Animator first = ReflectionHelpers.getField(wave, "animator");
+        wave.layout(0, 0, 200, 200);
+        assertFalse(first.isStarted());
+        Animator next = ReflectionHelpers.getField(wave, "animator");
+        assertTrue(next.isStarted());
+        ReflectionHelpers.callInstanceMethod(wave, "cancelAnimation");
+        assertFalse(next.isStarted());
+    }
+
+    @Test
+    public void aSingleHelpPromptStaysShown() {
+        // Test only: help prompts, which only the XML attribute turns on
+        ReflectionHelpers.setField(view, "showHelpPrompts", true);
+        TextView help = new TextView(host.app);
+        ReflectionHelpers.setField(view, "helpTextView", help);
+        view.setHelpPromptText(R.string.prompt_focus);
+        assertTrue(view.start());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(host.app.getString(R.string.prompt_focus), help.getText().toString());
+        assertEquals(1f, help.getAlpha(), 0f);
+    }
+
+    /** The centre of the aiming view's crosshairs, as an empty rectangle. */
+    private static RectF centre(SpinnerView aiming) {
+        RectF bounds = new RectF();
+        ReflectionHelpers.<Path>getField(aiming, "path").computeBounds(bounds, true);
+        return new RectF(bounds.centerX(), bounds.centerY(), bounds.centerX(), bounds.centerY());
     }
 
     /** As the screen shows it: the camera view's surface is there, and the camera streams to it. */

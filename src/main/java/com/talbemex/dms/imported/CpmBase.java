@@ -119,10 +119,11 @@ public class CpmBase {
     }
 
     /**
-     * Returns -1 when this is not an image watermark or the adjusted version is unlisted.
+     * Returns -1 when this is not an image watermark, is obscured (its value bits are hidden and
+     * its version carries the "R" marker) or the adjusted version is unlisted.
      */
     public int getSubType() {
-        if (version != null && isImageWatermark()) {
+        if (version != null && isImageWatermark() && !isObscured()) {
             // Skips the leading "v": "v9" becomes 9, and a GC42 "v5" becomes 105 after
             // adjustVersion.
             int vernum = Integer.parseInt(version.substring(1));

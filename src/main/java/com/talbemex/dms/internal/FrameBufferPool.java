@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Pool of frames/ByteBuffers that can be used and then returned to be reused,
@@ -38,7 +39,7 @@ public class FrameBufferPool {
 
     private final List<ImageFrame> availableFrames = Collections.synchronizedList(new ArrayList<ImageFrame>());
 
-    private final HashMap<Integer, ImageFrame> cachedFrames = new HashMap<>();
+    private final Map<Integer, ImageFrame> cachedFrames = Collections.synchronizedMap(new HashMap<Integer, ImageFrame>());
 
     private int bufferSize = 0;
 
@@ -107,6 +108,10 @@ public class FrameBufferPool {
             ByteBuffer buffer = ret.getImageBuffer()[0].mPlane;
             if (buffer != null) {
                 converter.fillBuffer(imageData, buffer);
+                // A reused buffer may have been made for a larger image, so the frame is described
+                // anew by this image's size and format.
+                ret = new ImageFrame(new ImagePlane[]{new ImagePlane( buffer, 1, imageData.mWidth )}, imageData.mWidth, imageData.mHeight,
+                        CaptureFormat.fromHelperFormat( imageData.mImageFormat ) );
                 cachedFrames.put(cameraFrameNumber, ret);
             }
         }

@@ -95,7 +95,7 @@ public class BaseReader {
 
     @Override
     public int addSymbology(int iMask) {
-      return iMask + getBitmaskValue();
+      return iMask | getBitmaskValue();
     }
 
     @Override
@@ -112,12 +112,12 @@ public class BaseReader {
   /**
    * Bitmask representing all barcode decoders.
    */
-  public static final int All_Barcode_Readers = 0x00013FF0;
+  public static final int All_Barcode_Readers = 0x00033FF0;
 
   /**
    * Bitmask representing all image decoders.
    */
-  public static final int All_Image_Readers = 0x00013FF1;
+  public static final int All_Image_Readers = 0x00033FF1;
 
   /**
    * Bitmask representing all audio symbologies.
@@ -165,7 +165,7 @@ public class BaseReader {
 
     @Override
     public int addSymbology(int iMask) {
-      return iMask + getBitmaskValue();
+      return iMask | getBitmaskValue();
     }
 
     @Override
@@ -203,7 +203,7 @@ public class BaseReader {
 
     @Override
     public int addSymbology(int iMask) {
-      return iMask + getBitmaskValue();
+      return iMask | getBitmaskValue();
     }
 
     @Override

@@ -1,10 +1,13 @@
 package com.talbemex.dms.payload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.talbemex.dms.readers.BaseReader;
+
+import app.resolver.ResolverUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +36,8 @@ public class PayloadTest {
         Payload obscured = new Payload("GC41.KE.WOM1.v7R.11111111110A3D");
         assertEquals(BaseReader.ImageSymbology.Image_Talbemex, obscured.getSymbology());
         assertNull(obscured.getRepresentation(Payload.BasicRepresentation.Image_Talbemex));
+        // an obscured v8 mark hides its subtype, so it is no GIAI with content of its own
+        assertFalse(ResolverUtils.hasLocalContent(new Payload("GC41.KE.WOM1.v8R.6111111111110A3D")));
     }
 
     @Test

@@ -108,7 +108,7 @@ public class RegionOverlayView extends View {
         // A list is cleared only when this result reports that it processed that kind of
         // symbology, so paths from readers that did not run this pass stay on screen.
         boolean clear = false;
-        if ((result.getSymbologiesProcessed() & 0x13ff0) != 0) {
+        if ((result.getSymbologiesProcessed() & 0x33ff0) != 0) {
             barcodePaths.clear();
             clear = true;
         }

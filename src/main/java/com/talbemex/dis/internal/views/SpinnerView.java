@@ -74,7 +74,7 @@ public class SpinnerView extends View implements ValueListener{
             this.spinnerHeight = measuredHeight * 2;
             //If we have a fraction specified, set it on size change
             if (progressFraction != 0f) {
-                this.offsetY = progressFraction * this.spinnerHeight;
+                this.offsetY = 0.5f + progressFraction;
             }
             updatePath();
         }
@@ -82,11 +82,11 @@ public class SpinnerView extends View implements ValueListener{
 
     @Override
     public void onValue(int position) {
-        // A position of 50 gives a fraction of 0.5. offsetX is reset, so the centre sits on the
-        // left edge.
+        // A position is a percent of the height from the middle: 10 gives a fraction of 0.1, and
+        // the centre is set on the middle of the width and 0.1 of the height below the middle.
         this.progressFraction = position / 100.0f;
-        this.offsetX = 0f;
-        this.offsetY = this.spinnerHeight * position;
+        this.offsetX = 0.5f;
+        this.offsetY = 0.5f + progressFraction;
         updatePath();
     }
 

@@ -1,9 +1,9 @@
 /*
  * Draws a white stroked circle centred in the view that grows from nothing to almost half the
- * shorter side and fades as it grows, over and over. onSizeChanged only builds the animator, so
- * startAnimation does nothing until the view has been laid out once. On each frame, updateWave
- * stores the radius and a matching alpha, then asks for a redraw; onDraw reads both. The animation
- * is cancelled on detach or through cancelAnimation.
+ * shorter side and fades as it grows, over and over. onSizeChanged only builds the animator (one
+ * that replaces a running one is started), so startAnimation does nothing until the view has been
+ * laid out once. On each frame, updateWave stores the radius and a matching alpha, then asks for a
+ * redraw; onDraw reads both. The animation is cancelled on detach or through cancelAnimation.
  */
 package com.talbemex.dis.internal.views;
 
@@ -63,7 +63,10 @@ class WaveView extends View {
         // The full stroke width is subtracted so the widest ring stays inside the view; for
         // 200x100 with a 4 px stroke, maxRadius is 50 - 4 = 46.
         maxRadius = Math.min(w, h) / 2f - paint.getStrokeWidth();
-        // A new animator is built and stored on every size change; it is not started here.
+        // A new animator is built and stored on every size change. A running one is cancelled
+        // first and the new one started in its place; otherwise it is not started here.
+        boolean running = this.animator != null && this.animator.isStarted();
+        cancelAnimation();
         final ValueAnimator animator = ValueAnimator.ofFloat(0, maxRadius);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -77,6 +80,9 @@ class WaveView extends View {
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setInterpolator(new DecelerateInterpolator());
         this.animator = animator;
+        if (running) {
+            startAnimation();
+        }
     }
 
     /**

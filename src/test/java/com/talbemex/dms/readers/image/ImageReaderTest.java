@@ -6,18 +6,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.graphics.Point;
 import android.media.Image;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
 import com.google.zxing.aztec.AztecWriter;
+import com.google.zxing.pdf417.PDF417Writer;
+import com.talbemex.capture.camera.HelperCaptureFormat;
 import com.talbemex.capture.camera.ImageData;
+import com.talbemex.dis.DMSDetectorView;
 import com.talbemex.dms.BehindLicence;
 import com.talbemex.dms.R;
 import com.talbemex.dms.SdkSession;
+import com.talbemex.dms.internal.FrameBufferPool;
 import com.talbemex.dms.payload.Payload;
 import com.talbemex.dms.readers.BaseReader;
+import com.talbemex.dms.readers.ImageFrame;
 import com.talbemex.dms.readers.ReaderException;
 import com.talbemex.dms.readers.ReaderResult;
 
@@ -120,6 +126,30 @@ public class ImageReaderTest {
         payload = firstNew(new AztecWriter().encode("GC41.KE.WOM1.v7.075BCD15", BarcodeFormat.AZTEC, 160, 160));
         assertTrue(payload.getGS1Data().isEmpty());
         assertNull(payload.getRepresentation(Payload.BasicRepresentation.GTIN_14));
+    }
+
+    @Test
+    public void theAllImageMasksReadAPdf417() throws Exception {
+        for (int mask : new int[]{BaseReader.All_Image_Readers, DMSDetectorView.All_Image_Symbologies}) {
+            reader = ImageReader.Builder().setSdkSession(validSession()).setSymbologies(mask)
+                    .setDetectionStrategy(BaseReader.ImageDetectionType.Default, true).build();
+            assertEquals(BaseReader.ImageSymbology.Image_PDF417, firstNew(new PDF417Writer().encode("CY-4006381", BarcodeFormat.PDF_417, 240, 90)).getSymbology());
+            reader.release();
+        }
+    }
+
+    @Test
+    public void anIdleFrameReusedForASmallerImageTakesItsSize() {
+        FrameBufferPool pool = FrameBufferPool.getInstance();
+        pool.clear();
+        pool.acquireFrame(1, new ImageData(new byte[64 * 48 * 3 / 2], 64, 48, 64, HelperCaptureFormat.YUV420, false));
+        pool.releaseFrame(1);
+        ImageFrame frame = pool.acquireFrame(2, new ImageData(new byte[32 * 24 * 3 / 2], 32, 24, 32, HelperCaptureFormat.YUV420, false));
+        assertEquals(new Point(32, 24), frame.getImageDimensions());
+        assertEquals(32, frame.getImageBuffer()[0].mRowStride);
+        // and so does the frame kept for a frame number asked for again
+        assertEquals(new Point(16, 12), pool.acquireFrame(2, new ImageData(new byte[16 * 12 * 3 / 2], 16, 12, 16, HelperCaptureFormat.YUV420, false)).getImageDimensions());
+        pool.clear();
     }
 
     /** The first new payload the reader finds in frames of the code. */

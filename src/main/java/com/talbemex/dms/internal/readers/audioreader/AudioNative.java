@@ -229,9 +229,9 @@ public class AudioNative extends ResultDispatcher {
             if(resetPending.compareAndSet(true, false))
                 nativeReset(nativeHandle);
             resourceHandle.finishEvent(readTiming);
-            readTiming = resourceHandle.createEvent(ReadTiming.ReadState.Reading, samplesToMillis(byteBuffer.remaining()));
+            readTiming = resourceHandle.createEvent(ReadTiming.ReadState.Reading, samplesToMillis(byteBuffer.remaining() / 2));
             nativeSetIdle(nativeHandle, idlePending.get() ? 1 : 0);
-            nativeReceiveData(nativeHandle, byteBuffer, byteBuffer.remaining());
+            nativeReceiveData(nativeHandle, byteBuffer, byteBuffer.remaining() / 2);
             resourceHandle.finishEvent(readTiming);
             reclaimer.restore(event);
         }finally {
