@@ -162,6 +162,11 @@ public class ResultScreensTest {
         assertEquals(ment.getText().toString().indexOf("qr.ahc.example"), ((Spanned) ment.getText()).getSpanStart(bold));
         opensTheCode(host, screen, code);
         reportCarries(host, screen, "uid", code);
+        // a code with no host, or no code at all: the text as it is
+        Intent opened = new Intent(screen.getIntent()).putExtra("uid", "AHC-FAKE42");
+        assertEquals(host.app.getString(R.string.fail_4_2_ment), text(backToMain(host, host.open(opened)), R.id.txt4_2_ment));
+        opened.removeExtra("uid");
+        assertEquals(host.app.getString(R.string.fail_4_2_ment), text(backToMain(host, host.open(opened)), R.id.txt4_2_ment));
 
         code = AHC + "FAKE43";
         screen = ahcScreen(host, code, ResultFail_4_3Activity.class);
@@ -183,6 +188,9 @@ public class ResultScreensTest {
         screen = ahcScreen(host, code, ResultTDQRActivity.class);
         assertEquals(host.app.getString(R.string.tdqr_ment), text(screen, R.id.resultDoubt_ment));
         reportCarries(host, screen, "uid", code, "status", "6");
+        // a source handed on with the code goes on to the report
+        screen.getIntent().putExtra("source", "2");
+        reportCarries(host, screen, "uid", code, "status", "6", "source", "2");
 
         // 7: a code the registry does not know
         code = "https://other.example/x";
@@ -190,6 +198,8 @@ public class ResultScreensTest {
         assertEquals(host.app.getString(R.string.etcqr_ment), text(screen, R.id.resultDoubt_ment));
         opensTheCode(host, screen, code);
         reportCarries(host, screen, "uid", code, "status", "7");
+        screen.getIntent().putExtra("source", "2");
+        reportCarries(host, screen, "uid", code, "status", "7", "source", "2");
 
         // 8: its other button opens WeChat
         code = "https://weixin.qq.example/r/AHC";
@@ -257,12 +267,12 @@ public class ResultScreensTest {
         assertTrue(host.top() instanceof MainActivity);
     }
 
-    /** The report carries the label's uid, the verdict, the server's request id and its source. */
+    /** The report carries the label's uid, the verdict and the server's request id; the scanner hands on no source. */
     private static void checkCarried(AppHost host, Activity screen, String status) {
         Intent opened = screen.getIntent();
         assertEquals(status, opened.getStringExtra("status"));
         reportCarries(host, screen, "uid", opened.getStringExtra("uid"), "status", status,
-                "request_id", opened.getStringExtra("request_id"), "source", "source");
+                "request_id", opened.getStringExtra("request_id"));
     }
 
     /** Opened again by the scanner's intent, the report button opens the AHC report wizard with these extras. */

@@ -38,7 +38,7 @@ public class ResultFailActivity extends BaseActivity {
         btnReport.setOnClickListener(view -> {
             Intent intent = new Intent(getApplicationContext(), ResultFailReport1Activity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("NOINTRO", true);
             if(!TextUtils.isEmpty(get_uid)) {
                 intent.putExtra("uid", get_uid);
@@ -52,8 +52,8 @@ public class ResultFailActivity extends BaseActivity {
                 intent.putExtra("request_id", request_id);
             }
 
-            if (!TextUtils.isEmpty(request_id)) {
-                intent.putExtra("source", "source");
+            if (!TextUtils.isEmpty(source)) {
+                intent.putExtra("source", source);
             }
 
             startActivity(intent);

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class ResultFailReport3Activity extends BaseActivity {
 
-    JSONObject report_data;
+    JSONObject report_data = new JSONObject();
     private Dialog mProgressDialog;
     ClearEditText txt_site, txtAddress, txtReceipt;
 
@@ -70,7 +70,7 @@ public class ResultFailReport3Activity extends BaseActivity {
         btn_submit.setOnClickListener(view -> {
 
             String site = txt_site.getText().toString().replace(" ","");
-            String site_alert = report_data.optString("merchant");
+            String site_alert = report_data.optString("merchant").replace(" ","");
 
             // the site must be filled in and differ from the bare merchant name
             Boolean site_error = false;

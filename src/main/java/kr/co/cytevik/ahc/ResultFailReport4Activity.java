@@ -55,10 +55,10 @@ public class ResultFailReport4Activity extends BaseActivity {
     private Dialog mProgressDialog;
     CheckBox chk_label;
     /**
-     * Parsed from the incoming extra and stays null when the extra is absent; the submit handler
+     * Parsed from the incoming extra and stays empty when the extra is absent; the submit handler
      * writes the edited values into this same object before forwarding it.
      */
-    JSONObject report_data;
+    JSONObject report_data = new JSONObject();
     Button btn_submit;
     private ClearEditText txt_comment;
     /////////////////////////

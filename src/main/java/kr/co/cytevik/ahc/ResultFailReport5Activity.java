@@ -172,7 +172,7 @@ public class ResultFailReport5Activity extends BaseActivity {
 					mProgressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					mProgressDialog.setContentView(mainView);
 					mProgressDialog.show();
-					btn_view_agreement.setEnabled(false);
+					btn_submit.setEnabled(false);
 					postDataFailOver2(CommonUtil.fake_report_url, baseInfo, uploadImages);
 					CommonUtil.sendTimeLogData("Time7", "","FailReport 3");
 
@@ -213,10 +213,10 @@ public class ResultFailReport5Activity extends BaseActivity {
 				// On code 200, the response string is parsed as a JSON array, and only its first
 				// element is inspected.
 				if (returnData.getInt("code") == 200) {
-					mProgressDialog.dismiss();
 					JSONArray jsonArray = new JSONArray(returnData.optString("response", ""));
 
 					JSONObject point_info = new JSONObject(jsonArray.getString(0));
+					mProgressDialog.dismiss();
 
 					// A process_flag that is false or missing shows an error without retrying.
 					if(point_info.optBoolean("process_flag",false)){
@@ -225,6 +225,7 @@ public class ResultFailReport5Activity extends BaseActivity {
 						startActivity(intent);
 						finish();
 					}else{
+						runOnUiThread(() -> btn_submit.setEnabled(true));
 						CommonUtil.GeneralErrorAlertDiaLog( mActivity, R.string.network_err_body);
 					}
 				} else {

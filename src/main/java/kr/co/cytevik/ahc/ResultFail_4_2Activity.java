@@ -38,7 +38,7 @@ public class ResultFail_4_2Activity extends BaseActivity {
         CommonUtil.scan_retry_count = 0;
 
         String request_id = getIntent().getStringExtra("request_id");
-        getIntent().getStringExtra("source");
+        String source = getIntent().getStringExtra("source");
         String uid = getIntent().getStringExtra("uid");
         String status = getIntent().getStringExtra("status");
         getIntent().getStringExtra("serial");
@@ -62,7 +62,7 @@ public class ResultFail_4_2Activity extends BaseActivity {
             txt4_2_ment.setText(string);
         } catch (URISyntaxException e) {
             e.printStackTrace();
-        } catch (IndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException | NullPointerException e) {
             e.printStackTrace();
         }
 
@@ -84,7 +84,7 @@ public class ResultFail_4_2Activity extends BaseActivity {
         btnReport.setOnClickListener(arg0 -> {
             Intent i = new Intent(getApplicationContext(), ResultFailReport1Activity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             i.putExtra("NOINTRO", true);
             if(!TextUtils.isEmpty(uid)) {
                 i.putExtra("uid", uid);
@@ -98,8 +98,8 @@ public class ResultFail_4_2Activity extends BaseActivity {
                 i.putExtra("request_id", request_id);
             }
 
-            if(!TextUtils.isEmpty(request_id)) {
-                i.putExtra("source", "source");
+            if(!TextUtils.isEmpty(source)) {
+                i.putExtra("source", source);
             }
 
             startActivity(i);

@@ -105,7 +105,7 @@ public class ResultOk2Activity extends BaseActivity {
         btnReport.setOnClickListener(arg0 -> {
             Intent i = new Intent(getApplicationContext(), ResultFailReport1Activity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             i.putExtra("NOINTRO", true);
             startActivity(i);
             finish();
@@ -221,7 +221,7 @@ public class ResultOk2Activity extends BaseActivity {
                             }
                             Intent i = new Intent(getApplicationContext(), WeChat01ViewController.class);
                             i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             i.putExtra("request_id", request_id);
                             startActivity(i);
                             finish();

@@ -37,7 +37,7 @@ public class ResultT5OverSeaActivity extends BaseActivity {
         btnReport.setOnClickListener(arg0 -> {
             Intent i = new Intent(getApplicationContext(), ResultFailReport1Activity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             i.putExtra("NOINTRO", true);
             if(!TextUtils.isEmpty(uid)) {
                 i.putExtra("uid", uid);
@@ -51,7 +51,7 @@ public class ResultT5OverSeaActivity extends BaseActivity {
                 i.putExtra("request_id", request_id);
             }
 
-            if(!TextUtils.isEmpty(request_id)) {
+            if(!TextUtils.isEmpty(source)) {
                 i.putExtra("source", source);
             }
 

@@ -33,7 +33,7 @@ public class ResultTDQRActivity extends BaseActivity {
         findViewById(R.id.btnReport).setOnClickListener(v -> {
             Intent intent1 = new Intent(getApplicationContext(), ResultFailReport1Activity.class);
             intent1.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent1.putExtra("NOINTRO", true);
             if (!TextUtils.isEmpty(uid)) {
                 intent1.putExtra("uid", uid);
@@ -44,8 +44,8 @@ public class ResultTDQRActivity extends BaseActivity {
             if (!TextUtils.isEmpty(request_id)) {
                 intent1.putExtra("request_id", request_id);
             }
-            if (!TextUtils.isEmpty(request_id)) {
-                intent1.putExtra("source", "source");
+            if (!TextUtils.isEmpty(source)) {
+                intent1.putExtra("source", source);
             }
             startActivity(intent1);
             finish();

@@ -95,14 +95,16 @@ public class ApplyHistory extends BaseActivity {
                 if (response.code() == 200) {
                     String tmsg = Objects.requireNonNull(response.body()).string();
                     JSONArray jObject = new JSONArray(tmsg);
-                    JSONObject tobj = null;
-                    for (int i = 0; i < jObject.length(); i++) {
-                        tobj = jObject.optJSONObject(i);
-                        appled_list.add(tobj);
-                    }
-                    runOnUiThread(() -> adapter.notifyDataSetChanged());
+                    runOnUiThread(() -> {
+                        JSONObject tobj = null;
+                        for (int i = 0; i < jObject.length(); i++) {
+                            tobj = jObject.optJSONObject(i);
+                            appled_list.add(tobj);
+                        }
+                        adapter.notifyDataSetChanged();
+                    });
                 } else {
-                    if (CommonUtil.server_retry_count > 10) {
+                    if (CommonUtil.server_retry_count <= 10) {
                         CommonUtil.postRetry();
                         postDataFailOver(body);
                     }

@@ -215,7 +215,7 @@ public class Photo1 extends BaseActivity {
                         });
                     }
                 } else {
-                    if (CommonUtil.server_retry_count > 10) {
+                    if (CommonUtil.server_retry_count <= 10) {
                         CommonUtil.postRetry();
                         postDataFailOver(body);
                     }

@@ -198,7 +198,7 @@ public class Photo1_Complete extends BaseActivity {
                         });
                     }
                 } else {
-                    if (CommonUtil.server_retry_count > 10) {
+                    if (CommonUtil.server_retry_count <= 10) {
                         CommonUtil.postRetry();
                         postDataFailOver(body);
                     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -118,7 +119,7 @@ public class ResultFailReport1ActivityTest {
         assertSame(step, host.top());
         type(step, R.id.txtSKU, "AH-SKU-500");
         step = next(host, ResultFailReport2Activity.class);
-        type(step, R.id.txt_merchant, "Tmall");
+        type(step, R.id.txt_merchant, "Tmall Global");
         step = next(host, ResultFailReport3Activity.class);
         // the site as it is offered, the merchant alone
         step.findViewById(R.id.btn_submit).performClick();
@@ -144,6 +145,20 @@ public class ResultFailReport1ActivityTest {
         assertEquals(host.app.getString(R.string.network_err_body), Reports.alert(host));
         assertSame(step, host.top());
         assertTrue(Reports.stored(server).isEmpty());
+    }
+
+    @Test
+    public void aStepOpenedWithoutTheReportSoFarOpensAndLeadsOn() throws Exception {
+        server = new LabelServer(LabelServer.DATA, Files.createTempDirectory("label-server"));
+        AppHost host = new AppHost(server.start(0));
+        shadowOf(host.app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        assertEquals(" ", text(host.open(new Intent(host.app, ResultFailReport3Activity.class)), R.id.txt_site));
+        host.open(new Intent(host.app, ResultFailReport4Activity.class));
+        Reports.slot(host, R.id.img_view1);
+        Reports.fromAlbum(host, Reports.photo("cap seal"));
+        Reports.slot(host, R.id.img_view2);
+        Reports.fromAlbum(host, Reports.photo("box side"));
+        next(host, ResultFailReport5Activity.class);
     }
 
     /** The user presses the step's next button: the step it leads to. */

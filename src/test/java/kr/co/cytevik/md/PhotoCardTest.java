@@ -96,6 +96,8 @@ public class PhotoCardTest {
         assertEquals(1f, front.getAlpha(), 0f);
         assertEquals(0f, back.getAlpha(), 0f);
 
+        // the server asked first answers the application, then the history, with an error: each asked again of the next
+        firstServerMoved();
         host.tap(host.app.getString(R.string.btn_apply));
         ApplyView prize = host.waitFor(ApplyView.class, WAIT);
         assertEquals(R.drawable.prize0, shadowOf(((ImageView) prize.findViewById(R.id.imgPrize)).getDrawable()).getCreatedFromResId());
@@ -105,6 +107,7 @@ public class PhotoCardTest {
         assertEquals("1193050", application.getString("uid"));
         assertEquals(CommonUtil.getUUID(host.app), application.getString("unique_id"));
 
+        firstServerMoved();
         host.tap(host.app.getString(R.string.applied_confirm_prize0));
         ApplyHistory history = host.waitFor(ApplyHistory.class, WAIT);
         assertTrue(prize.isDestroyed());
@@ -200,6 +203,11 @@ public class PhotoCardTest {
         host.waitFor(Photo1_Complete.class, WAIT);
         host.tap(host.app.getString(R.string.btn_contents));
         page("https://www.cytevik.example/card/red");
+    }
+
+    /** The server the app asks next has moved: it answers 404; the stand-in follows it in the app's list. */
+    private static void firstServerMoved() {
+        CommonUtil.ServerList.add(CommonUtil.serverIndex, System.getProperty(AppHost.SERVER_SETTING) + "moved/");
     }
 
     private static void assertTaken(Photo1 card) {
