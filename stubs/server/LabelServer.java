@@ -13,8 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -427,7 +425,7 @@ public class LabelServer {
         return reply.toString();
     }
 
-    // Reports: JSON in a base_info part (written with writeUTF: 2-byte length first), photos in
+    // Reports: JSON in a base_info part (UTF-8 text, read as PHP reads a form field), photos in
     // uploaded_file[] parts; the app writes no closing boundary. As PHP does, a photo over
     // upload_max_filesize (config.json, in bytes; 2 MB when absent) is refused: nothing is stored.
     private JSONArray report(String path, byte[] body) throws IOException, JSONException {
@@ -449,7 +447,7 @@ public class LabelServer {
             String head = new String(part, 0, split, StandardCharsets.UTF_8);
             byte[] content = Arrays.copyOfRange(part, split + 4, part.length);
             if (head.contains("name=\"base_info\"")) {
-                fields = new JSONObject(new DataInputStream(new ByteArrayInputStream(content)).readUTF());
+                fields = new JSONObject(new String(content, StandardCharsets.UTF_8));
             } else if (head.contains("filename=\"")) {
                 String name = head.substring(head.indexOf("filename=\"") + 10);
                 name = name.substring(0, name.indexOf('"')).replaceAll("[^A-Za-z0-9._-]", "_");

@@ -440,6 +440,8 @@ public class MainActivity extends BaseActivity {
                                 }
                             })
                             .setNegativeButton(R.string.prompt_no, (dialog, which) -> {
+                                mCurrentIndex++;
+                                processNextPermission();
                             }).create().show();
             } else {
                 processNextPermission();
@@ -486,6 +488,8 @@ public class MainActivity extends BaseActivity {
                                     requestPermission(permission, prompt.mPromptCode);
                                 })
                                 .setNegativeButton(R.string.prompt_no, (dialog, which) -> {
+                                    mCurrentIndex++;
+                                    processNextPermission();
                                 }).create().show();
                         break;
                     }

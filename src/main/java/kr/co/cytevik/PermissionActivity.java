@@ -105,7 +105,7 @@ public class PermissionActivity extends Activity {
         if (isFinishing() == false) {
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
         }
@@ -162,10 +162,12 @@ public class PermissionActivity extends Activity {
                         startActivity(intent);
                     }
                 }).setNegativeButton(R.string.prompt_no, (DialogInterface.OnClickListener) (dialog, which) -> {
-                    // Goes on to MainActivity without the permission; this screen is not finished.
+                    // Goes on to MainActivity without the permission; this screen is not finished,
+                    // and on its return the walk goes on at the next entry.
+                    permissionLaunched = false;
                     Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                 }).create().show();
             } else {
@@ -190,9 +192,10 @@ public class PermissionActivity extends Activity {
                         startActivity(intent);
                     }
                 }).setNegativeButton(R.string.prompt_no, (DialogInterface.OnClickListener) (dialog, which) -> {
+                    permissionLaunched = false;
                     Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                 }).create().show();
             } else {

@@ -380,7 +380,7 @@ public class ScanViewXActivity extends BaseActivity implements ScaleGestureDetec
             if (!barcodes.isEmpty()) {
                 Barcode barcode = barcodes.get(0);
                 String rawValue = barcode.getRawValue();
-                if (!rawValue.equalsIgnoreCase("")) {
+                if (!TextUtils.isEmpty(rawValue)) {
                     if (!rawValue.equals(preRawValue)) {
                         preRawValue = rawValue;
                         CommonUtil.consoleLog("BarcodeAnalyzerResult ========== mlkit " + rawValue);
@@ -683,15 +683,19 @@ public class ScanViewXActivity extends BaseActivity implements ScaleGestureDetec
 
                 } else if (!TextUtils.isEmpty(uid_subKey) && uid_subKey.toUpperCase().equalsIgnoreCase("V9")) {
 
-                    String cutSubString = uid.substring(2, 14);
-                    BigInteger bigInteger = new BigInteger(cutSubString, 16);
-                    String binaryString = bigInteger.toString(2);
-                    String AorB = binaryString.substring(binaryString.length() - 1, binaryString.length());
+                    try {
+                        String cutSubString = uid.substring(2, 14);
+                        BigInteger bigInteger = new BigInteger(cutSubString, 16);
+                        String binaryString = bigInteger.toString(2);
+                        String AorB = binaryString.substring(binaryString.length() - 1, binaryString.length());
 
-                    if (AorB.equalsIgnoreCase("0")) {
-                        uid_type = "DVB-N";
-                    } else {
-                        uid_type = "DVB-A";
+                        if (AorB.equalsIgnoreCase("0")) {
+                            uid_type = "DVB-N";
+                        } else {
+                            uid_type = "DVB-A";
+                        }
+                    } catch (IndexOutOfBoundsException | NumberFormatException e) {
+                        e.printStackTrace();
                     }
                     // V9 keeps the whole payload string as uid
                     uid = BarcodeUID;
@@ -856,12 +860,12 @@ public class ScanViewXActivity extends BaseActivity implements ScaleGestureDetec
             sServerType = "AMI";
         }
 
+        CommonUtil.server_retry_count = 0;
         postDataFailOver(mainObject, requestInfo, sServerType);
 
     }
 
     public void postDataFailOver(JSONObject mainObject, JSONObject requestInfo, String serverType) {
-        CommonUtil.server_retry_count = 0;
         String url = CommonUtil.uid_check_url;
 
         if (serverType.equalsIgnoreCase("AHC"))
@@ -874,6 +878,7 @@ public class ScanViewXActivity extends BaseActivity implements ScaleGestureDetec
                 if (response.code() == 200) {
                     postDataProcess(Objects.requireNonNull(response.body()).string(), requestInfo, mainObject, true, serverType);
                 } else {
+                    response.close();
                     if (CommonUtil.server_retry_count < CommonUtil.MAX_SERVER_RETRY) {
                         CommonUtil.postRetry();
                         postDataFailOver(mainObject, requestInfo, serverType);
@@ -1224,6 +1229,7 @@ public class ScanViewXActivity extends BaseActivity implements ScaleGestureDetec
         this.getWindow()
                 .setStatusBarColor(Color.TRANSPARENT);
 
+        stopTimeThread();
         updateScanComent();
         limitScanDely();
     }

@@ -252,13 +252,13 @@ public class Splash extends BaseActivity {
                 }
 
                 if (language.toLowerCase().equalsIgnoreCase("kr") || language.toLowerCase().equalsIgnoreCase("ko")) {
-                    CommonUtil.notice_no_kr = Integer.parseInt(noticeNo);
+                    CommonUtil.notice_no_kr = jsonObject1.optInt("notice_no");
                     set_noticeArray = CommonUtil.getPreferences(getApplicationContext(), "notice_no_kr");
                 } else if (language.toLowerCase().equalsIgnoreCase("cn") || language.toLowerCase().equalsIgnoreCase("zh")) {
-                    CommonUtil.notice_no_cn = Integer.parseInt(noticeNo);
+                    CommonUtil.notice_no_cn = jsonObject1.optInt("notice_no");
                     set_noticeArray = CommonUtil.getPreferences(getApplicationContext(), "notice_no_cn");
                 } else if (language.toLowerCase().equalsIgnoreCase("us") || language.toLowerCase().equalsIgnoreCase("en")) {
-                    CommonUtil.notice_no_en = Integer.parseInt(noticeNo);
+                    CommonUtil.notice_no_en = jsonObject1.optInt("notice_no");
                     set_noticeArray = CommonUtil.getPreferences(getApplicationContext(), "notice_no_en");
                 } else {
                     set_noticeArray = "0";

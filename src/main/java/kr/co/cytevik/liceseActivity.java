@@ -55,7 +55,7 @@ public class liceseActivity extends BaseActivity {
                     });
                 } catch (Exception e) {
                     String url_50 = "";
-                    if (set_locale.equalsIgnoreCase("KR")) {
+                    if (set_locale.equalsIgnoreCase("KR") || set_locale.equalsIgnoreCase("ko")) {
                         url_50 = CommonUtil.fail_over_server + "wtc/popup/pop_ko.html";
                     }else if (set_locale.equalsIgnoreCase("SC")) {
                         url_50 = CommonUtil.fail_over_server + "wtc/popup/pop_cn.html";

@@ -45,6 +45,32 @@ public class PermissionActivityTest {
         host.tap(host.app.getString(R.string.prompt_ok));
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, host.external.get(host.external.size() - 1).getAction());
         assertTrue(host.top() instanceof MainActivity);
+
+        // location is optional: refused again and no settings wanted, the scan screen opens
+        main.findViewById(R.id.btnScan).performClick();
+        host.step();
+        assertMessage(host, R.string.alert_location);
+        host.tap(host.app.getString(R.string.prompt_ok));
+        answer(host, Manifest.permission.ACCESS_FINE_LOCATION, false);
+        assertMessage(host, R.string.prompt_location);
+        host.tap(host.app.getString(R.string.prompt_no));
+        host.waitFor(ScanViewXActivity.class, 5000);
+        server.stop();
+    }
+
+    @Test
+    public void aRefusedCameraGoesOnToTheMainScreenAndBackFromItLocationIsAsked() throws Exception {
+        LabelServer server = new LabelServer(LabelServer.DATA, Files.createTempDirectory("label-server"));
+        AppHost host = new AppHost(server.start(0));
+        host.launch();
+        answer(host, Manifest.permission.CAMERA, false);
+        assertMessage(host, R.string.prompt_camera);
+        host.tap(host.app.getString(R.string.prompt_no));
+        host.waitFor(privacy.class, 10000);
+        host.tap(host.app.getString(R.string.btn_agree));
+        host.waitFor(MainActivity.class, 5000).onBackPressed();
+        host.waitFor(PermissionActivity.class, 5000);
+        answer(host, Manifest.permission.ACCESS_FINE_LOCATION, true);
         server.stop();
     }
 

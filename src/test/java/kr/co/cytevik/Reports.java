@@ -66,9 +66,14 @@ public final class Reports {
 
     /** In the photo sheet the user chooses the album; the gallery app hands back the picture's file. */
     public static void fromAlbum(AppHost host, String picture) {
+        fromAlbum(host, Uri.fromFile(new File(picture)));
+    }
+
+    /** In the photo sheet the user chooses the album; the gallery app hands back the picture's address. */
+    public static void fromAlbum(AppHost host, Uri picture) {
         Intent pick = choose(host, R.string.btnPicGallery);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        host.answer(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(picture))));
+        host.answer(pick, Activity.RESULT_OK, new Intent().setData(picture));
     }
 
     /** In the photo sheet the user chooses the camera; the camera app writes the picture where it was asked to and hands back no data. */

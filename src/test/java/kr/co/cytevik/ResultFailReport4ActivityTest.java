@@ -3,6 +3,7 @@ package kr.co.cytevik;
 import static kr.co.cytevik.Reports.WAIT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,9 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.core.content.FileProvider;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -102,6 +106,13 @@ public class ResultFailReport4ActivityTest {
 
         Reports.slot(host, R.id.img_view2);
         Reports.fromAlbum(host, Reports.photo("label front"));
+        // a picture handed back by a provider that gives no file path (here FileProvider) is taken too
+        Path shared = host.app.getCacheDir().toPath().resolve("shared/side.png");
+        Files.createDirectories(shared.getParent());
+        Files.copy(Path.of(Reports.photo("label side")), shared);
+        Reports.slot(host, R.id.img_view1);
+        Reports.fromAlbum(host, FileProvider.getUriForFile(host.app, host.app.getPackageName(), shared.toFile()));
+        assertNotNull(((ImageView) report.findViewById(R.id.img_view1)).getDrawable());
         ((EditText) report.findViewById(R.id.txtEmail)).setText("buyer at mail.example");
         report.findViewById(R.id.btn_submit).performClick();
         assertEquals(host.app.getString(R.string.fakereport_alert_email_valid), Reports.alert(host));

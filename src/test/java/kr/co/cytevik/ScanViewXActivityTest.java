@@ -10,6 +10,7 @@ import static kr.co.cytevik.Scans.scanFromMain;
 import static kr.co.cytevik.Scans.scanMark;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,6 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import kr.co.cytevik.ahc.ResultOk2Activity;
 import kr.co.cytevik.util.CommonUtil;
@@ -174,6 +177,24 @@ public class ScanViewXActivityTest {
     }
 
     @Test
+    public void leavingTheScanScreenAndComingBackStartsItsTimeLimitAnew() throws Exception {
+        server = EditedServer.with(config -> config.getJSONObject("scan_control_info").put("limitScanTime", 3));
+        AppHost host = new AppHost(server.start(0));
+        Activity screen = scanFromMain(host, picture(new EAN13Writer().encode("4006381333931", BarcodeFormat.EAN_13, 240, 80)));
+        long opened = System.currentTimeMillis();
+        host.waitUntil(() -> System.currentTimeMillis() - opened > 2000, WAIT);
+
+        // the user leaves for another screen and comes back
+        host.open(new Intent(host.app, WebViewActivity.class));
+        host.top().finish();
+        host.step();
+        long back = System.currentTimeMillis();
+        assertSame(screen, host.top());
+        host.waitFor(ResultRetry.class, WAIT);
+        assertTrue(System.currentTimeMillis() - back > 2500);
+    }
+
+    @Test
     public void onFirstUseTheScanSettingsAreSavedAndTheTorchFlagIsSentWithTheScan() throws Exception {
         // opened before any scan control came from the server
         AppHost host = new AppHost(start(LabelServer.DATA));
@@ -206,6 +227,15 @@ public class ScanViewXActivityTest {
         scan = lastScan();
         assertEquals(v9, scan.getString("uid"));
         assertEquals("DVB-A", scan.getString("type"));
+
+        // a V9 value too short for that rule is sent whole, as a link
+        String shortV9 = "GC41.KE.WOM1.v9.0011";
+        Activity fake = host.top();
+        scanMark(host, shortV9);
+        host.waitUntil(() -> host.top() instanceof ResultFake && host.top() != fake, WAIT);
+        scan = lastScan();
+        assertEquals(shortV9, scan.getString("uid"));
+        assertEquals("Link", scan.getString("type"));
     }
 
     @Test
@@ -271,6 +301,25 @@ public class ScanViewXActivityTest {
         host = new AppHost(url);
         scanMark(host, mark);
         host.waitFor(ResultRetry.class, WAIT);
+    }
+
+    @Test
+    public void aServerThatKeepsFailingIsAskedAgainOnlyUpToTheRetryLimit() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("uid_verify.php")) asked.incrementAndGet();
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        other.start();
+        String url = "http://127.0.0.1:" + other.getAddress().getPort() + "/";
+
+        AppHost host = new AppHost(url);
+        CommonUtil.ServerList.add(url);
+        scanMark(host, "GC41.KE.WOM1.v7.075BCD15");
+        host.waitFor(ResultRetry.class, WAIT);
+        assertEquals(1 + CommonUtil.MAX_SERVER_RETRY, asked.get());
     }
 
     /** The scan screen's network-error dialog, its button pressed: the retry screen. */

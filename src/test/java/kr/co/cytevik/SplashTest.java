@@ -10,7 +10,11 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import kr.co.cytevik.util.CommonUtil;
@@ -62,6 +66,23 @@ public class SplashTest {
         assertEquals("en_1.png", CommonUtil.bannerImgname);
         assertEquals("en_1_page.png", CommonUtil.pagebannerImgname);
         server.stop();
+    }
+
+    @Test
+    public void aReplyWithNoNoticeNumberStillLeadsOn() throws Exception {
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", exchange -> {
+            byte[] reply = "{\"result\": \"0\", \"SERVER_UNIQUE_ID\": \"PLAIN-01\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        plain.start();
+        AppHost host = new AppHost("http://127.0.0.1:" + plain.getAddress().getPort() + "/");
+        host.launch();
+        host.waitFor(privacy.class, 10000);
+        assertEquals("PLAIN-01", CommonUtil.serverKey);
+        plain.stop(0);
     }
 
     @Test

@@ -150,13 +150,13 @@ public class CommonUtil extends Application {
     public static void add_server_list(Context mContext, JSONArray serverList) throws JSONException {
         ArrayList<String> server_list = new ArrayList<>();
 
-        if(serverList != null || serverList.length() > 0) {
+        if(serverList != null && serverList.length() > 0) {
             for(int i = 0; i < serverList.length(); i++){
                 server_list.add(serverList.getString(i));
             }
             saveArrayPreferences(mContext, "server_list", server_list);
         }else
-            saveArrayPreferences(mContext, "server_list", null);
+            saveArrayPreferences(mContext, "server_list", server_list);
     }
 
     public static void check_server_list(Context mContext) {
@@ -308,7 +308,7 @@ public class CommonUtil extends Application {
             wr.writeBytes("Content-Disposition: form-data; name=\"" + attachmentName + "\"" + "\r\n");
             wr.writeBytes("\r\n");
 
-            wr.writeUTF(sendJsonData.toString());
+            wr.write(sendJsonData.toString().getBytes(StandardCharsets.UTF_8));
 
             wr.writeBytes("\r\n");
             wr.writeBytes("--" + "******" + "\r\n");

@@ -51,6 +51,10 @@ public class CommonUtilTest {
         CommonUtil.postRetry();
         assertEquals("https://cn.server.example/", CommonUtil.getServerAddr());
 
+        // no list: the saved servers are dropped
+        CommonUtil.add_server_list(null, null);
+        assertEquals(new ArrayList<>(), CommonUtil.loadArrayPreferences(null, "server_list"));
+
         // the setting label.server puts this machine's server first
         new AppHost("http://127.0.0.1:8080/");
         CommonUtil.ServerList = new ArrayList<>();
