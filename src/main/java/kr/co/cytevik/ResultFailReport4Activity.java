@@ -273,8 +273,12 @@ public class ResultFailReport4Activity extends BaseActivity {
                 JSONObject response = CommonUtil.getServerData(url, param, uploadimages);
                 if (response.getInt("code") == 200) {
                     JSONArray responseArray = new JSONArray(response.optString("response", ""));
-                    new JSONObject(responseArray.getString(0));
+                    boolean accepted = new JSONObject(responseArray.getString(0)).optBoolean("process_flag", false);
                     mProgressDialog.dismiss();
+                    if (!accepted) {
+                        CommonUtil.GeneralErrorAlertDiaLog(mActivity, R.string.network_err_body);
+                        return;
+                    }
 
                     CommonUtil.sendTimeLogData("Time7","","FailReport 2");
                     Intent intent = new Intent(getApplicationContext(), ResultFailReport6Activity.class);

@@ -90,8 +90,9 @@ public class ResultFailReport4ActivityTest {
     }
 
     @Test
-    public void theReportAsksForTheProductAPhotoAValidEmailAndConsentBeforeSending() throws Exception {
-        server = new LabelServer(LabelServer.DATA, Files.createTempDirectory("label-server"));
+    public void theReportAsksForTheProductAPhotoAValidEmailAndConsentBeforeSendingAndARefusalKeepsIt() throws Exception {
+        // the server takes no photo over 100 bytes
+        server = EditedServer.with(config -> config.put("upload_max_filesize", 100));
         AppHost host = new AppHost(server.start(0));
         shadowOf(host.app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         Reports.resultOf(host, FAKE_QR, ResultFake.class).findViewById(R.id.btnReport).performClick();
@@ -119,6 +120,9 @@ public class ResultFailReport4ActivityTest {
         ((EditText) report.findViewById(R.id.txtEmail)).setText("buyer@mail.example");
         report.findViewById(R.id.btn_submit).performClick();
         assertEquals(host.app.getString(R.string.fakereport_alert_chk_agree), Reports.alert(host));
+        report.findViewById(R.id.btnPrivacy).performClick();
+        report.findViewById(R.id.btn_submit).performClick();
+        assertEquals(host.app.getString(R.string.network_err_body), Reports.alert(host));
 
         assertTrue(host.top() instanceof ResultFailReport4Activity);
         assertTrue(Reports.stored(server).isEmpty());
