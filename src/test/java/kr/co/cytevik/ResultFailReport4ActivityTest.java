@@ -3,6 +3,7 @@ package kr.co.cytevik;
 import static kr.co.cytevik.Reports.WAIT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,9 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.core.content.FileProvider;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -86,8 +90,9 @@ public class ResultFailReport4ActivityTest {
     }
 
     @Test
-    public void theReportAsksForTheProductAPhotoAValidEmailAndConsentBeforeSending() throws Exception {
-        server = new LabelServer(LabelServer.DATA, Files.createTempDirectory("label-server"));
+    public void theReportAsksForTheProductAPhotoAValidEmailAndConsentBeforeSendingAndARefusalKeepsIt() throws Exception {
+        // the server takes no photo over 100 bytes
+        server = EditedServer.with(config -> config.put("upload_max_filesize", 100));
         AppHost host = new AppHost(server.start(0));
         shadowOf(host.app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         Reports.resultOf(host, FAKE_QR, ResultFake.class).findViewById(R.id.btnReport).performClick();
@@ -102,12 +107,22 @@ public class ResultFailReport4ActivityTest {
 
         Reports.slot(host, R.id.img_view2);
         Reports.fromAlbum(host, Reports.photo("label front"));
+        // a picture handed back by a provider that gives no file path (here FileProvider) is taken too
+        Path shared = host.app.getCacheDir().toPath().resolve("shared/side.png");
+        Files.createDirectories(shared.getParent());
+        Files.copy(Path.of(Reports.photo("label side")), shared);
+        Reports.slot(host, R.id.img_view1);
+        Reports.fromAlbum(host, FileProvider.getUriForFile(host.app, host.app.getPackageName(), shared.toFile()));
+        assertNotNull(((ImageView) report.findViewById(R.id.img_view1)).getDrawable());
         ((EditText) report.findViewById(R.id.txtEmail)).setText("buyer at mail.example");
         report.findViewById(R.id.btn_submit).performClick();
         assertEquals(host.app.getString(R.string.fakereport_alert_email_valid), Reports.alert(host));
         ((EditText) report.findViewById(R.id.txtEmail)).setText("buyer@mail.example");
         report.findViewById(R.id.btn_submit).performClick();
         assertEquals(host.app.getString(R.string.fakereport_alert_chk_agree), Reports.alert(host));
+        report.findViewById(R.id.btnPrivacy).performClick();
+        report.findViewById(R.id.btn_submit).performClick();
+        assertEquals(host.app.getString(R.string.network_err_body), Reports.alert(host));
 
         assertTrue(host.top() instanceof ResultFailReport4Activity);
         assertTrue(Reports.stored(server).isEmpty());
