@@ -43,9 +43,10 @@ public class KbDownloadTask implements Runnable {
             String line;
             StringBuilder content = new StringBuilder();
 
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(urlString);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
 
                 BufferedReader bufferedReader = new BufferedReader(
@@ -60,6 +61,9 @@ public class KbDownloadTask implements Runnable {
 
             } catch (Exception ignore) {
 
+            } finally {
+                if (conn != null)
+                    conn.disconnect();
             }
         }
 

@@ -3,8 +3,8 @@
  * when its kbVersion changes while the camera is running, restarts the camera on the main thread.
  * The thread and the handler share the camera view, and the thread is controlled by the stopped
  * flag. The thread posts a stop message and then a start message, and the handler applies them on
- * the main looper in that order. stop() ends polling by setting the flag and interrupting any
- * sleep.
+ * the main looper in that order. stop() ends polling by setting a flag of its own, which the
+ * thread never resets, and interrupting any sleep.
  */
 package app.dis;
 
@@ -22,6 +22,7 @@ public class CameraSettingsWatcher {
 
     private final CameraSurfaceView cameraView;
     private boolean stopped = false;
+    private volatile boolean stopRequested = false;
     /**
      * Created before the constructor body runs, so it already exists when the watcher thread
      * starts.
@@ -58,7 +59,7 @@ public class CameraSettingsWatcher {
 
                 while (true) {
 
-                    if (stopped)
+                    if (stopped || stopRequested)
                         return;
 
                     long lastModifiedCurrent;
@@ -104,7 +105,7 @@ public class CameraSettingsWatcher {
     }
 
     public void stop() {
-        stopped = true;
+        stopRequested = true;
         watcherThread.interrupt();
     }
 

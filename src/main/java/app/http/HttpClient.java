@@ -84,7 +84,7 @@ public class HttpClient {
         return response;
     }
 
-    private String readStream(InputStream is) {
+    private String readStream(InputStream is) throws IOException {
         if (is == null) {
             return null;
         }
@@ -99,6 +99,7 @@ public class HttpClient {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 is.close();

@@ -222,7 +222,7 @@ public abstract class ImageReader2 {
                 readyToRead = notFocusing;
             }
         }
-        if (!readyToRead) {
+        if (!readyToRead && session != null) {
             session.recordDrop(readTimestamp, notFocusing);
         }
         return readyToRead;

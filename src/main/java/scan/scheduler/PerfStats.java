@@ -25,7 +25,7 @@ class PerfStats {
         this.readCount += perfStats.readCount;
         this.droppedSchedulerCount += perfStats.droppedSchedulerCount;
         this.droppedPerfCount += perfStats.droppedPerfCount;
-        this.summary = this.summary + ", " + perfStats.summary;
+        this.summary = this.summary == null ? perfStats.summary : this.summary + ", " + perfStats.summary;
 
         return this;
     }

@@ -77,7 +77,7 @@ public class ScanScheduler
                     history.add(total);
                 }
 
-                PerfStats snapshot = history.snapshot(intervals[0], false);
+                PerfStats snapshot = history.snapshot(intervals[0], true);
                 synchronized(listenerLock) {
                     Iterator<StatsListener> iter = listeners.iterator();
                     while (iter.hasNext()) {

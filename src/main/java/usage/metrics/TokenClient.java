@@ -26,8 +26,8 @@ public class TokenClient {
 
     public AccessToken requestToken(String clientId, String clientSecret) throws IOException {
         String params = "grant_type=client_credentials" +
-                "&client_id=" + clientId +
-                "&client_secret=" + clientSecret +
+                "&client_id=" + Uri.encode(clientId) +
+                "&client_secret=" + Uri.encode(clientSecret) +
                 "&scope=track";
 
         HttpRequest request = new HttpRequest.HttpRequestBuilder()

@@ -6,7 +6,11 @@ import static com.talbemex.dms.BehindLicence.validSession;
 import static com.talbemex.dms.BehindLicence.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import android.net.Uri;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -28,12 +32,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.http.HttpClient;
+import app.http.HttpRequest;
 import reader.ResultDispatcher;
 import server.LabelServer;
 
@@ -107,12 +116,13 @@ public class MetricsReporterTest {
         reporter.configure(validSession(https, USER, PASSWORD));
         assertNull(reporter.endpoint);
 
-        // a stand-in that knows other client credentials gives no token
+        // a stand-in that knows other client credentials gives no token, and gives one for its own
+        // secret, form characters and all
         Path data = Files.createTempDirectory("metrics-data");
         for (String name : new String[]{"tls.p12", "metrics.json"}) {
             Files.copy(LabelServer.DATA.resolve(name), data.resolve(name));
         }
-        Files.writeString(data.resolve("metrics.json"), "{\"clients\": {\"YOUR_CLIENT_ID\": \"another-secret\"}}");
+        Files.writeString(data.resolve("metrics.json"), "{\"clients\": {\"YOUR_CLIENT_ID\": \"another+secret&%2F=\"}}");
         LabelServer refusing = new LabelServer(data, server.store());
         String other = refusing.startSecure(0);
         try {
@@ -121,8 +131,28 @@ public class MetricsReporterTest {
             reporter.checkAndReport();
             assertFalse(Files.exists(server.store().resolve("metrics.jsonl")));
             assertEquals(0, reporter.usageTracker.getLastResetTime());
+            assertNotNull(new TokenClient(other + "core/connect/token").requestToken("YOUR_CLIENT_ID", "another+secret&%2F="));
         } finally {
             refusing.stop();
+        }
+    }
+
+    @Test
+    public void anAnswerCutShortIsAnErrorNotAResponse() throws Exception {
+        // a server whose answer stops partway through its body, the connection dropped
+        try (ServerSocket socket = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket answer = socket.accept()) {
+                    answer.getInputStream().read(new byte[8192]);
+                    answer.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n64\r\n{\"access_token\":\n".getBytes("UTF-8"));
+                } catch (IOException ignored) {
+                }
+            }).start();
+            try {
+                new HttpClient().execute(new HttpRequest.HttpRequestBuilder().setUrl(Uri.parse("http://127.0.0.1:" + socket.getLocalPort() + "/")).build());
+                fail("a body cut short was returned as a response");
+            } catch (IOException expected) {
+            }
         }
     }
 

@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import app.dis.CameraSettingsWatcher;
 import kb.KbStorage;
 import kr.co.cytevik.AppHost;
 
@@ -156,6 +157,24 @@ public class DMSDetectorViewTest {
         HostCamera.reset();
         KbStorage.install(KbStorage.getDefaultKb().replace("1.0.0", "2.1.0"));
         run(() -> HostCamera.request != null);
+    }
+
+    @Test
+    public void theSettingsWatcherEndsWhenStoppedAsItFindsANewVersionWithTheCameraOff() throws Exception {
+        CameraSettingsWatcher[] watcher = new CameraSettingsWatcher[1];
+        // the camera is off, and the watcher is stopped just as it looks
+        watcher[0] = new CameraSettingsWatcher(host.app, new CameraSurfaceView(host.app) {
+            @Override
+            public boolean isCameraRunning() {
+                watcher[0].stop();
+                return false;
+            }
+        });
+        Thread.sleep(500);
+        KbStorage.install(KbStorage.getDefaultKb().replace("1.0.0", "2.2.0"));
+        Thread thread = ReflectionHelpers.getField(watcher[0], "watcherThread");
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     /** As the screen shows it: the camera view's surface is there, and the camera streams to it. */

@@ -27,10 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Map;
+
+import scan.scheduler.ScanScheduler;
 
 /**
  * The scan screen's use of the SDK: session, reader, camera frames, payloads.
@@ -96,6 +99,19 @@ public class ImageReaderTest {
             assertFalse(result.getNewPayloads() != null && result.getNewPayloads().contains(payload));
         }
         assertTrue(reads > 0);
+    }
+
+    @Test
+    public void theSchedulerKeepsOnlyTheLastSecondsOfItsHistory() throws Exception {
+        reader = appReader();
+        ImageData frame = ImageData.attachToImage(frame(new EAN13Writer().encode("4006381333931", BarcodeFormat.EAN_13, 240, 80)));
+        // frames read for some seconds while the scheduler samples its readers each second; its
+        // history (test-only reflection) keeps only the last five seconds of samples
+        List<?> samples = ReflectionHelpers.getField(ReflectionHelpers.getField(ScanScheduler.getInstance(), "history"), "samples");
+        for (long end = System.currentTimeMillis() + 8500; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            reader.processImageFrame(frame);
+        }
+        assertTrue(samples.size() <= 6);
     }
 
     @Test
