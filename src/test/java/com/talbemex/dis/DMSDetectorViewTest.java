@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import app.dis.CameraSettingsWatcher;
 import kb.KbStorage;
 import kr.co.cytevik.AppHost;
 
@@ -210,6 +211,24 @@ public class DMSDetectorViewTest {
         RectF bounds = new RectF();
         ReflectionHelpers.<Path>getField(aiming, "path").computeBounds(bounds, true);
         return new RectF(bounds.centerX(), bounds.centerY(), bounds.centerX(), bounds.centerY());
+    }
+
+    @Test
+    public void theSettingsWatcherEndsWhenStoppedAsItFindsANewVersionWithTheCameraOff() throws Exception {
+        CameraSettingsWatcher[] watcher = new CameraSettingsWatcher[1];
+        // the camera is off, and the watcher is stopped just as it looks
+        watcher[0] = new CameraSettingsWatcher(host.app, new CameraSurfaceView(host.app) {
+            @Override
+            public boolean isCameraRunning() {
+                watcher[0].stop();
+                return false;
+            }
+        });
+        Thread.sleep(500);
+        KbStorage.install(KbStorage.getDefaultKb().replace("1.0.0", "2.2.0"));
+        Thread thread = ReflectionHelpers.getField(watcher[0], "watcherThread");
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     /** As the screen shows it: the camera view's surface is there, and the camera streams to it. */
