@@ -254,7 +254,11 @@ public class Camera2Wrapper extends CameraWrapperBase {
     }
     try {
       if (captureSession != null) {
-        captureSession.abortCaptures();
+        try {
+          captureSession.abortCaptures();
+        } catch (CameraAccessException | IllegalStateException e) {
+          // disconnected camera or closed session: nothing left to abort, the rest is still closed
+        }
         captureSession.close();
         captureSession = null;
       }

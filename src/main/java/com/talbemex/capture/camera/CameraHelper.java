@@ -434,7 +434,7 @@ public class CameraHelper {
         if (wrapper != null) {
             View view = surfaceView;
 
-            if (wrapper.getPreviewSizeAsPoint() != null) {
+            if (wrapper.getPreviewSizeAsPoint() != null && view != null) {
                 RectF visibleRegion = getRectForVisibleSurface();
 
                 int visibleWidth = view.getWidth();

@@ -136,7 +136,7 @@ class CameraPreviewView extends TextureView implements TextureView.SurfaceTextur
                   }
                   break;
                default:
-                  super.dispatchMessage(msg);
+                  super.handleMessage(msg);
                   break;
             }
          }

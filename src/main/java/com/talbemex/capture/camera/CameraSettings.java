@@ -130,14 +130,14 @@ class CameraSettings {
 
         /**
          * Returns the RAW_SENSOR output size with the greatest area, or null when there is no
-         * stream configuration map.
+         * stream configuration map or the camera has no RAW_SENSOR output.
          */
         Size getLargestOutputSize() {
             StreamConfigurationMap map = reader.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+            Size[] rawSizes = map != null ? map.getOutputSizes(ImageFormat.RAW_SENSOR) : null;
 
-            if(map != null) {
-                List<Size> sizes = Arrays.asList(
-                        map.getOutputSizes(ImageFormat.RAW_SENSOR));
+            if(rawSizes != null) {
+                List<Size> sizes = Arrays.asList(rawSizes);
 
                 return Collections.max(sizes, new AreaComparator());
             }
@@ -148,9 +148,10 @@ class CameraSettings {
         int getLensFacing() { return this.lensFacing; }
         int getSensorOrientation() { return this.sensorOrientation; }
         /**
-         * isoRange may be null, so callers check hasIsoRange first, as isIsoAllowed does.
+         * The ISO ceiling (maxIso), null without an ISO range, so callers check hasIsoRange
+         * first, as isIsoAllowed does.
          */
-        int getMaxIsoValue() {return this.isoRange.getUpper();}
+        int getMaxIsoValue() {return this.maxIso;}
         Rect getActiveArray() { return this.activeArray; }
         boolean hasIsoRange() { return this.isoRange != null; }
         /**
@@ -587,7 +588,8 @@ class CameraSettings {
 
     /**
      * Enforced only when a positive threshold is set and an ISO range exists. Then any value at or
-     * above the range's upper end is refused: with upper 3200, 3200 is refused and 3199 allowed.
+     * above the ISO ceiling is refused: with upper 3200 and threshold 50, 1600 is refused and 1599
+     * allowed, until updateMaxIso raises the ceiling.
      */
     boolean isIsoAllowed(int sensorIso) {
         if(Camera2Wrapper.sensitivityThreshold > 0 && this.properties != null

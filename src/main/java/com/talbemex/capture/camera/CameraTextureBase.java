@@ -165,8 +165,12 @@ class CameraTextureBase extends CameraPreviewView {
                 int count = 0;
 
                 void onFrame(final Image image, final HelperCaptureFormat format, final CaptureResult result) {
-                    if(image != null) {
-                        handler2.post(new Runnable() {
+                    final Handler handler = handler2;
+                    if(image != null && handler == null) {
+                        // With no preview open the frame is closed, as in PreviewFrameThrottle.
+                        image.close();
+                    } else if(image != null) {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -264,6 +268,8 @@ class CameraTextureBase extends CameraPreviewView {
 
         final Handler handler = this.handler2;
         if(handler != null) {
+            // Frame tasks still queued would put stale frames into the queue stopCamera resets.
+            handler.removeCallbacksAndMessages(null);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -306,7 +312,7 @@ class CameraTextureBase extends CameraPreviewView {
                 return super.startCamera();
             } else {
                 this.startConsumer();
-                return false;
+                return true;
             }
         } else {
             return super.startCamera();
@@ -387,10 +393,11 @@ class CameraTextureBase extends CameraPreviewView {
         void onFrame(final Image image, final HelperCaptureFormat format, final CaptureResult result) {
             if(image != null) {
                 // A frame that cannot be handled is closed at once rather than held.
-                if(this.owner.handler2 == null || !this.owner.wrapper.isCameraReady()) {
+                final Handler handler = this.owner.handler2;
+                if(handler == null || !this.owner.wrapper.isCameraReady()) {
                     image.close();
                 } else {
-                    this.owner.handler2.post(new FrameDispatchTask(this, image));
+                    handler.post(new FrameDispatchTask(this, image));
                 }
             }
         }

@@ -673,7 +673,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
             return true;
         }
 
-        uiHandler = null;
+        uiHandler = handler;
 
         // Tries Camera.open(0) up to three times, sleeping one second after each failure, so a
         // busy camera can block the worker for about three seconds before
@@ -808,8 +808,8 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
     /**
      * Releases the device and resets per-open state: the cached parameters and orientation are
      * cleared so the next open applies them again. The permit is released only inside the camera
-     * check; the worker calls this only in the preview-stopped state, which is reached only after
-     * a successful open.
+     * check; the worker calls this in the preview-stopped state, which is reached only after a
+     * successful open, and after a failed open.
      */
     private void releaseCamera(Semaphore waitForClose) {
 
@@ -977,6 +977,9 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
                                         openParams.container, openParams.handler)) {
                                     state = PREVIEW_STOPPED_STATE;
                                     pendingCommand = false;
+                                } else {
+                                    // a camera opened but left unconfigured is released
+                                    cameraWrapper.releaseCamera(new Semaphore(0));
                                 }
                             }
                             break;

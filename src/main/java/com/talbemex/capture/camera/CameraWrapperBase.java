@@ -41,8 +41,8 @@ public class CameraWrapperBase {
     final List<CameraNotifyListener> listeners = Collections.synchronizedList(new ArrayList<>());
 
     /**
-     * Set by setUIHandler for posting messages back to the UI; CameraWrapper clears it at each
-     * open.
+     * Set by setUIHandler for posting messages back to the UI; CameraWrapper sets it to the
+     * handler given at each open.
      */
     Handler uiHandler = null;
 

@@ -64,7 +64,7 @@ public class ImagePlane
 
    public void copy(Image.Plane plane)
    {
-      if (mPlane != null)
+      if (mPlane != null && (mPlane.capacity() >= plane.getBuffer().capacity()))
          copyBuffers(mPlane, plane.getBuffer());
       else
          mPlane = copyBuffer(plane.getBuffer());

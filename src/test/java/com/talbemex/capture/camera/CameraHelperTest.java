@@ -1,17 +1,25 @@
 package com.talbemex.capture.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Point;
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.media.Image;
+import android.util.Range;
 
 import com.talbemex.capture.camera.blacklist.CameraApiOverride;
 
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -40,6 +48,8 @@ public class CameraHelperTest {
     private AppHost host;
     private CameraSurfaceView view;
     private CameraHelper helper;
+    /** The caller's camera configuration, if any (else the SDK's recommended one). */
+    private CameraConfigurationListener configuration;
     private final SurfaceTexture texture = new SurfaceTexture(0);
 
     @Before
@@ -66,6 +76,7 @@ public class CameraHelperTest {
         helper = CameraHelper.Builder().setCameraSurfaceView(view).build();
         helper.setDataListener(frames::add);
         helper.setErrorListener(withErrorListener ? errors::add : null);
+        helper.setConfigurationListener(configuration);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 720, 1280);
     }
 
@@ -98,7 +109,48 @@ public class CameraHelperTest {
             return HostCamera.request.get(CaptureRequest.CONTROL_AF_REGIONS) != null;
         });
         assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) HostCamera.request.get(CaptureRequest.FLASH_MODE));
+
+        // stopped and started again, as on a screen's pause and resume: the start reports the camera running
+        view.stopCamera();
+        HostCamera.reset();
+        assertTrue(view.startCamera());
+        run(() -> HostCamera.request != null);
         assertTrue(errors.isEmpty());
+    }
+
+    /** The back camera's Camera2 settings: no RAW_SENSOR output, and an ISO range of 100 to 3200 scaled to a ceiling of 1600 at threshold 50. */
+    @Test
+    public void camera2SettingsWithoutRawOutputAndWithAScaledIsoCeiling() throws Exception {
+        HostCamera.addBackCamera();
+        shadowOf(host.app.getSystemService(CameraManager.class).getCameraCharacteristics("0"))
+                .set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 3200));
+        int threshold = Camera2Wrapper.sensitivityThreshold;
+        Camera2Wrapper.sensitivityThreshold = 50;
+        try {
+            CameraSettings settings = new CameraSettings(35);
+            assertTrue(settings.selectCamera());
+            assertNull(settings.getPreviewSize());
+            assertTrue(settings.isIsoAllowed(1599));
+            assertFalse(settings.isIsoAllowed(2000));
+            settings.updateMaxIso(2400);
+            assertTrue(settings.isIsoAllowed(2000));
+        } finally {
+            Camera2Wrapper.sensitivityThreshold = threshold;
+        }
+    }
+
+    /** A plane larger than the one kept, as after a change of resolution, is copied whole. */
+    @Test
+    public void aLargerPlaneIsCopiedIntoAKeptPlane() {
+        ByteBuffer larger = ByteBuffer.allocateDirect(32).put(31, (byte) 7);
+        ImagePlane kept = ImagePlane.allocate(16);
+        kept.copy(new Image.Plane() {
+            public int getRowStride() { return 8; }
+            public int getPixelStride() { return 1; }
+            public ByteBuffer getBuffer() { return larger; }
+        });
+        assertEquals(7, kept.mPlane.get(31));
+        assertEquals(8, kept.mRowStride);
     }
 
     @Test
@@ -119,10 +171,43 @@ public class CameraHelperTest {
         assertEquals(HostCamera.opened.getParameters().getPreviewSize().height, frame.mHeight);
 
         helper.setTorch(true);
+        // the torch change is reported to the handler the view opened the camera with
+        HostCamera.run(() -> view.handler.hasMessages(100), false);
         helper.triggerCenterFocus();
         run(() -> "torch".equals(HostCamera.opened.getParameters().getFlashMode())
                 && shadowOf(HostCamera.opened).hasRequestedAutoFocus());
         assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void camera1OpenThatFailsReleasesTheCameraAndTheNextOpenSucceeds() {
+        HostCamera.addBackCamera();
+        CameraApiOverride.getInstance().setForceCamera1(true);
+        boolean[] failed = {false};
+        // the caller's configuration fails the first time
+        configuration = new CameraConfigurationListener() {
+            public Object onConfigureCamera(int cameraId, Object value) {
+                if (!failed[0]) {
+                    failed[0] = true;
+                    throw new IllegalStateException("not ready");
+                }
+                return value;
+            }
+
+            public Point onConfigureResolution(int cameraId) {
+                return null;
+            }
+        };
+        openCamera(true);
+        run(() -> !errors.isEmpty());
+        assertEquals(CameraHelper.CameraError.Error_Configuration_Failed, errors.get(0));
+        Camera first = HostCamera.opened;
+        run(() -> shadowOf(first).isReleased());
+
+        view.stopCamera();
+        view.startCamera();
+        run(() -> HostCamera.opened != first && helper.getResolution() != null);
+        assertEquals(1, errors.size());
     }
 
     @Test
@@ -138,9 +223,12 @@ public class CameraHelperTest {
         HostCamera.addBackCamera();
         openCamera(false);
         run(() -> HostCamera.request != null);
-        shadowOf(host.app.getSystemService(CameraManager.class)).triggerDisconnect();
+        HostCamera.disconnect();
         Intent[] alert = new Intent[1];
         run(() -> (alert[0] = shadowOf(host.app).getNextStartedActivity()) != null);
+        // the disconnected camera is closed and its thread ended
+        Camera2Wrapper camera2 = (Camera2Wrapper) CameraWrapperBase.get();
+        run(() -> camera2.cameraDevice == null && camera2.handler == null);
         assertEquals(AlertDialogActivity.class.getName(), alert[0].getComponent().getClassName());
         assertEquals(CameraHelper.CameraError.Error_Camera_Disconnected.ordinal(), alert[0].getIntExtra("ErrorCode", -1));
 

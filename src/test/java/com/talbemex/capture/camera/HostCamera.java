@@ -11,6 +11,7 @@ import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.HardwareBuffer;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -52,9 +53,9 @@ import java.util.function.BooleanSupplier;
  * Robolectric, the host, plays the camera device. Its own camera shadows cover both APIs
  * (ShadowCamera; ShadowCameraManager, ShadowCameraDeviceImpl, ShadowImageReader); the shadows
  * here, registered in robolectric.properties, add what the host leaves out: what a surface is
- * (format, size, consumer), the planes of an image, the repeating request of a capture session,
- * and the Camera1 device that was opened. The static methods add a camera to the host and let it
- * stream a frame of what it sees, as a device does.
+ * (format, size, consumer), the planes of an image, the repeating request and the abort of a
+ * capture session, and the Camera1 device that was opened. The static methods add a camera to
+ * the host and let it stream a frame of what it sees, as a device does.
  */
 public class HostCamera {
     public static volatile Camera opened;
@@ -64,6 +65,8 @@ public class HostCamera {
     private static CameraCaptureSession.CaptureCallback callback;
     private static CameraCaptureSession session;
     private static Handler handler;
+    /** Set by disconnect: the device is gone, and its capture session's abort throws as a device's does. */
+    private static volatile boolean disconnected;
 
     /** Runs the camera threads (and the main looper with its clock, if asked) until the condition holds; fails after 10 s. */
     public static void run(BooleanSupplier condition, boolean mainLooper) {
@@ -97,6 +100,13 @@ public class HostCamera {
         opened = null;
         request = null;
         picture = null;
+        disconnected = false;
+    }
+
+    /** Camera2: the device is disconnected (another app took the camera), and the camera's state callback hears it. */
+    public static void disconnect() {
+        disconnected = true;
+        shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE)).triggerDisconnect();
     }
 
     /** A back camera on both APIs: Camera1 id 0; Camera2 id "0", FULL, with a torch and YUV outputs. */
@@ -224,6 +234,12 @@ public class HostCamera {
             HostCamera.handler = handler;
             HostCamera.session = realSession;
             return 1;
+        }
+
+        /** Nothing is in flight to abort; once the device is disconnected it throws, as a device's session does. */
+        @Implementation(minSdk = Build.VERSION_CODES.P)
+        protected void abortCaptures() throws CameraAccessException {
+            if (disconnected) throw new CameraAccessException(CameraAccessException.CAMERA_DISCONNECTED);
         }
     }
 
