@@ -54,6 +54,9 @@ public class AudioHelper {
                 stop();
             }
             context.unbindService (connection);
+        } else if (bound) {
+            // bound, but the connection has not arrived yet
+            context.unbindService (connection);
         }
         if (serviceBinder != null) {
             serviceBinder.release();
@@ -159,6 +162,12 @@ public class AudioHelper {
                 }
                 case State_STOPPED:
                 case State_INITIALIZED:
+                    /* set up already: add a dispatcher (it needs no config) and record */
+                    recording = true;
+
+                    dispatcher = new AudioDispatcher(null, AudioHelper.this);
+                    serviceBinder.addListener(dispatcher);
+
                     serviceBinder.startRecording();
                     break;
             }

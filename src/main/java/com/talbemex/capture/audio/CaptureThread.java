@@ -49,7 +49,9 @@ class CaptureThread extends Thread {
                                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, config.getBufferSize() );
 
                             if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+                                audioRecord.release();
                                 audioRecord = null;
+                                pause(250);
                             }
                         } else {
                             try {

@@ -2,6 +2,7 @@ package com.talbemex.dms.readers.audio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +126,41 @@ public class AudioCaptureReaderTest {
         Thread.sleep(500);
         assertEquals(DETECTOR_BUFFER, microphone.unread());
         assertEquals(before, AudioWatermark.bytesReceived());
+    }
+
+    @Test
+    public void aSecondReaderStartedOnTheStoppedRecorderRecordsAndStops() throws Exception {
+        reader = AudioCaptureReader.Builder().setSdkSession(ImageReaderTest.validSession()).setSymbologies(AUDIO)
+                .setResultListener(listener).build();
+        AudioService.AudioServiceClientBinder binder = (AudioService.AudioServiceClientBinder) service.get().onBind(null);
+        reader.start();
+        waitUntil(() -> "State_RECORDING".equals(String.valueOf(binder.getAudioState())));
+        reader.stop();
+        waitUntil(() -> "State_STOPPED".equals(String.valueOf(binder.getAudioState())));
+
+        AudioCaptureReader second = AudioCaptureReader.Builder().setSdkSession(ImageReaderTest.validSession())
+                .setSymbologies(AUDIO).setResultListener(listener).build();
+        try {
+            second.start();
+            waitUntil(() -> "State_RECORDING".equals(String.valueOf(binder.getAudioState())));
+            second.stop();
+            waitUntil(() -> "State_STOPPED".equals(String.valueOf(binder.getAudioState())));
+        } finally {
+            second.release();
+        }
+    }
+
+    @Test
+    public void aReaderReleasedBeforeTheServiceConnectedLeavesItUnbound() throws Exception {
+        reader = AudioCaptureReader.Builder().setSdkSession(ImageReaderTest.validSession()).setSymbologies(AUDIO)
+                .setResultListener(listener).build();
+        reader.start();
+        reader.release();
+        reader = null;
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        // the host still delivers the connection that unbinding drops on a device: its recording ends here
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AudioService.AudioServiceClientBinder) service.get().onBind(null)).release();
     }
 
     /** One detector buffer of 16-bit samples, different for each n. */
