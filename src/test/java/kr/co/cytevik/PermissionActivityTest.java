@@ -36,23 +36,13 @@ public class PermissionActivityTest {
         MainActivity main = host.waitFor(MainActivity.class, 5000);
 
         // the scan button walks again: location is explained before it is asked for
-        main.findViewById(R.id.btnScan).performClick();
-        host.step();
-        assertMessage(host, R.string.alert_location);
-        host.tap(host.app.getString(R.string.prompt_ok));
-        answer(host, Manifest.permission.ACCESS_FINE_LOCATION, false);
-        assertMessage(host, R.string.prompt_location);
+        refuseLocationAtScan(host, main);
         host.tap(host.app.getString(R.string.prompt_ok));
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, host.external.get(host.external.size() - 1).getAction());
         assertTrue(host.top() instanceof MainActivity);
 
         // location is optional: refused again and no settings wanted, the scan screen opens
-        main.findViewById(R.id.btnScan).performClick();
-        host.step();
-        assertMessage(host, R.string.alert_location);
-        host.tap(host.app.getString(R.string.prompt_ok));
-        answer(host, Manifest.permission.ACCESS_FINE_LOCATION, false);
-        assertMessage(host, R.string.prompt_location);
+        refuseLocationAtScan(host, main);
         host.tap(host.app.getString(R.string.prompt_no));
         host.waitFor(ScanViewXActivity.class, 5000);
         server.stop();
@@ -84,6 +74,16 @@ public class PermissionActivityTest {
         top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         host.step();
+    }
+
+    /** The scan button walks again: location is explained, asked for and refused. */
+    private static void refuseLocationAtScan(AppHost host, MainActivity main) {
+        main.findViewById(R.id.btnScan).performClick();
+        host.step();
+        assertMessage(host, R.string.alert_location);
+        host.tap(host.app.getString(R.string.prompt_ok));
+        answer(host, Manifest.permission.ACCESS_FINE_LOCATION, false);
+        assertMessage(host, R.string.prompt_location);
     }
 
     private static void assertMessage(AppHost host, int message) {
