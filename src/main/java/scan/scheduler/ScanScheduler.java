@@ -157,6 +157,7 @@ public class ScanScheduler
         {
             ex.printStackTrace();
         }
+        backoffLevel = 0;
         worker = null;
         resetState();
     }
