@@ -256,8 +256,7 @@ public class ScanViewXActivityTest {
     public void aWatermarkCarryingGs1DataIsVerifiedByItsGtinAndExtraOnTheAhcServer() throws Exception {
         String mark = "GC41.KE.WOM1.v7.075BCD16 (01)98809570319995(10)B01(91)0000012345";
         AppHost host = new AppHost(start(LabelServer.DATA));
-        host.created = screen -> pastTheLicence(screen, mark);
-        scanFromMain(host, picture(aztec(mark)));
+        scanMark(host, mark);
 
         Activity result = host.waitFor(ResultOk2Activity.class, WAIT);
         assertEquals("988095703199950000012345", result.getIntent().getStringExtra("uid"));
