@@ -35,7 +35,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
   static final String TAG = Camera2Wrapper.class.getName();
   private static final Integer afMode = CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE;
   static int sensitivityThreshold = 70;
-  private static final CameraSettings settings = new CameraSettings(35);
+  private static final CameraSettings settings = new CameraSettings(ImageFormat.YUV_420_888);
   private ImageSink previewSink;
   private ImageSink captureSink;
   private ImageReader previewReader;

@@ -1,6 +1,8 @@
 package com.talbemex.capture.camera;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.os.Handler;
@@ -177,7 +179,7 @@ public class CameraHelper {
      * Check whether the camera permission has been granted.
      */
     public static boolean haveCameraPermission() {
-        return SdkInitProvider.getAppContext().checkSelfPermission("android.permission.CAMERA") == 0;
+        return SdkInitProvider.getAppContext().checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
