@@ -46,7 +46,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
   private CaptureResult lastResult;
   private boolean torchOn = false;
   private int lastAfState = -1;
-  private int retryCount = 3;
+  private int imageBufferCount = 3;
   private final List<ImageReader> readersToClose = new ArrayList<>();
   private final List<Surface> surfacesToRelease = new ArrayList<>();
   private ImageReader captureReader = null;
@@ -562,8 +562,6 @@ public class Camera2Wrapper extends CameraWrapperBase {
               }
             } catch (IllegalStateException e) {
             }
-          } else {
-            int retries = getRetryCount();
           }
         }
       }
@@ -624,8 +622,8 @@ public class Camera2Wrapper extends CameraWrapperBase {
     return false;
   }
 
-  int getRetryCount() {
-    return retryCount;
+  int getImageBufferCount() {
+    return imageBufferCount;
   }
 
   private void loadSettings(CameraHelper cameraObject) {
@@ -635,8 +633,8 @@ public class Camera2Wrapper extends CameraWrapperBase {
     }
   }
 
-  void setRetryCount(int retryCount) {
-    this.retryCount = retryCount;
+  void setImageBufferCount(int imageBufferCount) {
+    this.imageBufferCount = imageBufferCount;
   }
 
   private void startSession(String cameraId, List<Surface> surfaces) {

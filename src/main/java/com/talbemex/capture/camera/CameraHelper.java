@@ -389,7 +389,7 @@ public class CameraHelper {
     public void setCamera2ImageBufferCount(int count) {
         CameraWrapperBase wrapper = CameraWrapperBase.get();
         if (wrapper instanceof Camera2Wrapper) {
-            ((Camera2Wrapper)wrapper).setRetryCount(count);
+            ((Camera2Wrapper)wrapper).setImageBufferCount(count);
         }
     }
 

@@ -159,9 +159,9 @@ class CameraTextureBase extends CameraPreviewView {
             this.wrapper.setSurfaceTexture(this.surfaceTexture);
             final CameraHelper camera = this.wrapper.getCameraObject();
 
-            // Both sinks use the wrapper's retry count as their in-flight limit.
-            ImageSink sink1 = new PreviewFrameThrottle(this, this.wrapper.getRetryCount(), camera);
-            ImageSink sink2 = new ImageSink(this.wrapper.getRetryCount()) {
+            // Both sinks use the wrapper's image buffer count as their in-flight limit.
+            ImageSink sink1 = new PreviewFrameThrottle(this, this.wrapper.getImageBufferCount(), camera);
+            ImageSink sink2 = new ImageSink(this.wrapper.getImageBufferCount()) {
                 int count = 0;
 
                 void onFrame(final Image image, final HelperCaptureFormat format, final CaptureResult result) {
