@@ -36,7 +36,7 @@ class CameraTextureBase extends CameraPreviewView {
      * Runs both sinks' work on the background thread; it is null when no preview is open, which
      * makes PreviewFrameThrottle drop frames.
      */
-    Handler handler2;
+    Handler frameHandler;
     Camera2Wrapper wrapper;
 
     public CameraTextureBase(Context context) {
@@ -153,19 +153,19 @@ class CameraTextureBase extends CameraPreviewView {
             if(this.thread == null) {
                 this.thread = new HandlerThread(THREAD_NAME);
                 this.thread.start();
-                this.handler2 = new Handler(this.thread.getLooper());
+                this.frameHandler = new Handler(this.thread.getLooper());
             }
 
             this.wrapper.setSurfaceTexture(this.surfaceTexture);
             final CameraHelper camera = this.wrapper.getCameraObject();
 
             // Both sinks use the wrapper's image buffer count as their in-flight limit.
-            ImageSink sink1 = new PreviewFrameThrottle(this, this.wrapper.getImageBufferCount(), camera);
-            ImageSink sink2 = new ImageSink(this.wrapper.getImageBufferCount()) {
+            ImageSink previewSink = new PreviewFrameThrottle(this, this.wrapper.getImageBufferCount(), camera);
+            ImageSink captureSink = new ImageSink(this.wrapper.getImageBufferCount()) {
                 int count = 0;
 
                 void onFrame(final Image image, final HelperCaptureFormat format, final CaptureResult result) {
-                    final Handler handler = handler2;
+                    final Handler handler = frameHandler;
                     if(image != null && handler == null) {
                         // With no preview open the frame is closed, as in PreviewFrameThrottle.
                         image.close();
@@ -214,10 +214,10 @@ class CameraTextureBase extends CameraPreviewView {
                                     release();
 
                                     if(outputPlanes != null) {
-                                        ImageData data2 = new ImageData(outputPlanes, width, height, rowStride,
+                                        ImageData rawData = new ImageData(outputPlanes, width, height, rowStride,
                                                 HelperCaptureFormat.SENSOR_RAW, false);
-                                        data2.mCaptureMeta = result;
-                                        onImageData(data2);
+                                        rawData.mCaptureMeta = result;
+                                        onImageData(rawData);
                                     }
                                 } catch(IllegalStateException e) {
                                     return;
@@ -233,7 +233,7 @@ class CameraTextureBase extends CameraPreviewView {
                 }
             };
 
-            wrapper.setImageSinks(sink1, sink2);
+            wrapper.setImageSinks(previewSink, captureSink);
             // A false result makes startCamera fall back to the superclass.
             return (this.cameraRunning = wrapper.startPreview());
         }
@@ -266,7 +266,7 @@ class CameraTextureBase extends CameraPreviewView {
             this.wrapper.removeCameraListener(this.cameraListener);
         }
 
-        final Handler handler = this.handler2;
+        final Handler handler = this.frameHandler;
         if(handler != null) {
             // Frame tasks still queued would put stale frames into the queue stopCamera resets.
             handler.removeCallbacksAndMessages(null);
@@ -281,9 +281,9 @@ class CameraTextureBase extends CameraPreviewView {
                 }
             });
 
-            // Once handler2 is cleared, later frames are closed by PreviewFrameThrottle instead of
+            // Once frameHandler is cleared, later frames are closed by PreviewFrameThrottle instead of
             // being posted.
-            this.handler2 = null;
+            this.frameHandler = null;
         }
 
         if(this.thread != null) {
@@ -393,7 +393,7 @@ class CameraTextureBase extends CameraPreviewView {
         void onFrame(final Image image, final HelperCaptureFormat format, final CaptureResult result) {
             if(image != null) {
                 // A frame that cannot be handled is closed at once rather than held.
-                final Handler handler = this.owner.handler2;
+                final Handler handler = this.owner.frameHandler;
                 if(handler == null || !this.owner.wrapper.isCameraReady()) {
                     image.close();
                 } else {
