@@ -39,8 +39,8 @@ class CameraPreviewView extends TextureView implements TextureView.SurfaceTextur
    private static final int MSG_SURFACE_AVAILABLE = 1003;
    private static final int MSG_REGION_CHANGED = 1004;
 
-   private FrameConsumerThread clearThread = null;
-   private ExposureController focusController = null;
+   private FrameConsumerThread consumer = null;
+   private ExposureController frameQueue = null;
    private CameraWrapper camera = null;
    boolean cameraRunning;
    boolean surfaceReady;
@@ -203,26 +203,26 @@ class CameraPreviewView extends TextureView implements TextureView.SurfaceTextur
 
       this.cameraRunning = false;
       this.camera = CameraWrapper.get();
-      this.focusController = ExposureController.getInstance();
+      this.frameQueue = ExposureController.getInstance();
       this.surfaceReady = true;
       this.skipCameraInit = false;
    }
 
-   private void stopClearThread()
+   private void stopConsumer()
    {
-      if (clearThread != null)
+      if (consumer != null)
       {
-         clearThread.requestStop();
+         consumer.requestStop();
          try
          {
-            clearThread.join(500);
+            consumer.join(500);
          }
          catch (InterruptedException ignored)
          {
          }
          finally
          {
-            clearThread = null;
+            consumer = null;
          }
       }
    }
@@ -455,8 +455,8 @@ class CameraPreviewView extends TextureView implements TextureView.SurfaceTextur
          return false;
 
       ViewGroup parent = (ViewGroup)getParent();
-      stopClearThread();
-      focusController.reset();
+      stopConsumer();
+      frameQueue.reset();
       camera.addCameraListener(cameraListener);
       camera.open(surfaceTexture, parent, handler);
       try
@@ -464,8 +464,8 @@ class CameraPreviewView extends TextureView implements TextureView.SurfaceTextur
          cameraRunning = camera.startPreview();
          camera.configureCameraBuffers();
 
-         clearThread = new FrameConsumerThread();
-         clearThread.start();
+         consumer = new FrameConsumerThread();
+         consumer.start();
          previewStarted = true;
       }
       catch (Exception e)
@@ -533,9 +533,9 @@ class CameraPreviewView extends TextureView implements TextureView.SurfaceTextur
 
       try
       {
-         stopClearThread();
-         if (focusController != null)
-            focusController.reset();
+         stopConsumer();
+         if (frameQueue != null)
+            frameQueue.reset();
          camera.stopPreview();
          camera.removeCameraListener(cameraListener);
          camera.close();

@@ -54,7 +54,7 @@ class CameraTextureBase extends CameraPreviewView {
      * requestStop also wakes a consumer blocked in take. The wait lasts at most 500 ms, and the
      * thread is forgotten even if it has not finished.
      */
-    private void stopClearThread() {
+    private void stopConsumer() {
         if(this.consumer != null) {
             this.consumer.requestStop();
 
@@ -303,7 +303,7 @@ class CameraTextureBase extends CameraPreviewView {
     public synchronized boolean startCamera() {
         if(this.skipCameraInit) {
             if(this.consumer != null) {
-                this.stopClearThread();
+                this.stopConsumer();
             }
 
             this.frameQueue.reset();
@@ -321,7 +321,7 @@ class CameraTextureBase extends CameraPreviewView {
 
     public synchronized void stopCamera() {
         if(skipCameraInit) {
-                this.stopClearThread();
+                this.stopConsumer();
                 this.frameQueue.reset();
                 this.releasePreview();
         } else {
