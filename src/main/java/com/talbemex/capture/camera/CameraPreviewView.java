@@ -144,8 +144,8 @@ class CameraPreviewView extends TextureView implements TextureView.SurfaceTextur
    }
 
    final PreviewHandler handler = new PreviewHandler(this);
-   boolean skipCameraInit = true;
-   boolean pendingLayout = false;
+   boolean useCamera2 = true;
+   boolean cameraStarted = false;
 
    final CameraNotifyListener cameraListener = new CameraNotifyListener()
    {
@@ -164,7 +164,7 @@ class CameraPreviewView extends TextureView implements TextureView.SurfaceTextur
       {
          if (((right - left) != (oldRight - oldLeft)) || ((bottom - top) != (oldBottom - oldTop)))
          {
-            if (pendingLayout)
+            if (cameraStarted)
                updatePreviewSize();
          }
       }
@@ -205,7 +205,7 @@ class CameraPreviewView extends TextureView implements TextureView.SurfaceTextur
       this.camera = CameraWrapper.get();
       this.frameQueue = ExposureController.getInstance();
       this.surfaceReady = true;
-      this.skipCameraInit = false;
+      this.useCamera2 = false;
    }
 
    private void stopConsumer()

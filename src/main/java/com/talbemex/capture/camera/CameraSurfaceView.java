@@ -127,7 +127,7 @@ public class CameraSurfaceView extends CameraTextureBase {
     protected void onVisibilityChanged(View changedView, int visibility)
     {
         super.onVisibilityChanged(changedView, visibility);
-        if (pendingLayout)
+        if (cameraStarted)
         {
             if (visibility == VISIBLE)
             {

@@ -89,7 +89,7 @@ class CameraTextureBase extends CameraPreviewView {
 
                 // Routes startCamera and stopCamera to the Camera2 branches below instead of the
                 // superclass.
-                this.skipCameraInit = true;
+                this.useCamera2 = true;
             }
         }
     }
@@ -115,25 +115,25 @@ class CameraTextureBase extends CameraPreviewView {
     }
 
     /**
-     * pendingLayout acts as a started flag so repeated calls start the camera once; stopCameraOnce
+     * cameraStarted makes repeated calls start the camera once; stopCameraOnce
      * clears it.
      */
     void startCameraOnce() {
-        if(this.pendingLayout) {
+        if(this.cameraStarted) {
             return;
         }
 
         this.startCamera();
-        this.pendingLayout = true;
+        this.cameraStarted = true;
     }
 
     void stopCameraOnce() {
-        if(!this.pendingLayout) {
+        if(!this.cameraStarted) {
             return;
         }
 
         this.stopCamera();
-        this.pendingLayout = false;
+        this.cameraStarted = false;
     }
 
     void releaseTexture() {
@@ -301,7 +301,7 @@ class CameraTextureBase extends CameraPreviewView {
      * is tried.
      */
     public synchronized boolean startCamera() {
-        if(this.skipCameraInit) {
+        if(this.useCamera2) {
             if(this.consumer != null) {
                 this.stopConsumer();
             }
@@ -320,7 +320,7 @@ class CameraTextureBase extends CameraPreviewView {
     }
 
     public synchronized void stopCamera() {
-        if(skipCameraInit) {
+        if(useCamera2) {
                 this.stopConsumer();
                 this.frameQueue.reset();
                 this.releasePreview();
