@@ -7,11 +7,11 @@ import android.graphics.Point;
  */
 public interface CameraConfigurationListener {
     /**
-     * @param method camera id the value is for
+     * @param cameraId camera id the value is for
      * @param value the default: Camera.Parameters on Camera1, a settings string on Camera2
      * @return the value to use, of the same type
      */
-    Object onConfigureCamera(int method, Object value);
+    Object onConfigureCamera(int cameraId, Object value);
 
     Point onConfigureResolution(int cameraId);
 }

@@ -185,11 +185,11 @@ public class CameraHelper {
     /**
      * Get a camera parameter value from the configuration listener or the recommended defaults.
      */
-    Object getConfiguredParameters(int method, Object value) {
+    Object getConfiguredParameters(int cameraId, Object value) {
         if (configurationListener != null) {
-            return configurationListener.onConfigureCamera(method, value);
+            return configurationListener.onConfigureCamera(cameraId, value);
         } else {
-            return Manager.getInstance().getRecommendedCameraParameters(method, value);
+            return Manager.getInstance().getRecommendedCameraParameters(cameraId, value);
         }
     }
 
@@ -428,10 +428,10 @@ public class CameraHelper {
      *
      * @param x tap x-coord
      * @param y tap y-coord
-     * @param downSamplingFactor display rotation in degrees, subtracted from the camera orientation
+     * @param displayRotation display rotation in degrees, subtracted from the camera orientation
      * @param incomingArea region modes defined by MeteringRegion values
      */
-    public void setFocusPoint(float x, float y, int downSamplingFactor, int incomingArea) {
+    public void setFocusPoint(float x, float y, int displayRotation, int incomingArea) {
         CameraWrapperBase wrapper = CameraWrapperBase.get();
         if (wrapper != null) {
             View view = surfaceView;
@@ -440,18 +440,18 @@ public class CameraHelper {
                 RectF visibleRegion = getRectForVisibleSurface();
 
                 int visibleWidth = view.getWidth();
-                int visibleHeigth = view.getHeight();
+                int visibleHeight = view.getHeight();
 
-                String.format("UI focus point: (%f,%f) within bounds %dx%d", x, y, visibleWidth, visibleHeigth);
+                String.format("UI focus point: (%f,%f) within bounds %dx%d", x, y, visibleWidth, visibleHeight);
 
                 int completeWidth = (int)(visibleWidth / visibleRegion.width() + 0.5f);
-                int completeHeigth = (int)(visibleHeigth / visibleRegion.height() + 0.5f);
+                int completeHeight = (int)(visibleHeight / visibleRegion.height() + 0.5f);
 
                 x += (completeWidth - visibleWidth) / 2.0f;
-                y += (completeHeigth - visibleHeigth) / 2.0f;
+                y += (completeHeight - visibleHeight) / 2.0f;
 
                 //  camera rotation in deg
-                int rotation = (wrapper.getOrientation() - downSamplingFactor + 360) % 360;
+                int rotation = (wrapper.getOrientation() - displayRotation + 360) % 360;
 
                 float focusX, focusY;
                 switch (rotation){
@@ -461,10 +461,10 @@ public class CameraHelper {
                         break;
                     case 180:
                         focusX = completeWidth - x;
-                        focusY = completeHeigth - y;
+                        focusY = completeHeight - y;
                         break;
                     case 270:
-                        focusX = completeHeigth - y;
+                        focusX = completeHeight - y;
                         focusY = x;
                         break;
                     default:
@@ -476,9 +476,9 @@ public class CameraHelper {
                 int cameraWidth, cameraHeight;
                 if (rotation == 90 || rotation == 270) {
                     cameraWidth = completeWidth;
-                    cameraHeight = completeHeigth;
+                    cameraHeight = completeHeight;
                 } else {
-                    cameraWidth = completeHeigth;
+                    cameraWidth = completeHeight;
                     cameraHeight = completeWidth;
                 }
 
