@@ -492,7 +492,6 @@ public class Camera2Wrapper extends CameraWrapperBase {
     cropRegion.top = clamp(cropRegion.top, sensorRegion.top, sensorRegion.bottom);
     cropRegion.right = clamp(cropRegion.right, sensorRegion.left, sensorRegion.right);
     cropRegion.bottom = clamp(cropRegion.bottom, sensorRegion.top, sensorRegion.bottom);
-    String.format("Focus: Sensor focus rect: l: %d, t: %d, r: %d, b: %d", cropRegion.left, cropRegion.top, cropRegion.right, cropRegion.bottom);
     MeteringRectangle meteringRegion = new MeteringRectangle(cropRegion, MeteringRectangle.METERING_WEIGHT_MAX);
     if (meteringRegion.getWidth() <= 0 || meteringRegion.getHeight() <= 0) {
       return;

@@ -442,8 +442,6 @@ public class CameraHelper {
                 int visibleWidth = view.getWidth();
                 int visibleHeight = view.getHeight();
 
-                String.format("UI focus point: (%f,%f) within bounds %dx%d", x, y, visibleWidth, visibleHeight);
-
                 int completeWidth = (int)(visibleWidth / visibleRegion.width() + 0.5f);
                 int completeHeight = (int)(visibleHeight / visibleRegion.height() + 0.5f);
 
@@ -482,7 +480,6 @@ public class CameraHelper {
                     cameraHeight = completeWidth;
                 }
 
-                String.format("Focus: Preview focus point: (%f,%f) within bounds %dx%d", focusX, focusY, cameraHeight, cameraWidth);
                 float relativeFocusX = focusX / cameraHeight;
                 float relativeFocusY = focusY / cameraWidth;
 
@@ -504,8 +501,6 @@ public class CameraHelper {
         CameraWrapperBase wrapper = CameraWrapperBase.get();
         if (wrapper != null) {
             RectF focusRegion = region.getRect();
-            String.format("Focus: Preview focus (%.3f, %.3f - %.3f, %.3f)", focusRegion.left,
-                    focusRegion.top, focusRegion.right, focusRegion.bottom);
             wrapper.triggerRegionFocus(focusRegion, incomingRegion);
         }
     }

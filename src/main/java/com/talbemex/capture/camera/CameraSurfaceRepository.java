@@ -35,7 +35,6 @@ public class CameraSurfaceRepository {
 
         CameraSurfaceView first = surfaceQueue.peek();
         if (first != null && first.equals(surface)) {
-            new StringBuilder("Surf: deactivated surface is first in the list - ").append(first);
             first.releaseTexture();
             surfaceQueue.remove(first);
             CameraHelper helper = helperBySurface.remove(first);
@@ -46,7 +45,6 @@ public class CameraSurfaceRepository {
             surfaceQueue.remove(surface);
             first = surfaceQueue.peek();
             if (first != null) {
-                new StringBuilder("Surf: attaching first surface in active list - ").append(first);
                 bindHelperToSurface(first);
                 first.startCameraOnce();
             }
