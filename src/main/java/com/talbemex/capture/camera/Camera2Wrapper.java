@@ -467,12 +467,12 @@ public class Camera2Wrapper extends CameraWrapperBase {
       int compare = outRatio.compareTo(sensorRatio);
       if (compare > 0) {
         scaleFactor = sensorWidth / (float) previewSize.x;
-        float toWidthTemp = (float) (sensorWidth / outRatio.doubleValue());
-        yOffset = (int) ((sensorHeight - toWidthTemp) / 2);
+        float croppedHeight = (float) (sensorWidth / outRatio.doubleValue());
+        yOffset = (int) ((sensorHeight - croppedHeight) / 2);
       } else {
         scaleFactor = sensorHeight / (float) previewSize.y;
-        float toHeightTemp = (float) (sensorHeight * outRatio.doubleValue());
-        xOffset = (int) ((sensorWidth - toHeightTemp) / 2);
+        float croppedWidth = (float) (sensorHeight * outRatio.doubleValue());
+        xOffset = (int) ((sensorWidth - croppedWidth) / 2);
       }
     } else {
       scaleFactor = sensorHeight / (float) previewSize.y;
@@ -506,9 +506,9 @@ public class Camera2Wrapper extends CameraWrapperBase {
   }
 
   private void createRawReader() {
-    Size abstractSize = settings.getPreviewSize();
-    if (abstractSize != null) {
-      captureReader = ImageReader.newInstance(abstractSize.getWidth(), abstractSize.getHeight(), ImageFormat.RAW_SENSOR, 2);
+    Size rawSize = settings.getPreviewSize();
+    if (rawSize != null) {
+      captureReader = ImageReader.newInstance(rawSize.getWidth(), rawSize.getHeight(), ImageFormat.RAW_SENSOR, 2);
       captureReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
         @Override
         public void onImageAvailable(ImageReader reader) {
@@ -652,20 +652,20 @@ public class Camera2Wrapper extends CameraWrapperBase {
 
   private void parseSettings(String configuredParameters) {
     if (configuredParameters != null) {
-      String[] settingCollections = configuredParameters.split(";");
-      for (String settingCollection : settingCollections) {
-        String[] settings = settingCollection.split("=");
-        String key = settings[0];
-        if (key != null && settings.length > 1 && settings[1] != null) {
+      String[] entries = configuredParameters.split(";");
+      for (String entry : entries) {
+        String[] keyValue = entry.split("=");
+        String key = keyValue[0];
+        if (key != null && keyValue.length > 1 && keyValue[1] != null) {
           if (key.contentEquals("sensitivityThreshold")) {
             try {
-              sensorSensitivity = sensitivityThreshold = Integer.parseInt(settings[1]);
+              sensorSensitivity = sensitivityThreshold = Integer.parseInt(keyValue[1]);
             } catch (Exception exception) {
               Log.e(TAG, "Failed to parse camera2 settings");
             }
-          } else if (settings[0].contentEquals("imageFormat")) {
+          } else if (keyValue[0].contentEquals("imageFormat")) {
             try {
-              rawFormat = settings[1].contentEquals("raw");
+              rawFormat = keyValue[1].contentEquals("raw");
               rawFormat = rawFormat & cameraHelper.getCameraLevel() == CameraHelper.CameraLevel.Camera2_Raw;
             } catch (Exception exception) {
               Log.e(TAG, "Failed to parse camera2 settings");
