@@ -506,7 +506,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
   }
 
   private void createRawReader() {
-    Size rawSize = settings.getPreviewSize();
+    Size rawSize = settings.getRawSize();
     if (rawSize != null) {
       captureReader = ImageReader.newInstance(rawSize.getWidth(), rawSize.getHeight(), ImageFormat.RAW_SENSOR, 2);
       captureReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {

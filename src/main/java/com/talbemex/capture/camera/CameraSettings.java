@@ -482,7 +482,7 @@ class CameraSettings {
         return this.properties != null ? this.properties.getCameraId() : null;
     }
 
-    Size getPreviewSize() {
+    Size getRawSize() {
         return this.properties != null ? this.properties.getLargestOutputSize() : null;
     }
 

@@ -129,7 +129,7 @@ public class CameraHelperTest {
         try {
             CameraSettings settings = new CameraSettings(35);
             assertTrue(settings.selectCamera());
-            assertNull(settings.getPreviewSize());
+            assertNull(settings.getRawSize());
             assertTrue(settings.isIsoAllowed(1599));
             assertFalse(settings.isIsoAllowed(2000));
             settings.updateMaxIso(2400);
