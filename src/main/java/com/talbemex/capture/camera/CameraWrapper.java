@@ -414,7 +414,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
     }
 
     @Override
-    public void triggerRegionFocus(RectF drawFocusRect, int orientation) {
+    public void triggerRegionFocus(RectF focusRect, int flags) {
         // No focus change is made here; the request is only logged.
         Log.i(TAG, "Region focus is not supported on Camera1 devices");
     }

@@ -225,7 +225,7 @@ public class CameraWrapperBase {
     public void triggerCenterFocus() {
     }
 
-    public void triggerRegionFocus(RectF region, int orientation) {
+    public void triggerRegionFocus(RectF region, int flags) {
     }
 
     /**
