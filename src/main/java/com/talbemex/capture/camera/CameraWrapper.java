@@ -1105,8 +1105,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
                                 dispatchCommand(M_SET_DISPLAY, null);
                                 break;
                             case MSG_OPEN_CAMERA:
-                                OpenParams openParams = (OpenParams) msg.obj;
-                                dispatchCommand(M_OPEN_CAMERA, openParams);
+                                dispatchCommand(M_OPEN_CAMERA, msg.obj);
                                 break;
                             case MSG_CLOSE_CAMERA:
                                 dispatchCommand(M_CLOSE_CAMERA, msg.obj);
