@@ -350,10 +350,10 @@ class CameraSettings {
      * process. The launch has to be issued before the kill, or it would never run.
      */
     private void restartApp() {
-        Context mContext = SdkInitProvider.getAppContext();
-        Intent mIntent = mContext.getPackageManager().getLaunchIntentForPackage(SdkInitProvider.getAppContext().getPackageName());
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        mContext.startActivity(mIntent);
+        Context context = SdkInitProvider.getAppContext();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(SdkInitProvider.getAppContext().getPackageName());
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        context.startActivity(intent);
         Process.killProcess(Process.myPid());
     }
 
@@ -407,11 +407,11 @@ class CameraSettings {
         int rotation = 0;
 
         if(wm != null && this.properties != null) {
-            int degrees = wm.getDefaultDisplay().getRotation();
+            int surfaceRotation = wm.getDefaultDisplay().getRotation();
 
             rotation = this.properties.getLensFacing() == CameraCharacteristics.LENS_FACING_FRONT
-                    ? (360 + this.rotationMap.get(degrees)) % 360
-                    : (360 - this.rotationMap.get(degrees)) % 360;
+                    ? (360 + this.rotationMap.get(surfaceRotation)) % 360
+                    : (360 - this.rotationMap.get(surfaceRotation)) % 360;
         }
 
         return rotation;
