@@ -53,7 +53,7 @@ class AudioDispatcher implements AudioDataListener {
             newBuffer = ByteBuffer.allocate(buffer.capacity());
         }
 
-        ((ByteBuffer) buffer.duplicate().rewind()).get(newBuffer.array(), 0, buffer.capacity());
+        buffer.duplicate().rewind().get(newBuffer.array(), 0, buffer.capacity());
 
         newBuffer.position(buffer.position());
         thread.post(newBuffer);
