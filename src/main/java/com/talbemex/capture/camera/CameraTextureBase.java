@@ -30,7 +30,7 @@ class CameraTextureBase extends CameraPreviewView {
     /**
      * Pool of raw plane buffers, created on the first SENSOR_RAW frame.
      */
-    private ImagePlanePool planeBuffer = null;
+    private ImagePlanePool planePool = null;
 
     /**
      * Runs both sinks' work on the background thread; it is null when no preview is open, which
@@ -157,10 +157,10 @@ class CameraTextureBase extends CameraPreviewView {
             }
 
             this.wrapper.setSurfaceTexture(this.surfaceTexture);
-            final CameraHelper camera = this.wrapper.getCameraObject();
+            final CameraHelper helper = this.wrapper.getCameraObject();
 
             // Both sinks use the wrapper's image buffer count as their in-flight limit.
-            ImageSink previewSink = new PreviewFrameThrottle(this, this.wrapper.getImageBufferCount(), camera);
+            ImageSink previewSink = new PreviewFrameThrottle(this, this.wrapper.getImageBufferCount(), helper);
             ImageSink captureSink = new ImageSink(this.wrapper.getImageBufferCount()) {
                 int count = 0;
 
@@ -330,14 +330,14 @@ class CameraTextureBase extends CameraPreviewView {
     }
 
     private void recycleBuffer(ImageData data) {
-        if(this.planeBuffer != null) {
-            this.planeBuffer.release((ImagePlane[]) data.mImageData);
+        if(this.planePool != null) {
+            this.planePool.release((ImagePlane[]) data.mImageData);
         }
     }
 
-    private synchronized void dispatchFrame(CameraHelper camera, ImageData data) {
-        if(camera != null) {
-            camera.dispatchPreviewFrame(data);
+    private synchronized void dispatchFrame(CameraHelper helper, ImageData data) {
+        if(helper != null) {
+            helper.dispatchPreviewFrame(data);
         }
     }
 
@@ -366,11 +366,11 @@ class CameraTextureBase extends CameraPreviewView {
         ImagePlane[] ret = null;
 
         if(format == HelperCaptureFormat.SENSOR_RAW) {
-            if (this.planeBuffer == null) {
-                this.planeBuffer = new ImagePlanePool(planeCapacity);
+            if (this.planePool == null) {
+                this.planePool = new ImagePlanePool(planeCapacity);
             }
 
-            ret = this.planeBuffer.acquire();
+            ret = this.planePool.acquire();
         }
 
         return ret;

@@ -19,24 +19,24 @@ class FrameConsumerThread extends Thread {
 
     public void run() {
         CameraWrapperBase wrapper = null;
-        CameraHelper camera = null;
+        CameraHelper helper = null;
 
         while(!this.stopRequested) {
             ImageData image = this.frameQueue.take();
 
             // The helper is looked up until a wrapper provides one; frames taken before then are
             // not returned to pending.
-            if(camera == null) {
+            if(helper == null) {
                 wrapper = CameraWrapperBase.get();
 
                 if(wrapper != null) {
-                    camera = wrapper.getCameraObject();
+                    helper = wrapper.getCameraObject();
                 }
             }
 
-            if(camera != null && image != null && !this.frameQueue.isStopped()) {
+            if(helper != null && image != null && !this.frameQueue.isStopped()) {
                 try {
-                    camera.dispatchPreviewFrame(image);
+                    helper.dispatchPreviewFrame(image);
                 } catch (Exception e) {
                     /* Ignore */
                 }
