@@ -46,7 +46,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
     private static final String FOCUS_MODE_AUTO = "auto";
     private static final String TORCH_FLASH_MODE = "torch";
     private static final String OFF_FLASH_MODE = "off";
-    private static final int ERROR_TORCH_NOT_CHANGED = 100;
+    private static final int MSG_TORCH_CHANGED = 100;
 
     /**
      * torchOn holds the requested torch state and torchPending stays true until that state has
@@ -601,7 +601,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
                         camera.setParameters(params);
 
                         if (uiHandler != null) {
-                            uiHandler.sendEmptyMessage(ERROR_TORCH_NOT_CHANGED);
+                            uiHandler.sendEmptyMessage(MSG_TORCH_CHANGED);
                         }
 
                         // clear the pending flag
