@@ -14,7 +14,7 @@ class AudioConfig {
     private static final int[] DEFAULT_SAMPLE_RATES = {16000, 8000, 11025, 22050, 44100, 48000};
 
     private final int channels;
-    private final float gain;
+    private final float chunkFraction;
     private int[] sampleRates;
     private int sampleRate = 0;
     private int minBufferSize = 0;
@@ -24,7 +24,7 @@ class AudioConfig {
     private int chunkSize;
 
     public AudioConfig(int channels, int minBufferMultiplier) {
-        this.gain = .125f; /* 1/8 of buffer size, non-configurable parameter */
+        this.chunkFraction = .125f; /* 1/8 of buffer size, non-configurable parameter */
         this.channels = channels;
         this.sampleRates = DEFAULT_SAMPLE_RATES;
         this.minBufferMultiplier = minBufferMultiplier;
@@ -63,11 +63,11 @@ class AudioConfig {
                 } else {
                     bufferSize = minBufferSize;
                 }
-                if (gain > minBufferMultiplier) {
+                if (chunkFraction > minBufferMultiplier) {
                     chunkSize = minBufferMultiplier;
                 }
                 else {
-                    chunkSize = (int)(bufferSize * gain);
+                    chunkSize = (int)(bufferSize * chunkFraction);
                 }
 
                 return true;
