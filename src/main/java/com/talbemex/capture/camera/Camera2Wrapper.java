@@ -732,8 +732,6 @@ public class Camera2Wrapper extends CameraWrapperBase {
 
     void applyTo(CaptureRequest.Builder requestBuilder) {
       requestBuilder.set(key, value);
-      key.getName();
-      value.toString();
     }
   }
 
