@@ -494,7 +494,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
             return;
         }
 
-        Camera.CameraInfo camInfo = new android.hardware.Camera.CameraInfo();
+        Camera.CameraInfo camInfo = new Camera.CameraInfo();
         Camera.getCameraInfo(0, camInfo);
 
         int rotation = camInfo.orientation;
