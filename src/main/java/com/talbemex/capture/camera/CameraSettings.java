@@ -159,11 +159,11 @@ class CameraSettings {
          * selectCamera then discards the camera.
          */
         boolean isHardwareLevelSupported() {
-            int requiredLevel = CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL;
             int level = this.hardwareLevel;
 
             return level == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED ||
-                    level == requiredLevel | level == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3;
+                    level == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL ||
+                    level == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3;
         }
 
         boolean hasEdgeModes() { return this.edgeModesAvailable; }
