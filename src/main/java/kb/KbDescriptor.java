@@ -1,5 +1,5 @@
 /*
- * Carries the header strings and rule list that KbParser2 fills from a JSON knowledge base;
+ * Carries the header strings and rule list that KbParser fills from a JSON knowledge base;
  * parseConfig fills only the header and leaves rules unset.
  */
 package kb;
