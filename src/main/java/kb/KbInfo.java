@@ -7,98 +7,98 @@ import java.util.List;
  */
 class KbInfo {
 
-    private List<KbItem> entries;
+    private List<KbItem> actions;
 
-    private KnowledgeBase localKb;
-    private KnowledgeBase remoteKb;
-    private KnowledgeBase fallbackKb;
-    private KnowledgeBase pendingKb;
+    private KnowledgeBase modelMatcher;
+    private KnowledgeBase manufacturerMatcher;
+    private KnowledgeBase hardwareMatcher;
+    private KnowledgeBase brandMatcher;
 
-    private String kbUrl;
-    private String kbFile;
+    private String ruleName;
+    private String minOsVersion;
 
-    private String kbHash;
-    private String kbSignature;
-    private String kbKey;
+    private String maxOsVersion;
+    private String minSdkVersion;
+    private String maxSdkVersion;
 
 
-    void setKbKey(String key) {
-        this.kbKey = key;
+    void setMaxSdkVersion(String maxSdkVersion) {
+        this.maxSdkVersion = maxSdkVersion;
     }
 
-    void setKbHash(String kbHash) {
-        this.kbHash = kbHash;
+    void setMaxOsVersion(String maxOsVersion) {
+        this.maxOsVersion = maxOsVersion;
     }
 
-    void setKbSignature(String kbSignature) {
-        this.kbSignature = kbSignature;
+    void setMinSdkVersion(String minSdkVersion) {
+        this.minSdkVersion = minSdkVersion;
     }
 
-    void setKbFile(String kbFile) {
-        this.kbFile = kbFile;
+    void setMinOsVersion(String minOsVersion) {
+        this.minOsVersion = minOsVersion;
     }
 
-    String getKbKey() {
-        return this.kbKey;
+    String getMaxSdkVersion() {
+        return this.maxSdkVersion;
     }
 
-    String getKbHash() {
-        return this.kbHash;
+    String getMaxOsVersion() {
+        return this.maxOsVersion;
     }
 
-    String getKbSignature() {
-        return this.kbSignature;
+    String getMinSdkVersion() {
+        return this.minSdkVersion;
     }
 
-    String getKbFile() {
-        return this.kbFile;
+    String getMinOsVersion() {
+        return this.minOsVersion;
     }
 
-    public KnowledgeBase getLocalKb() {
-        return this.localKb;
+    public KnowledgeBase getModelMatcher() {
+        return this.modelMatcher;
     }
 
-    public String getKbUrl() {
-        return this.kbUrl;
+    public String getRuleName() {
+        return this.ruleName;
     }
 
-    public void setPendingKb(KnowledgeBase kb) {
-        this.pendingKb = kb;
+    public void setBrandMatcher(KnowledgeBase brandMatcher) {
+        this.brandMatcher = brandMatcher;
     }
 
-    public void setFallbackKb(KnowledgeBase kb) {
-        this.fallbackKb = kb;
+    public void setHardwareMatcher(KnowledgeBase hardwareMatcher) {
+        this.hardwareMatcher = hardwareMatcher;
     }
 
-    public void setRemoteKb(KnowledgeBase remoteKb) {
-        this.remoteKb = remoteKb;
+    public void setManufacturerMatcher(KnowledgeBase manufacturerMatcher) {
+        this.manufacturerMatcher = manufacturerMatcher;
     }
 
-    public KnowledgeBase getRemoteKb() {
-        return remoteKb;
+    public KnowledgeBase getManufacturerMatcher() {
+        return manufacturerMatcher;
     }
 
-    public void setKbUrl(String kbUrl) {
-        this.kbUrl = kbUrl;
+    public void setRuleName(String ruleName) {
+        this.ruleName = ruleName;
     }
 
-    public List<KbItem> getEntries() {
-        return this.entries;
+    public List<KbItem> getActions() {
+        return this.actions;
     }
 
-    public KnowledgeBase getPendingKb() {
-        return pendingKb;
+    public KnowledgeBase getBrandMatcher() {
+        return brandMatcher;
     }
 
-    public KnowledgeBase getFallbackKb() {
-        return fallbackKb;
+    public KnowledgeBase getHardwareMatcher() {
+        return hardwareMatcher;
     }
 
-    public void setLocalKb(KnowledgeBase localKb) {
-        this.localKb = localKb;
+    public void setModelMatcher(KnowledgeBase modelMatcher) {
+        this.modelMatcher = modelMatcher;
     }
 
-    public void setEntries(List<KbItem> entries) {
-        this.entries = entries;
+    public void setActions(List<KbItem> actions) {
+        this.actions = actions;
     }
 }

@@ -171,20 +171,20 @@ public class KbParser {
                 KbInfo rule = new KbInfo();
                 JSONObject jsonRule = jsonRules.getJSONObject( i );
 
-                rule.setEntries( parseActions( jsonRule ));
+                rule.setActions( parseActions( jsonRule ));
 
                 // Each matcher block is optional and yields a null KnowledgeBase when its key is
                 // absent.
-                rule.setLocalKb(    parseMatchers( "modelName", jsonRule));
-                rule.setPendingKb(  parseMatchers( "brand", jsonRule));
-                rule.setFallbackKb( parseMatchers( "hardware", jsonRule));
-                rule.setRemoteKb(   parseMatchers( "manufacturer", jsonRule));
+                rule.setModelMatcher( parseMatchers( "modelName", jsonRule));
+                rule.setBrandMatcher( parseMatchers( "brand", jsonRule));
+                rule.setHardwareMatcher( parseMatchers( "hardware", jsonRule));
+                rule.setManufacturerMatcher( parseMatchers( "manufacturer", jsonRule));
 
-                rule.setKbKey( JsonUtils.getStringValue( "maxDMSDKVersion", jsonRule));
-                rule.setKbSignature(JsonUtils.getStringValue( "minDMSDKVersion", jsonRule ));
-                rule.setKbHash(JsonUtils.getStringValue( "maxOSVersion", jsonRule ));
-                rule.setKbFile(JsonUtils.getStringValue( "minOSVersion", jsonRule ));
-                rule.setKbUrl(JsonUtils.getStringValue( "ruleName", jsonRule ));
+                rule.setMaxSdkVersion( JsonUtils.getStringValue( "maxDMSDKVersion", jsonRule));
+                rule.setMinSdkVersion(JsonUtils.getStringValue( "minDMSDKVersion", jsonRule ));
+                rule.setMaxOsVersion(JsonUtils.getStringValue( "maxOSVersion", jsonRule ));
+                rule.setMinOsVersion(JsonUtils.getStringValue( "minOSVersion", jsonRule ));
+                rule.setRuleName(JsonUtils.getStringValue( "ruleName", jsonRule ));
 
                 rules.add( rule );
             }

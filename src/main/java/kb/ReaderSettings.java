@@ -67,7 +67,7 @@ public class ReaderSettings {
 
     /** @return the name of the rule that fits this device, or null */
     public synchronized String getKbData() {
-        return rule != null ? rule.getKbUrl() : null;
+        return rule != null ? rule.getRuleName() : null;
     }
 
     /**
@@ -127,8 +127,8 @@ public class ReaderSettings {
 
     private List<ActionParameters> ruleParameters() {
         List<ActionParameters> result = new ArrayList<>();
-        if (rule != null && rule.getEntries() != null) {
-            for (KbItem item : rule.getEntries()) {
+        if (rule != null && rule.getActions() != null) {
+            for (KbItem item : rule.getActions()) {
                 if (item.getParameters() != null) {
                     result.add(item.getParameters());
                 }
@@ -138,12 +138,12 @@ public class ReaderSettings {
     }
 
     private static boolean matches(KbInfo rule) {
-        return fits(rule.getLocalKb(), Build.MODEL)
-                && fits(rule.getPendingKb(), Build.BRAND)
-                && fits(rule.getFallbackKb(), Build.HARDWARE)
-                && fits(rule.getRemoteKb(), Build.MANUFACTURER)
-                && within(SDK_VERSION, rule.getKbSignature(), rule.getKbKey())
-                && within(Build.VERSION.RELEASE, rule.getKbFile(), rule.getKbHash());
+        return fits(rule.getModelMatcher(), Build.MODEL)
+                && fits(rule.getBrandMatcher(), Build.BRAND)
+                && fits(rule.getHardwareMatcher(), Build.HARDWARE)
+                && fits(rule.getManufacturerMatcher(), Build.MANUFACTURER)
+                && within(SDK_VERSION, rule.getMinSdkVersion(), rule.getMaxSdkVersion())
+                && within(Build.VERSION.RELEASE, rule.getMinOsVersion(), rule.getMaxOsVersion());
     }
 
     /** An absent matcher block fits every device; a present one needs one of its entries to fit. */
