@@ -53,7 +53,7 @@ public class ReaderSettings {
         }
         loaded = true;
         if (kbListener != null) {
-            kbListener.onKbLoaded(kbVersion, getKbData());
+            kbListener.onKbLoaded(kbVersion, getRuleName());
         }
     }
 
@@ -66,7 +66,7 @@ public class ReaderSettings {
     }
 
     /** @return the name of the rule that fits this device, or null */
-    public synchronized String getKbData() {
+    public synchronized String getRuleName() {
         return rule != null ? rule.getRuleName() : null;
     }
 

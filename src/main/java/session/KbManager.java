@@ -32,7 +32,7 @@ public class KbManager {
     private final ExecutorService executor;
 
     private boolean initialized = false;
-    private String key = null;
+    private String kbJson = null;
     private volatile boolean downloading = false;
 
     private final AtomicInteger pendingTasks = new AtomicInteger(0);
@@ -88,7 +88,7 @@ public class KbManager {
                 if (!KbStorage.isInstalled() || !hasCachedKb()) {
                     installDefaultKb();
                 }
-                settings.update(key);
+                settings.update(kbJson);
 
                 initialized = true;
                 downloadCallback.onComplete();
@@ -104,10 +104,10 @@ public class KbManager {
         pendingTasks.incrementAndGet();
         executor.execute(new Runnable() {
             public void run() {
-                // Downloads only without a key, and at most once a day
+                // Downloads only when no KB was given, and at most once a day
                 if (!downloading) {
-                    boolean invalidKey = key == null || key.isEmpty();
-                    if (invalidKey) {
+                    boolean noKbGiven = kbJson == null || kbJson.isEmpty();
+                    if (noKbGiven) {
                         long checkTime = SdkInitProvider.a().getSharedPreferences("DMSDK", 0).getLong("LastKbDownloadTime", 0);
                         boolean oneDayHasPassed = checkTime == 0 || System.currentTimeMillis() - checkTime > 24 * 60 * 60 * 1000;
                         if (oneDayHasPassed) {
@@ -119,7 +119,7 @@ public class KbManager {
 
 
 
-                settings.update(key);
+                settings.update(kbJson);
 
                 downloadCallback.onComplete();
             }
@@ -127,9 +127,9 @@ public class KbManager {
     }
 
 
-    public String getKbId() {
+    public String getKbVersion() {
         if (!settings.isLoaded()) {
-            settings.update(key);
+            settings.update(kbJson);
         }
         return settings.getKbVersion();
     }
@@ -145,15 +145,15 @@ public class KbManager {
     }
 
 
-    public String getKbData() {
+    public String getRuleName() {
         if (!settings.isLoaded()) {
-            settings.update(key);
+            settings.update(kbJson);
         }
-        return settings.getKbData();
+        return settings.getRuleName();
     }
 
-    public void start(String apiKey, ReaderSettings.KbListener kbListener) {
-        this.key = apiKey;
+    public void start(String kbJson, ReaderSettings.KbListener kbListener) {
+        this.kbJson = kbJson;
         settings.setKbListener(kbListener);
         executor.execute(new Runnable() {
             public void run() {

@@ -35,11 +35,11 @@ public class Manager {
   }
 
   public String getCameraSettingsKBCurrentRuleName() {
-    return KbManager.getInstance().getKbData();
+    return KbManager.getInstance().getRuleName();
   }
 
   public String getCameraSettingsKBVersion() {
-    return KbManager.getInstance().getKbId();
+    return KbManager.getInstance().getKbVersion();
   }
 
   public Point getRecommendedResolution(int id) {
