@@ -22,7 +22,7 @@ import reader.MutableReaderResult;
 
 import app.imaging.CameraUtils;
 import app.imaging.FrameBufferPool;
-import app.imaging.ImageReader2;
+import app.imaging.ImageDetector;
 
 import session.ReadinessManager;
 
@@ -100,7 +100,7 @@ public class ImageReader extends BaseReader {
   }
 
 
-  final List<ImageReader2> detectors = new ArrayList<ImageReader2>();
+  final List<ImageDetector> detectors = new ArrayList<ImageDetector>();
   private FrameBufferPool bufferPool = new FrameBufferPool();
   private boolean extendedReadTypes;
   private final ImageDetectionType detectionType;
@@ -110,7 +110,7 @@ public class ImageReader extends BaseReader {
   @Override
   public void clearCache() {
     super.clearCache();
-    for (ImageReader2 detector : detectors) {
+    for (ImageDetector detector : detectors) {
       detector.close();
     }
   }
@@ -165,7 +165,7 @@ public class ImageReader extends BaseReader {
       }
     }
 
-    for (ImageReader2 detector : detectors) {
+    for (ImageDetector detector : detectors) {
       detector.setAutoFocus(mAllowScheduling);
       detector.setDetectionType(detectionType);
     }
@@ -212,7 +212,7 @@ public class ImageReader extends BaseReader {
       bitmap.copyPixelsToBuffer(buffer.getBuffer());
       final ImageData data = new ImageData(buffer.getPlanes(), bitmap.getWidth(), bitmap.getHeight(), bitmap.getRowBytes(), HelperCaptureFormat.ARGB8888, true);
       result.setFrameNumber(++frameId);
-      for (ImageReader2 detector : detectors) {
+      for (ImageDetector detector : detectors) {
         detector.deactivate();
         detector.processFrame(result, data, frameId);
       }
@@ -245,7 +245,7 @@ public class ImageReader extends BaseReader {
       }
 
       result.setFrameNumber(++frameId);
-      for (ImageReader2 detector : detectors) {
+      for (ImageDetector detector : detectors) {
         detector.processFrame(result, imageData, frameId);
       }
 
@@ -264,7 +264,7 @@ public class ImageReader extends BaseReader {
   public void release() {
     mActionLock.lock();
     try {
-      for (ImageReader2 detector : detectors) {
+      for (ImageDetector detector : detectors) {
         detector.stop();
       }
       detectors.clear();
@@ -279,7 +279,7 @@ public class ImageReader extends BaseReader {
   @Override
   public void setAllowPerformanceScheduling(boolean allowScheduling) {
     super.setAllowPerformanceScheduling(allowScheduling);
-    for (ImageReader2 detector : detectors) {
+    for (ImageDetector detector : detectors) {
       detector.setAutoFocus(allowScheduling);
     }
   }
@@ -314,7 +314,7 @@ public class ImageReader extends BaseReader {
    * @param value - a valid DetectionRegion
    */
   public void setImageDetectionRegion(DetectionRegion value) {
-    for (ImageReader2 detector : detectors) {
+    for (ImageDetector detector : detectors) {
       detector.setRegion(value);
     }
   }

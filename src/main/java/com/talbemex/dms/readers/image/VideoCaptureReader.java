@@ -24,7 +24,7 @@ import com.talbemex.dms.readers.ResultListener;
 
 import app.imaging.CameraUtils;
 import app.imaging.FrameBufferPool;
-import app.imaging.ImageReader2;
+import app.imaging.ImageDetector;
 import reader.MutableReaderResult;
 
 import session.ReadinessManager;
@@ -35,7 +35,7 @@ import java.util.concurrent.Semaphore;
 
 public class VideoCaptureReader extends BaseCaptureReader {
 
-    final List<ImageReader2> detectors = new ArrayList<>();
+    final List<ImageDetector> detectors = new ArrayList<>();
     private final BaseReader.ImageDetectionType detectionType;
 
 
@@ -186,7 +186,7 @@ public class VideoCaptureReader extends BaseCaptureReader {
     @Override
     public void clearCache() {
         super.clearCache();
-        for (ImageReader2 detector : detectors) {
+        for (ImageDetector detector : detectors) {
             detector.close();
         }
     }
@@ -244,7 +244,7 @@ public class VideoCaptureReader extends BaseCaptureReader {
 
         frameSemaphore = new Semaphore(0);
 
-        for (ImageReader2 detector : detectors) {
+        for (ImageDetector detector : detectors) {
 
             detector.setDoneSemaphore(frameSemaphore);
             detector.setAutoFocus(mAllowScheduling);
@@ -308,7 +308,7 @@ public class VideoCaptureReader extends BaseCaptureReader {
 
             result.setFrameNumber(++frameCount);
 
-            for (ImageReader2 detector : detectors) {
+            for (ImageDetector detector : detectors) {
                 detector.deactivate();
                 detector.processFrame(result, frame, frameCount);
             }
@@ -370,7 +370,7 @@ public class VideoCaptureReader extends BaseCaptureReader {
 
     @Override
     protected void releaseDetectors() {
-        for (ImageReader2 detector : detectors) {
+        for (ImageDetector detector : detectors) {
             detector.stop();
         }
         detectors.clear();
@@ -389,7 +389,7 @@ public class VideoCaptureReader extends BaseCaptureReader {
     @Override
     public void setAllowPerformanceScheduling(boolean doSchedule) {
         super.setAllowPerformanceScheduling(doSchedule);
-        for (ImageReader2 detector : detectors) {
+        for (ImageDetector detector : detectors) {
             detector.setAutoFocus(doSchedule);
         }
     }
@@ -406,7 +406,7 @@ public class VideoCaptureReader extends BaseCaptureReader {
     }
 
     public void setImageDetectionRegion(DetectionRegion region) {
-        for (ImageReader2 detector : detectors) {
+        for (ImageDetector detector : detectors) {
             detector.setRegion(region);
         }
     }

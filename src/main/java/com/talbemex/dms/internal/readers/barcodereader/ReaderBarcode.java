@@ -20,7 +20,7 @@ import java.util.List;
 import barcode.Barcode;
 import barcode.BarcodeDecoder;
 import barcode.BarcodeRegion;
-import app.imaging.ImageReader2;
+import app.imaging.ImageDetector;
 import app.imaging.ReadRegionFilter;
 import loader.Logging;
 import reader.MutableReaderResult;
@@ -28,7 +28,7 @@ import reader.StringUtils;
 import scan.scheduler.ReadTiming;
 import scan.scheduler.ScanScheduler;
 
-public class ReaderBarcode extends ImageReader2 {
+public class ReaderBarcode extends ImageDetector {
     private enum DistanceMode {
         Near, Far, Both
     }
@@ -145,7 +145,7 @@ public class ReaderBarcode extends ImageReader2 {
         offsetY = 0;
 
         long readTimestamp = 16;
-        start2(readTimestamp);
+        start(readTimestamp);
     }
 
     private boolean shouldReadInverted() {
@@ -166,8 +166,8 @@ public class ReaderBarcode extends ImageReader2 {
      * @throws ReaderException the base reader could not be started
      */
     @Override
-    public void start2(long readTimestamp) throws ReaderException {
-        super.start2(readTimestamp);
+    public void start(long readTimestamp) throws ReaderException {
+        super.start(readTimestamp);
         startTime = nativeInitialize(symbologyMask);
         nativeSetOptions(startTime, fastMode, distanceMode.ordinal(), itfMinLength, searchLevel);
     }

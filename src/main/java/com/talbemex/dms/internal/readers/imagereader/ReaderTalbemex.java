@@ -39,7 +39,7 @@ import java.util.Locale;
  * @see com.talbemex.dms.readers.BaseReader
  * @see com.talbemex.dms.readers.Manager
  */
-public class ReaderTalbemex extends app.imaging.ImageReader2 {
+public class ReaderTalbemex extends app.imaging.ImageDetector {
 
     static final private BaseReader.ImageSymbology[] SYMBOLOGIES = new BaseReader.ImageSymbology[]{
             BaseReader.ImageSymbology.Image_Talbemex
@@ -143,7 +143,7 @@ public class ReaderTalbemex extends app.imaging.ImageReader2 {
         // Set the plastic mode
         nativeInit(plasticSetting);
 
-        start2(16L);
+        start(16L);
     }
 
     /**
@@ -171,9 +171,9 @@ public class ReaderTalbemex extends app.imaging.ImageReader2 {
      * Prepare the reader for a reading loop.
      */
     @Override
-    public void start2(long keepalive) throws ReaderException {
+    public void start(long keepalive) throws ReaderException {
         try {
-            super.start2(keepalive);
+            super.start(keepalive);
 
             boolean actuallyEnableDistanceRead = distanceReadEnabled;
 

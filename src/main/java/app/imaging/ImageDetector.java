@@ -23,7 +23,7 @@ import java.util.concurrent.Semaphore;
 /**
  * Base class for image readers that decode frames either on the calling thread or on a worker thread.
  */
-public abstract class ImageReader2 {
+public abstract class ImageDetector {
 
     private final BaseReader.ImageSymbology[] symbologies;
     private final String readerName;
@@ -38,7 +38,7 @@ public abstract class ImageReader2 {
     protected long startTime;
     protected boolean active;
     private Thread readerThread = null;
-    private ImageReader2.AsyncWorker asyncWorker = null;
+    private ImageDetector.AsyncWorker asyncWorker = null;
     private Semaphore frameSemaphore;
     private BaseReader.ImageDetectionType detectionType = BaseReader.ImageDetectionType.Default;
     protected ScanScheduler.Priority trackingOptions;
@@ -54,7 +54,7 @@ public abstract class ImageReader2 {
      * @param symbologies     Array of symbologies to be added to symbologyMask
      * @param asyncMode       Whether frames are decoded on a worker thread.
      */
-    public ImageReader2(String id, ScanScheduler.ReaderType settings, int symbologyMask, ReaderOptions options, ScanScheduler.Priority trackingOptions, BaseReader.ImageSymbology[] symbologies, boolean asyncMode) throws UnsatisfiedLinkError, SecurityException {
+    public ImageDetector(String id, ScanScheduler.ReaderType settings, int symbologyMask, ReaderOptions options, ScanScheduler.Priority trackingOptions, BaseReader.ImageSymbology[] symbologies, boolean asyncMode) throws UnsatisfiedLinkError, SecurityException {
 
         this.readerName = id;
         this.settings = settings;
@@ -128,8 +128,8 @@ public abstract class ImageReader2 {
                 frameSemaphore.release();
             } else {
                 String.format("Dropping frame : %d, type = %s", frameIndex, frame.mImageFormat.toString());
-                if (ImageReader2.this.session != null) {
-                    ImageReader2.this.session.recordDropAndTick(readTimestamp, true);
+                if (ImageDetector.this.session != null) {
+                    ImageDetector.this.session.recordDropAndTick(readTimestamp, true);
                 }
                 doneSemaphore.release();
             }
@@ -261,8 +261,8 @@ public abstract class ImageReader2 {
         Trace.beginSection(readerName);
     }
 
-    public void start2(long currentTimeMillis) throws ReaderException {
-        readTimestamp = currentTimeMillis;
+    public void start(long readTimestamp) throws ReaderException {
+        this.readTimestamp = readTimestamp;
         session = ScanScheduler.getInstance().createChannel(this.readerName, this.settings, this.autoFocus, this.trackingOptions);
 
         if (asyncMode) {
