@@ -88,7 +88,7 @@ public class ScanChannel
 
     public long finishEvent(ReadTiming event){
         event.finish();
-        log.append2(event);
+        log.append(event);
         scheduler.wakeWorker();
         return event.getDuration();
     }
@@ -96,7 +96,7 @@ public class ScanChannel
     public void recordDrop(long timeStamp, boolean byScheduler) {
         ReadTiming.ReadState state = byScheduler ? ReadTiming.ReadState.Dropped_Scheduler : ReadTiming.ReadState.Dropped_Perf;
         ReadTiming event = new ReadTiming(0, timeStamp, state);
-        log.append2(event);
+        log.append(event);
     }
 
     PerfStats collectStats(long window){

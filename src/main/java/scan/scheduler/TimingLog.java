@@ -7,7 +7,7 @@ class TimingLog {
     private final List<ReadTiming> events = new ArrayList<>();
     private final Object lock = new Object();
 
-    void append2(ReadTiming event){
+    void append(ReadTiming event){
         synchronized(lock) {
             events.add(event);
         }
