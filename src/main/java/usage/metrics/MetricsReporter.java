@@ -217,17 +217,17 @@ public class MetricsReporter {
         return server == null ? url : server + url.substring(url.indexOf('/', "https://".length()) + 1);
     }
 
-    enum Environment2 {
+    enum Environment {
         Live, Labs, Dev, Test
     }
 
     static class ResolverEndpoint {
-        Environment2 environment;
+        Environment environment;
         String trackUrl;
         String tokenUrl;
         String clientId;
 
-        ResolverEndpoint(Environment2 environment, String trackUrl, String tokenUrl, String clientId) {
+        ResolverEndpoint(Environment environment, String trackUrl, String tokenUrl, String clientId) {
             this.environment = environment;
             this.trackUrl = trackUrl;
             this.tokenUrl = tokenUrl;
@@ -246,22 +246,22 @@ public class MetricsReporter {
     }
 
     static final List<ResolverEndpoint> ENDPOINTS = Arrays.asList(
-            new ResolverEndpoint(Environment2.Live,
+            new ResolverEndpoint(Environment.Live,
                     "https://resolver.example/api/v2/Track",
                     "https://signin.example/core/connect/token",
                     "LG0YeghMF3IPdzlKG0ZO"),
 
-            new ResolverEndpoint(Environment2.Labs,
+            new ResolverEndpoint(Environment.Labs,
                     "https://labs-resolver.example/api/v2/Track",
                     "https://signin-test.example/core/connect/token",
                     "EHceWhNPGDAfSBRqNF1O"),
 
-            new ResolverEndpoint(Environment2.Dev,
+            new ResolverEndpoint(Environment.Dev,
                     "https://dev-resolver.example/api/v2/Track",
                     "https://signin-dev.example/core/connect/token",
                     "LBIjRE9AGw"),
 
-            new ResolverEndpoint(Environment2.Test,
+            new ResolverEndpoint(Environment.Test,
                     "https://test-resolver.example/api/v2/Track",
                     "https://signin-test.example/core/connect/token",
                     "EHceWhNPGDAfSBRqNF1O")
