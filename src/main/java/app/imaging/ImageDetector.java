@@ -115,7 +115,7 @@ public abstract class ImageDetector {
                     endTrace();
                     pendingFrame = null;
                 } catch (InterruptedException e) {
-                    new StringBuilder().append("NRR: decoder: ").append(readerName);
+                    // stop() interrupts the wait; the loop then ends
                 } finally {
                     doneSemaphore.release();
                 }

@@ -31,9 +31,7 @@ public class CertFile {
                 .addHeader("Date", httpDate)
                 .addHeader("Cache-Control", "no-transform")
                 .build();
-        request.toString();
         HttpResponse response = httpClient.execute(request);
-        response.toString();
         Object body = null;
         // On failure the body stays null, so the reader carries only the status code.
         if (response.isSuccess()) {

@@ -69,9 +69,7 @@ public class ResolverClient {
 
 
         Object body = null;
-        request.toString();
         HttpResponse response = httpClient.execute(request);
-        response.toString();
         // Success bodies are wrapped in ResolvedContent, whose constructor may raise
         // ResolvedContentException. Failure bodies stay raw so that toResolveError can read the
         // server's text.

@@ -62,7 +62,6 @@ public class MetricsReporter {
 
     private boolean isReportDue() {
         long resetTime = usageTracker.getLastResetTime();
-        long secondsToReset = (System.currentTimeMillis() - resetTime) / 1000L;
 
         if (resetTime == 0) {
             return true;
@@ -79,8 +78,6 @@ public class MetricsReporter {
         }
 
         if (isReportDue()) {
-            System.currentTimeMillis();
-            usageTracker.getLastResetTime();
             sendReport();
         }
     }
@@ -93,7 +90,6 @@ public class MetricsReporter {
         final MetricsReport report = buildReport();
 
         try {
-            report.json.toString();
             TokenClient tokenClient = createTokenClient(endpoint.tokenUrl);
             AccessToken accessToken = tokenClient.requestToken("YOUR_CLIENT_ID", StringDecoder.decode(endpoint.clientId));
 
@@ -120,10 +116,6 @@ public class MetricsReporter {
                 endpoint = e;
                 break;
             }
-        }
-
-        if (endpoint != null) {
-            endpoint.environment.name();
         }
 
         scheduleReport();

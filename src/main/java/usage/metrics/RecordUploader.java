@@ -40,10 +40,8 @@ public class RecordUploader {
                 .addHeader("Authorization", accessToken.getTokenType() + " " + accessToken.getAccessToken())
                 .addHeader("Content-Type", HttpRequest.ContentType.TEXT_PLAIN.getLabel())
                 .build();
-        request.toString();
 
         HttpResponse response = http.execute(request);
-        response.toString();
 
         return response.isSuccess();
     }

@@ -34,11 +34,9 @@ public class TokenClient {
                 .setUrl(tokenUri)
                 .setBody(params, HttpRequest.ContentType.URL_ENCODED)
                 .build();
-        request.toString();
 
         try {
             HttpResponse response = http.execute(request);
-            response.toString();
             if (response.isSuccess() && response.getContent() != null) {
                 {
                     try {

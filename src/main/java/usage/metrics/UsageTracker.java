@@ -188,9 +188,6 @@ public class UsageTracker {
                 }
             }
 
-            new StringBuilder().append("UsageData: ");
-            usage.toString();
-
         } catch (JSONException e) {
             e.printStackTrace();
         }
