@@ -41,8 +41,8 @@ public abstract class ImageDetector {
     private ImageDetector.AsyncWorker asyncWorker = null;
     private Semaphore frameSemaphore;
     private BaseReader.ImageDetectionType detectionType = BaseReader.ImageDetectionType.Default;
-    protected ScanScheduler.Priority trackingOptions;
-    private final ScanScheduler.ReaderType settings;
+    protected ScanScheduler.Priority priority;
+    private final ScanScheduler.ReaderType readerType;
     protected int symbologyMask;
     private BaseReader.ReaderError lastError;
     protected DetectionRegion region;
@@ -54,13 +54,13 @@ public abstract class ImageDetector {
      * @param symbologies     Array of symbologies to be added to symbologyMask
      * @param asyncMode       Whether frames are decoded on a worker thread.
      */
-    public ImageDetector(String id, ScanScheduler.ReaderType settings, int symbologyMask, ReaderOptions options, ScanScheduler.Priority trackingOptions, BaseReader.ImageSymbology[] symbologies, boolean asyncMode) throws UnsatisfiedLinkError, SecurityException {
+    public ImageDetector(String id, ScanScheduler.ReaderType readerType, int symbologyMask, ReaderOptions options, ScanScheduler.Priority priority, BaseReader.ImageSymbology[] symbologies, boolean asyncMode) throws UnsatisfiedLinkError, SecurityException {
 
         this.readerName = id;
-        this.settings = settings;
+        this.readerType = readerType;
         this.symbologyMask = symbologyMask;
         payloadCache = new com.talbemex.dms.internal.payload.PayloadCache();
-        this.trackingOptions = trackingOptions;
+        this.priority = priority;
         this.asyncMode = asyncMode;
         this.symbologies = symbologies;
 
@@ -77,8 +77,8 @@ public abstract class ImageDetector {
     protected void applySymbologies() {
 
         int mask = 0;
-        for (BaseReader.ImageSymbology _symbology : symbologies) {
-            mask = _symbology.addSymbology(mask);
+        for (BaseReader.ImageSymbology symbology : symbologies) {
+            mask = symbology.addSymbology(mask);
         }
 
         this.symbologyMask &= mask;
@@ -263,7 +263,7 @@ public abstract class ImageDetector {
 
     public void start(long readTimestamp) throws ReaderException {
         this.readTimestamp = readTimestamp;
-        session = ScanScheduler.getInstance().createChannel(this.readerName, this.settings, this.autoFocus, this.trackingOptions);
+        session = ScanScheduler.getInstance().createChannel(this.readerName, this.readerType, this.autoFocus, this.priority);
 
         if (asyncMode) {
             this.frameSemaphore = new Semaphore(0);

@@ -135,7 +135,7 @@ public class ReaderBarcode extends ImageDetector {
         }
 
         if (this.distanceMode != DistanceMode.Near)
-            trackingOptions = ScanScheduler.Priority.FixedRate_10fps;
+            priority = ScanScheduler.Priority.FixedRate_10fps;
 
         itfMinLength = ReaderOptions.getIntegerValue(options, "ITF_BarcodeMinLength", 10);
         if (itfMinLength < 8 || itfMinLength > 24 || itfMinLength % 2 != 0)
