@@ -55,9 +55,7 @@ public class HttpClient {
 
                 String contentData = readStream(is);
 
-                HttpResponse httpResponse = new HttpResponse(statusCode, contentData);
-
-                return httpResponse;
+                return new HttpResponse(statusCode, contentData);
             }
         } finally {
             if (conn != null) {
