@@ -14,8 +14,8 @@ public class ObjectPool {
         public PooledItem borrow() {
             return available.poll();
         }
-        public void giveBack(PooledItem bb) {
-            returned.add(bb);
+        public void giveBack(PooledItem item) {
+            returned.add(item);
         }
     }
 

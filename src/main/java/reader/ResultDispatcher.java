@@ -73,14 +73,14 @@ public class ResultDispatcher {
         List<Payload> newPayloads = result.getNewPayloads();
         if(newPayloads != null)
             MetricsReporter.getInstance().recordPayloads(newPayloads);
-        ResultMessage payload = new ResultMessage(l, result, resultType);
-        handler.obtainMessage(1, payload).sendToTarget();
+        ResultMessage message = new ResultMessage(l, result, resultType);
+        handler.obtainMessage(1, message).sendToTarget();
     }
 
 
     public void dispatchError(ResultListener l, BaseReader.ReaderError error, BaseReader.ResultType resultType) {
-        ResultMessage payload = new ResultMessage(l, error, resultType);
-        handler.obtainMessage(2, payload).sendToTarget();
+        ResultMessage message = new ResultMessage(l, error, resultType);
+        handler.obtainMessage(2, message).sendToTarget();
     }
 
 

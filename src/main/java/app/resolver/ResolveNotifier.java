@@ -110,7 +110,7 @@ public class ResolveNotifier {
 
     public void notifyError(Payload payload, ResolveError error) {
         ErrorMessage message = new ErrorMessage(payload, error);
-        Message text = handler.obtainMessage(2, message);
-        text.sendToTarget();
+        Message msg = handler.obtainMessage(2, message);
+        msg.sendToTarget();
     }
 }

@@ -146,9 +146,9 @@ public class UsageTracker {
     }
 
     private String findCountKey(BaseReader.Symbology symbology) {
-        for (SymbologyEntry tuple : symbologies) {
-            if (symbology == tuple.symbology) {
-                return tuple.countKey;
+        for (SymbologyEntry entry : symbologies) {
+            if (symbology == entry.symbology) {
+                return entry.countKey;
             }
         }
 
@@ -179,11 +179,11 @@ public class UsageTracker {
                 usage.put("talbemexBarcode", dmBarcodeUsage);
             }
 
-            for (SymbologyEntry stringSymbologyTuple : symbologies) {
-                if (stringSymbologyTuple.counted) {
-                    int count = countOf(stringSymbologyTuple.countKey);
+            for (SymbologyEntry entry : symbologies) {
+                if (entry.counted) {
+                    int count = countOf(entry.countKey);
                     if (count != 0) {
-                        usage.put(stringSymbologyTuple.countKey, count);
+                        usage.put(entry.countKey, count);
                     }
                 }
             }
