@@ -33,7 +33,7 @@ class PerfStats {
     float readingRatio(){
         float readingRatio;
         if (totalTime != 0)
-            readingRatio = (float)readingTime / (float)totalTime;
+            readingRatio = (float)readingTime / totalTime;
         else
             readingRatio = 0;
         return readingRatio;
