@@ -56,13 +56,13 @@ public class FrameBufferPool {
         public ImageData wrapFrame(ImageData original) {
             ImageData frame = null;
             if (original.mImageData instanceof ImagePlane[]) {
-                ImagePlane[] planes = (ImagePlane[]) original.mImageData;
-                for (int i = 0; i < planes.length; ++i) {
+                ImagePlane[] sourcePlanes = (ImagePlane[]) original.mImageData;
+                for (int i = 0; i < sourcePlanes.length; ++i) {
                     ImagePlane plane = this.planes[i];
                     if (plane == null) {
-                        this.planes[i] = new ImagePlane(planes[i]);
+                        this.planes[i] = new ImagePlane(sourcePlanes[i]);
                     } else {
-                        plane.copy(planes[i]);
+                        plane.copy(sourcePlanes[i]);
                     }
                 }
                 frame = new ImageData(this.planes, original);
