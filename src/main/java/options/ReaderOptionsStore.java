@@ -19,7 +19,7 @@ public class ReaderOptionsStore {
     private SdkSession session;
     private boolean collectingStats;
 
-    private final ReaderSettings.KbListener kbDispatcher = new ReaderSettings.KbListener() {
+    private final ReaderSettings.KbListener kbLogListener = new ReaderSettings.KbListener() {
         @Override
         public void onKbLoaded(String kbVersion, String ruleName) {
             Log.i("DMSDK", "Camera KB " + kbVersion + " loaded, rule " + ruleName);
@@ -36,8 +36,8 @@ public class ReaderOptionsStore {
         return kbSource;
     }
 
-    public ReaderSettings.KbListener getKbDispatcher() {
-        return kbDispatcher;
+    public ReaderSettings.KbListener getKbLogListener() {
+        return kbLogListener;
     }
 
     public SdkSession getSession() {

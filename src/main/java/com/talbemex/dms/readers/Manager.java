@@ -56,7 +56,7 @@ public class Manager {
 
   void applyOptions(ReaderOptions options) {
     optionsStore.load(options);
-    KbManager.getInstance().start(optionsStore.getKbSource(), optionsStore.getKbDispatcher());
+    KbManager.getInstance().start(optionsStore.getKbSource(), optionsStore.getKbLogListener());
     MetricsReporter.getInstance().configure(optionsStore.getSession());
     ScanScheduler.getInstance().setCollectingStats(optionsStore.isCollectingStats());
   }
