@@ -3,7 +3,8 @@ package kb;
 import java.util.List;
 
 /**
- * Knowledge base data model.
+ * One rule of the knowledge base: its actions, the device matchers and version bounds it holds for,
+ * and its name.
  */
 class KbInfo {
 
