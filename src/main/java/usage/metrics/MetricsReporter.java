@@ -62,7 +62,6 @@ public class MetricsReporter {
 
     private boolean isReportDue() {
         long resetTime = usageTracker.getLastResetTime();
-        long secondsToReset = (System.currentTimeMillis() - resetTime) / 1000L;
 
         if (resetTime == 0) {
             return true;
@@ -79,8 +78,6 @@ public class MetricsReporter {
         }
 
         if (isReportDue()) {
-            System.currentTimeMillis();
-            usageTracker.getLastResetTime();
             sendReport();
         }
     }
@@ -93,7 +90,6 @@ public class MetricsReporter {
         final MetricsReport report = buildReport();
 
         try {
-            report.json.toString();
             TokenClient tokenClient = createTokenClient(endpoint.tokenUrl);
             AccessToken accessToken = tokenClient.requestToken("YOUR_CLIENT_ID", StringDecoder.decode(endpoint.clientId));
 
@@ -120,10 +116,6 @@ public class MetricsReporter {
                 endpoint = e;
                 break;
             }
-        }
-
-        if (endpoint != null) {
-            endpoint.environment.name();
         }
 
         scheduleReport();
@@ -217,17 +209,17 @@ public class MetricsReporter {
         return server == null ? url : server + url.substring(url.indexOf('/', "https://".length()) + 1);
     }
 
-    enum Environment2 {
+    enum Environment {
         Live, Labs, Dev, Test
     }
 
     static class ResolverEndpoint {
-        Environment2 environment;
+        Environment environment;
         String trackUrl;
         String tokenUrl;
         String clientId;
 
-        ResolverEndpoint(Environment2 environment, String trackUrl, String tokenUrl, String clientId) {
+        ResolverEndpoint(Environment environment, String trackUrl, String tokenUrl, String clientId) {
             this.environment = environment;
             this.trackUrl = trackUrl;
             this.tokenUrl = tokenUrl;
@@ -246,22 +238,22 @@ public class MetricsReporter {
     }
 
     static final List<ResolverEndpoint> ENDPOINTS = Arrays.asList(
-            new ResolverEndpoint(Environment2.Live,
+            new ResolverEndpoint(Environment.Live,
                     "https://resolver.example/api/v2/Track",
                     "https://signin.example/core/connect/token",
                     "LG0YeghMF3IPdzlKG0ZO"),
 
-            new ResolverEndpoint(Environment2.Labs,
+            new ResolverEndpoint(Environment.Labs,
                     "https://labs-resolver.example/api/v2/Track",
                     "https://signin-test.example/core/connect/token",
                     "EHceWhNPGDAfSBRqNF1O"),
 
-            new ResolverEndpoint(Environment2.Dev,
+            new ResolverEndpoint(Environment.Dev,
                     "https://dev-resolver.example/api/v2/Track",
                     "https://signin-dev.example/core/connect/token",
                     "LBIjRE9AGw"),
 
-            new ResolverEndpoint(Environment2.Test,
+            new ResolverEndpoint(Environment.Test,
                     "https://test-resolver.example/api/v2/Track",
                     "https://signin-test.example/core/connect/token",
                     "EHceWhNPGDAfSBRqNF1O")

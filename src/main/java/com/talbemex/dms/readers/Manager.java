@@ -35,11 +35,11 @@ public class Manager {
   }
 
   public String getCameraSettingsKBCurrentRuleName() {
-    return KbManager.getInstance().getKbData();
+    return KbManager.getInstance().getRuleName();
   }
 
   public String getCameraSettingsKBVersion() {
-    return KbManager.getInstance().getKbId();
+    return KbManager.getInstance().getKbVersion();
   }
 
   public Point getRecommendedResolution(int id) {
@@ -56,7 +56,7 @@ public class Manager {
 
   void applyOptions(ReaderOptions options) {
     optionsStore.load(options);
-    KbManager.getInstance().start(optionsStore.getKbSource(), optionsStore.getKbDispatcher());
+    KbManager.getInstance().start(optionsStore.getKbSource(), optionsStore.getKbLogListener());
     MetricsReporter.getInstance().configure(optionsStore.getSession());
     ScanScheduler.getInstance().setCollectingStats(optionsStore.isCollectingStats());
   }

@@ -23,7 +23,7 @@ import java.util.concurrent.Semaphore;
 /**
  * Base class for image readers that decode frames either on the calling thread or on a worker thread.
  */
-public abstract class ImageReader2 {
+public abstract class ImageDetector {
 
     private final BaseReader.ImageSymbology[] symbologies;
     private final String readerName;
@@ -38,11 +38,11 @@ public abstract class ImageReader2 {
     protected long startTime;
     protected boolean active;
     private Thread readerThread = null;
-    private ImageReader2.AsyncWorker asyncWorker = null;
+    private ImageDetector.AsyncWorker asyncWorker = null;
     private Semaphore frameSemaphore;
     private BaseReader.ImageDetectionType detectionType = BaseReader.ImageDetectionType.Default;
-    protected ScanScheduler.Priority trackingOptions;
-    private final ScanScheduler.ReaderType settings;
+    protected ScanScheduler.Priority priority;
+    private final ScanScheduler.ReaderType readerType;
     protected int symbologyMask;
     private BaseReader.ReaderError lastError;
     protected DetectionRegion region;
@@ -54,13 +54,13 @@ public abstract class ImageReader2 {
      * @param symbologies     Array of symbologies to be added to symbologyMask
      * @param asyncMode       Whether frames are decoded on a worker thread.
      */
-    public ImageReader2(String id, ScanScheduler.ReaderType settings, int symbologyMask, ReaderOptions options, ScanScheduler.Priority trackingOptions, BaseReader.ImageSymbology[] symbologies, boolean asyncMode) throws UnsatisfiedLinkError, SecurityException {
+    public ImageDetector(String id, ScanScheduler.ReaderType readerType, int symbologyMask, ReaderOptions options, ScanScheduler.Priority priority, BaseReader.ImageSymbology[] symbologies, boolean asyncMode) throws UnsatisfiedLinkError, SecurityException {
 
         this.readerName = id;
-        this.settings = settings;
+        this.readerType = readerType;
         this.symbologyMask = symbologyMask;
         payloadCache = new com.talbemex.dms.internal.payload.PayloadCache();
-        this.trackingOptions = trackingOptions;
+        this.priority = priority;
         this.asyncMode = asyncMode;
         this.symbologies = symbologies;
 
@@ -77,8 +77,8 @@ public abstract class ImageReader2 {
     protected void applySymbologies() {
 
         int mask = 0;
-        for (BaseReader.ImageSymbology _symbology : symbologies) {
-            mask = _symbology.addSymbology(mask);
+        for (BaseReader.ImageSymbology symbology : symbologies) {
+            mask = symbology.addSymbology(mask);
         }
 
         this.symbologyMask &= mask;
@@ -115,7 +115,7 @@ public abstract class ImageReader2 {
                     endTrace();
                     pendingFrame = null;
                 } catch (InterruptedException e) {
-                    new StringBuilder().append("NRR: decoder: ").append(readerName);
+                    // stop() interrupts the wait; the loop then ends
                 } finally {
                     doneSemaphore.release();
                 }
@@ -128,8 +128,8 @@ public abstract class ImageReader2 {
                 frameSemaphore.release();
             } else {
                 String.format("Dropping frame : %d, type = %s", frameIndex, frame.mImageFormat.toString());
-                if (ImageReader2.this.session != null) {
-                    ImageReader2.this.session.recordDropAndTick(readTimestamp, true);
+                if (ImageDetector.this.session != null) {
+                    ImageDetector.this.session.recordDropAndTick(readTimestamp, true);
                 }
                 doneSemaphore.release();
             }
@@ -261,9 +261,9 @@ public abstract class ImageReader2 {
         Trace.beginSection(readerName);
     }
 
-    public void start2(long currentTimeMillis) throws ReaderException {
-        readTimestamp = currentTimeMillis;
-        session = ScanScheduler.getInstance().createChannel(this.readerName, this.settings, this.autoFocus, this.trackingOptions);
+    public void start(long readTimestamp) throws ReaderException {
+        this.readTimestamp = readTimestamp;
+        session = ScanScheduler.getInstance().createChannel(this.readerName, this.readerType, this.autoFocus, this.priority);
 
         if (asyncMode) {
             this.frameSemaphore = new Semaphore(0);
