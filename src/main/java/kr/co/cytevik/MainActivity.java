@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -81,7 +82,7 @@ public class MainActivity extends BaseActivity {
             if(moveToScan.optBoolean("flag", true)){
                 CommonUtil.sendTimeLogData("Time2", "", "");
                 Intent scanViewIntent = new Intent(MainActivity.this, ScanViewXActivity.class);
-                scanViewIntent.addFlags(0x00010000);
+                scanViewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(scanViewIntent);
             } else if(moveToScan.optString("act", "").equalsIgnoreCase("popup")){
                 final JSONObject popup_obj = new JSONObject(moveToScan.optString("popup_info", ""));
@@ -102,7 +103,7 @@ public class MainActivity extends BaseActivity {
 
                                         Intent p_intent = new Intent(MainActivity.this, c);
                                         p_intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                                        p_intent.addFlags(0x00010000);
+                                        p_intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                         startActivity(p_intent);
                                     } catch (ClassNotFoundException ex) {
                                     }
@@ -123,7 +124,7 @@ public class MainActivity extends BaseActivity {
 
                                     Intent p_intent = new Intent(MainActivity.this, c);
                                     p_intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                                    p_intent.addFlags(0x00010000);
+                                    p_intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                     startActivity(p_intent);
                                 } catch (ClassNotFoundException ex) {
                                 }
@@ -141,13 +142,13 @@ public class MainActivity extends BaseActivity {
                 Class c = Class.forName(class_name);
                 Intent process_intent = new Intent(MainActivity.this, c);
                 process_intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                process_intent.addFlags(0x00010000);
+                process_intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(process_intent);
             }
         } catch(Exception e) {
             CommonUtil.sendTimeLogData("Time2", "", "");
             Intent scanViewIntent = new Intent(MainActivity.this, ScanViewXActivity.class);
-            scanViewIntent.addFlags(0x00010000);
+            scanViewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(scanViewIntent);
         }
     }
@@ -159,7 +160,7 @@ public class MainActivity extends BaseActivity {
             // Permission privacy 체크된 값이 없는 경우
             if (!CommonUtil.checkPracy && !CommonUtil.getPreferences(this, "privacy_check").equalsIgnoreCase("Y")) {
                 Intent intent = new Intent(this, privacy.class);
-                intent.addFlags(0x00010000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 PrivacyForPermission.launch(intent);
             }
             Check_Banner();
@@ -264,7 +265,7 @@ public class MainActivity extends BaseActivity {
             CommonUtil.setContext(MainActivity.this);
             Intent intent = new Intent(MainActivity.this, Splash.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            intent.addFlags(0x00010000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(intent);
         }
 
@@ -279,7 +280,7 @@ public class MainActivity extends BaseActivity {
             // scanFlag = true 이면서 Permission privacy 체크된 값이 없는 경우
             if (!CommonUtil.getPreferences(this, "privacy_check").equalsIgnoreCase("Y")) {
                 Intent intent = new Intent(this, privacy.class);
-                intent.addFlags(0x00010000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 PrivacyForScan.launch(intent);
             } else {
                 processNextPermission();
@@ -395,47 +396,47 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        int PermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        int cameraCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         int locationCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         permissionLaunched = false;
 
-        if(i == Permission_carmera_Code){
-            if (PermissionCheck == PackageManager.PERMISSION_GRANTED) {
+        if(requestCode == Permission_carmera_Code){
+            if (cameraCheck == PackageManager.PERMISSION_GRANTED) {
                 processNextPermission();
-            } else if (PermissionCheck != PackageManager.PERMISSION_GRANTED) {
+            } else if (cameraCheck != PackageManager.PERMISSION_GRANTED) {
                 new AlertDialog.Builder(this, R.style.MyDialogTheme).setMessage(R.string.prompt_camera).setCancelable(false)
                         .setPositiveButton(R.string.prompt_ok, (dialog, which) -> {
                     try {
-                        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                                 .setData(Uri.parse("package:" + getPackageName()));
-                        intent.addFlags(0x00010000);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         startActivity(intent);
                     } catch(ActivityNotFoundException e) {
                         e.printStackTrace();
-                        Intent intent = new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS");
-                        intent.addFlags(0x00010000);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         startActivity(intent);
                     }
                 })
                 .setNegativeButton(R.string.prompt_no, (dialog, which) -> {
                 }).create().show();
             }
-        } else if(i == Permission_Location_Code) {
+        } else if(requestCode == Permission_Location_Code) {
             if(locationCheck != PackageManager.PERMISSION_GRANTED){
                     new AlertDialog.Builder(this, R.style.MyDialogTheme)
                             .setMessage(R.string.prompt_location).setCancelable(false)
                             .setPositiveButton(R.string.prompt_ok, (dialog, which) -> {
                                 try {
-                                        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+                                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                                                 .setData(Uri.parse("package:" + getPackageName()));
-                                        intent.addFlags(0x00010000);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                         startActivity(intent);
                                 } catch(ActivityNotFoundException e) {
                                     e.printStackTrace();
-                                    Intent intent = new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS");
-                                    intent.addFlags(0x00010000);
+                                    Intent intent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                     startActivity(intent);
                                 }
                             })
