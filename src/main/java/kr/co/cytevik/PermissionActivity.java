@@ -13,7 +13,6 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -146,7 +145,7 @@ public class PermissionActivity extends Activity {
             if (permissionCheckCamera != PackageManager.PERMISSION_GRANTED) {
                 // A refused permission gets a dialog that cannot be dismissed by back, so the user
                 // must choose between opening settings and going on without it.
-                new AlertDialog.Builder(PermissionActivity.this).setMessage(R.string.prompt_camera).setCancelable(false).setPositiveButton(R.string.prompt_ok, (DialogInterface.OnClickListener) (dialog, which) -> {
+                new AlertDialog.Builder(PermissionActivity.this).setMessage(R.string.prompt_camera).setCancelable(false).setPositiveButton(R.string.prompt_ok, (dialog, which) -> {
                     // Resetting the walk here means the next onResume, after the user returns from
                     // settings, re-examines every permission from the start.
                     mCurrentIndex = 0;
@@ -161,7 +160,7 @@ public class PermissionActivity extends Activity {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         startActivity(intent);
                     }
-                }).setNegativeButton(R.string.prompt_no, (DialogInterface.OnClickListener) (dialog, which) -> {
+                }).setNegativeButton(R.string.prompt_no, (dialog, which) -> {
                     // Goes on to MainActivity without the permission; this screen is not finished,
                     // and on its return the walk goes on at the next entry.
                     permissionLaunched = false;
@@ -178,7 +177,7 @@ public class PermissionActivity extends Activity {
         } else if (requestCode == Permission_Location_Code) {
             // Same handling as the camera branch, for the location prompt.
             if (permissionCheckLocation != PackageManager.PERMISSION_GRANTED) {
-                new AlertDialog.Builder(PermissionActivity.this).setMessage(R.string.prompt_location).setCancelable(false).setPositiveButton(R.string.prompt_ok, (DialogInterface.OnClickListener) (dialog, which) -> {
+                new AlertDialog.Builder(PermissionActivity.this).setMessage(R.string.prompt_location).setCancelable(false).setPositiveButton(R.string.prompt_ok, (dialog, which) -> {
                     mCurrentIndex = 0;
                     permissionLaunched = false;
                     try {
@@ -191,7 +190,7 @@ public class PermissionActivity extends Activity {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         startActivity(intent);
                     }
-                }).setNegativeButton(R.string.prompt_no, (DialogInterface.OnClickListener) (dialog, which) -> {
+                }).setNegativeButton(R.string.prompt_no, (dialog, which) -> {
                     permissionLaunched = false;
                     Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
