@@ -183,7 +183,7 @@ public class Splash extends BaseActivity {
 
     public void moveTomain() {
         endTime = System.currentTimeMillis();
-        long delay = (long) 2000 - (endTime - startTime);
+        long delay = 2000 - (endTime - startTime);
         if (delay > 0) {
             try {
                 Thread.sleep(delay);
@@ -222,29 +222,29 @@ public class Splash extends BaseActivity {
             }
 
             try {
-                JSONObject jsonObject1 = new JSONObject(responseStr);
+                JSONObject updateResponse = new JSONObject(responseStr);
                 CommonUtil.consoleLog("responseStr length : " + responseStr.length());
-                CommonUtil.serverKey = jsonObject1.optString("SERVER_UNIQUE_ID", marketUrl);
+                CommonUtil.serverKey = updateResponse.optString("SERVER_UNIQUE_ID", marketUrl);
 
-                if (jsonObject1.optString("qr_process_flag", "Y").equalsIgnoreCase("N")) {
+                if (updateResponse.optString("qr_process_flag", "Y").equalsIgnoreCase("N")) {
                     CommonUtil.qr_process_flag = false;
                 }
-                if (!jsonObject1.optString("device_info", "").equalsIgnoreCase("")) {
-                    JSONObject jsonObject2 = new JSONObject(jsonObject1.optString("device_info", ""));
-                    CommonUtil.getisp = jsonObject2.optString("isp", "");
-                    CommonUtil.getModel = jsonObject2.optString("model", "");
-                    CommonUtil.getModelName = jsonObject2.optString("model_name", "");
-                    CommonUtil.getManufacturer = jsonObject2.optString("manufacturer", "");
-                    CommonUtil.getidentifier = jsonObject2.optString("identifier", "");
-                    CommonUtil.os_version = jsonObject2.optString("os", "");
-                    CommonUtil.get_location = jsonObject2.optString("location", "");
+                if (!updateResponse.optString("device_info", "").equalsIgnoreCase("")) {
+                    JSONObject deviceInfo = new JSONObject(updateResponse.optString("device_info", ""));
+                    CommonUtil.getisp = deviceInfo.optString("isp", "");
+                    CommonUtil.getModel = deviceInfo.optString("model", "");
+                    CommonUtil.getModelName = deviceInfo.optString("model_name", "");
+                    CommonUtil.getManufacturer = deviceInfo.optString("manufacturer", "");
+                    CommonUtil.getidentifier = deviceInfo.optString("identifier", "");
+                    CommonUtil.os_version = deviceInfo.optString("os", "");
+                    CommonUtil.get_location = deviceInfo.optString("location", "");
 
-                    CommonUtil.baseInfo.put("model_name", jsonObject2.optString("model_name", jsonObject2.optString("model", "")));
+                    CommonUtil.baseInfo.put("model_name", deviceInfo.optString("model_name", deviceInfo.optString("model", "")));
                 }
-                jsonObject1.optString("request_log_in_id", "");
+                updateResponse.optString("request_log_in_id", "");
                 Locale locale = getResources().getConfiguration().getLocales().get(0);
                 String set_noticeArray = "";
-                String noticeNo = jsonObject1.optString("notice_no");
+                String noticeNo = updateResponse.optString("notice_no");
                 String language = CommonUtil.getPreferences(getApplicationContext(), "locale");
 
                 if (language.equalsIgnoreCase("")) {
@@ -252,13 +252,13 @@ public class Splash extends BaseActivity {
                 }
 
                 if (language.toLowerCase().equalsIgnoreCase("kr") || language.toLowerCase().equalsIgnoreCase("ko")) {
-                    CommonUtil.notice_no_kr = jsonObject1.optInt("notice_no");
+                    CommonUtil.notice_no_kr = updateResponse.optInt("notice_no");
                     set_noticeArray = CommonUtil.getPreferences(getApplicationContext(), "notice_no_kr");
                 } else if (language.toLowerCase().equalsIgnoreCase("cn") || language.toLowerCase().equalsIgnoreCase("zh")) {
-                    CommonUtil.notice_no_cn = jsonObject1.optInt("notice_no");
+                    CommonUtil.notice_no_cn = updateResponse.optInt("notice_no");
                     set_noticeArray = CommonUtil.getPreferences(getApplicationContext(), "notice_no_cn");
                 } else if (language.toLowerCase().equalsIgnoreCase("us") || language.toLowerCase().equalsIgnoreCase("en")) {
-                    CommonUtil.notice_no_en = jsonObject1.optInt("notice_no");
+                    CommonUtil.notice_no_en = updateResponse.optInt("notice_no");
                     set_noticeArray = CommonUtil.getPreferences(getApplicationContext(), "notice_no_en");
                 } else {
                     set_noticeArray = "0";
@@ -275,50 +275,50 @@ public class Splash extends BaseActivity {
                     }
                 }
                 //Prefix
-                String prefix_list = jsonObject1.optString("prefix_list", "");
+                String prefix_list = updateResponse.optString("prefix_list", "");
                 if ((!prefix_list.equalsIgnoreCase("")) && (!prefix_list.equalsIgnoreCase("null"))) {
                     CommonUtil.prefix_list = new JSONArray(prefix_list);
                     CommonUtil.consoleLog("CommonUtil.prefix_list : " + CommonUtil.prefix_list);
                 }
 
                 //additionalServerList
-                String additionalServerList = jsonObject1.optString("additionalServerList", "");
+                String additionalServerList = updateResponse.optString("additionalServerList", "");
                 if ((!additionalServerList.equalsIgnoreCase("")) && (!additionalServerList.equalsIgnoreCase("null"))) {
                     CommonUtil.add_server_list(getApplicationContext(), new JSONArray(additionalServerList));
                 }
 
                 //splash_copyright
-                String splash_copyright = jsonObject1.optString("splash_copyright", "");
+                String splash_copyright = updateResponse.optString("splash_copyright", "");
                 if ((!splash_copyright.equalsIgnoreCase("")) && (!splash_copyright.equalsIgnoreCase("null"))) {
                     CommonUtil.savePreferences(getApplication(), "splash_copyright", splash_copyright);
                 }
                 //app_text_info
-                String app_text_info = jsonObject1.optString("app_text_info", "");
+                String app_text_info = updateResponse.optString("app_text_info", "");
                 if ((!app_text_info.equalsIgnoreCase("")) && (!app_text_info.equalsIgnoreCase("null"))) {
                     CommonUtil.app_text_info = new JSONObject(app_text_info);
                 }
                 //main_banner_info
-                String main_banner_info = jsonObject1.optString("main_banner_info", "");
+                String main_banner_info = updateResponse.optString("main_banner_info", "");
                 if ((!main_banner_info.equalsIgnoreCase("")) && (!main_banner_info.equalsIgnoreCase("null"))) {
                     CommonUtil.main_banner_info = new JSONObject(main_banner_info);
                 }
                 //scan_control_info
-                String scan_control_info = jsonObject1.optString("scan_control_info", "");
+                String scan_control_info = updateResponse.optString("scan_control_info", "");
                 if ((!scan_control_info.equalsIgnoreCase("")) && (!scan_control_info.equalsIgnoreCase("null"))) {
                     CommonUtil.scan_control_info = new JSONObject(scan_control_info);
                 }
                 //request_log_in_id
-                String request_log_in_id = jsonObject1.optString("request_log_in_id", "");
+                String request_log_in_id = updateResponse.optString("request_log_in_id", "");
                 if ((!request_log_in_id.equalsIgnoreCase("")) && (!request_log_in_id.equalsIgnoreCase("null"))) {
                     CommonUtil.connectLogInsertKey = request_log_in_id;
                 }
                 //encypted_key
-                String encypted_key = jsonObject1.optString("encypted_key", "");
+                String encypted_key = updateResponse.optString("encypted_key", "");
                 if ((!encypted_key.equalsIgnoreCase("")) && (!encypted_key.equalsIgnoreCase("null"))) {
                     CommonUtil.decrypt_key = AES256Cipher.decrypt(encypted_key);
                 }
                 //prevent_action
-                String prevent_action = jsonObject1.optString("prevent_action", "");
+                String prevent_action = updateResponse.optString("prevent_action", "");
                 if ((!prevent_action.equalsIgnoreCase("")) && (!prevent_action.equalsIgnoreCase("null"))) {
                     CommonUtil.prevent_action = new JSONObject(prevent_action);
                 } else {
@@ -326,22 +326,22 @@ public class Splash extends BaseActivity {
                 }
 
                 //banner_info
-                String bannerInfo = jsonObject1.optString("banner_info", "");
+                String bannerInfo = updateResponse.optString("banner_info", "");
                 if (!bannerInfo.equalsIgnoreCase("")) {
                     if (language.equalsIgnoreCase("kr") || language.equalsIgnoreCase("ko")) {
-                        JSONObject jsonObject3 = new JSONObject(bannerInfo);
-                        check_banner(jsonObject3, "kr");
+                        JSONObject bannerJson = new JSONObject(bannerInfo);
+                        check_banner(bannerJson, "kr");
                     } else if (language.equalsIgnoreCase("cn") || language.equalsIgnoreCase("zh")|| language.equalsIgnoreCase("sc")) {
-                        JSONObject jsonObject3 = new JSONObject(bannerInfo);
-                        check_banner(jsonObject3, "cn");
+                        JSONObject bannerJson = new JSONObject(bannerInfo);
+                        check_banner(bannerJson, "cn");
                     } else if (language.equalsIgnoreCase("us") || language.equalsIgnoreCase("en")) {
-                        JSONObject jsonObject3 = new JSONObject(bannerInfo);
-                        check_banner(jsonObject3, "en");
+                        JSONObject bannerJson = new JSONObject(bannerInfo);
+                        check_banner(bannerJson, "en");
                     }
                 }
                 CommonUtil.consoleLog("CommonUtil.noticeArray : " + set_noticeArray);
-                String result = jsonObject1.optString("result", "0");
-                marketUrl = jsonObject1.optString("marketUrl", marketUrl);
+                String result = updateResponse.optString("result", "0");
+                marketUrl = updateResponse.optString("marketUrl", marketUrl);
                 CommonUtil.splashOnAfter = true;
                 if (result.equalsIgnoreCase("1")) {
                     String marketUrl_final = marketUrl;
@@ -407,11 +407,11 @@ public class Splash extends BaseActivity {
         }
     }
 
-    public void check_banner(JSONObject jsonObject3, String country) {
-        if (jsonObject3 != null) {
+    public void check_banner(JSONObject bannerJson, String country) {
+        if (bannerJson != null) {
             try {
                 CommonUtil.bannerInfo = new JSONObject();
-                CommonUtil.bannerInfo = jsonObject3.getJSONObject(country.toLowerCase());
+                CommonUtil.bannerInfo = bannerJson.getJSONObject(country.toLowerCase());
                 CommonUtil.bannerInfo.put("version", country.toLowerCase() + "_" + CommonUtil.bannerInfo.getString("version"));
                 String banner_url = CommonUtil.bannerInfo.getString("bannerurl");
                 String banner_type = CommonUtil.bannerInfo.getString("banner_type");
