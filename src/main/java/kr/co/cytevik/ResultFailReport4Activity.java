@@ -306,19 +306,19 @@ public class ResultFailReport4Activity extends BaseActivity {
     }
 
 
-    ActivityResultLauncher<Intent> mStartForResult = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+    ActivityResultLauncher<Intent> image1Launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         if (result.getResultCode() == Activity.RESULT_OK) {
             setImageView(GET_GALLERY_IMAGE1, result.getData());
         }
     });
 
-    ActivityResultLauncher<Intent> mStartForResult1 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+    ActivityResultLauncher<Intent> image2Launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         if (result.getResultCode() == Activity.RESULT_OK) {
             setImageView(GET_GALLERY_IMAGE2, result.getData());
         }
     });
 
-    ActivityResultLauncher<Intent> mStartForResult3 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+    ActivityResultLauncher<Intent> image3Launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         if (result.getResultCode() == Activity.RESULT_OK) {
             setImageView(GET_GALLERY_IMAGE3, result.getData());
         }
@@ -340,11 +340,11 @@ public class ResultFailReport4Activity extends BaseActivity {
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 
                     if (target == GET_GALLERY_IMAGE1) {
-                        mStartForResult.launch(intent);
+                        image1Launcher.launch(intent);
                     } else if (target == GET_GALLERY_IMAGE2) {
-                        mStartForResult1.launch(intent);
+                        image2Launcher.launch(intent);
                     } else if (target == GET_GALLERY_IMAGE3) {
-                        mStartForResult3.launch(intent);
+                        image3Launcher.launch(intent);
                     }
                 }
             }
@@ -352,11 +352,11 @@ public class ResultFailReport4Activity extends BaseActivity {
             Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
             if (target == GET_GALLERY_IMAGE1) {
-                mStartForResult.launch(intent);
+                image1Launcher.launch(intent);
             } else if (target == GET_GALLERY_IMAGE2) {
-                mStartForResult1.launch(intent);
+                image2Launcher.launch(intent);
             } else if (target == GET_GALLERY_IMAGE3) {
-                mStartForResult3.launch(intent);
+                image3Launcher.launch(intent);
             }
         }
     }
@@ -425,13 +425,13 @@ public class ResultFailReport4Activity extends BaseActivity {
                             // Set type to capture only images
                             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                             if (target == GET_GALLERY_IMAGE1) {
-                                mStartForResult.launch(intent);
+                                image1Launcher.launch(intent);
                             }
                             else if(target == GET_GALLERY_IMAGE2) {
-                                mStartForResult1.launch(intent);
+                                image2Launcher.launch(intent);
                             }
                             else if(target == GET_GALLERY_IMAGE3) {
-                                mStartForResult3.launch(intent);
+                                image3Launcher.launch(intent);
                             }
                         } else if(index == 1) {
                             captureCamera(target);
@@ -512,9 +512,9 @@ public class ResultFailReport4Activity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        int cameraPermission = ContextCompat.checkSelfPermission(mActivity, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+        int imagePermission = ContextCompat.checkSelfPermission(mActivity, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if( requestCode>=GET_GALLERY_IMAGE1 && requestCode<=GET_GALLERY_IMAGE3 && cameraPermission == PackageManager.PERMISSION_GRANTED)
+        if( requestCode>=GET_GALLERY_IMAGE1 && requestCode<=GET_GALLERY_IMAGE3 && imagePermission == PackageManager.PERMISSION_GRANTED)
         {
             showPickImage(requestCode);
         }
