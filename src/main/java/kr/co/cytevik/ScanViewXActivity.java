@@ -235,8 +235,8 @@ public class ScanViewXActivity extends BaseActivity implements ScaleGestureDetec
         binding.CameraZoomControls.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             int progressValue = 0;
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-                int i1 = (progress * (seekBar.getWidth() - 2 * seekBar.getThumbOffset())) / seekBar.getMax();
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                int thumbPosition = (progress * (seekBar.getWidth() - 2 * seekBar.getThumbOffset())) / seekBar.getMax();
                 progressValue = progress;
                 cameraController.setZoomRatio((float) progress);
                 binding.txtZoomRatio.setText("x " + String.format("%.0f", cameraInfo.getZoomState().getValue().getZoomRatio()));
@@ -642,13 +642,13 @@ public class ScanViewXActivity extends BaseActivity implements ScaleGestureDetec
         Payload payload = payloads.get(0);
         if(payload.getSymbology() == BaseReader.ImageSymbology.Image_Talbemex) {
             mPayloadResult = payload.getPayloadString();
-            Map mGS1Data = payload.getGS1Data();
+            Map<String, String> mGS1Data = payload.getGS1Data();
 
             if (mGS1Data.size() == 3 && mGS1Data.containsKey("01") && mGS1Data.containsKey("91")) {
-                Prefix = (String) mGS1Data.get("01");
-                Extra = (String) mGS1Data.get("91");
+                Prefix = mGS1Data.get("01");
+                Extra = mGS1Data.get("91");
 
-                mPayloadResult = (String) mGS1Data.get("01") + (String) mGS1Data.get("91") ;
+                mPayloadResult = mGS1Data.get("01") + mGS1Data.get("91") ;
             }
 
             stopScannning();
