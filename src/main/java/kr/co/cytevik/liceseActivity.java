@@ -54,19 +54,18 @@ public class liceseActivity extends BaseActivity {
                         wv.loadUrl(strUrl);
                     });
                 } catch (Exception e) {
-                    String url_50 = "";
+                    String failOverUrl;
                     if (set_locale.equalsIgnoreCase("KR") || set_locale.equalsIgnoreCase("ko")) {
-                        url_50 = CommonUtil.fail_over_server + "wtc/popup/pop_ko.html";
+                        failOverUrl = CommonUtil.fail_over_server + "wtc/popup/pop_ko.html";
                     }else if (set_locale.equalsIgnoreCase("SC")) {
-                        url_50 = CommonUtil.fail_over_server + "wtc/popup/pop_cn.html";
+                        failOverUrl = CommonUtil.fail_over_server + "wtc/popup/pop_cn.html";
                     }else if (set_locale.equalsIgnoreCase("TC")) {
-                        url_50 = CommonUtil.fail_over_server + "wtc/popup/pop_cn_tw.html";
+                        failOverUrl = CommonUtil.fail_over_server + "wtc/popup/pop_cn_tw.html";
                     }else {
-                        url_50 = CommonUtil.fail_over_server + "wtc/popup/pop_en.html";
+                        failOverUrl = CommonUtil.fail_over_server + "wtc/popup/pop_en.html";
                     }
-                    String finalUrl_ = url_50;
                     runOnUiThread(() -> {
-                        wv.loadUrl(finalUrl_);
+                        wv.loadUrl(failOverUrl);
                     });
                 }
             }
