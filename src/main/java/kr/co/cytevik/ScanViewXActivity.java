@@ -823,9 +823,9 @@ public class ScanViewXActivity extends BaseActivity implements ScaleGestureDetec
             mainObject.put("appbuild", CommonUtil.getVersionCode(getApplicationContext()));
             mainObject.put("marketInfo", installer);
             mainObject.put("SERVER_UNIQUE_ID", CommonUtil.serverKey);
-            mainObject.put("manufacturer", CommonUtil.getManufacturer);
-            mainObject.put("model", CommonUtil.getModel);
-            mainObject.put("identifier", CommonUtil.getidentifier);
+            mainObject.put("manufacturer", CommonUtil.manufacturer);
+            mainObject.put("model", CommonUtil.model);
+            mainObject.put("identifier", CommonUtil.identifier);
             mainObject.put("os_version", CommonUtil.os_version);
             if(CommonUtil.geoInfo != null) {
                 try {
@@ -1096,9 +1096,9 @@ public class ScanViewXActivity extends BaseActivity implements ScaleGestureDetec
             mainObject.put("appbuild", CommonUtil.getVersionCode(getApplicationContext()));
             mainObject.put("marketInfo", installer);
             mainObject.put("SERVER_UNIQUE_ID", CommonUtil.serverKey);
-            mainObject.put("manufacturer", CommonUtil.getManufacturer);
-            mainObject.put("model", CommonUtil.getModel);
-            mainObject.put("identifier", CommonUtil.getidentifier);
+            mainObject.put("manufacturer", CommonUtil.manufacturer);
+            mainObject.put("model", CommonUtil.model);
+            mainObject.put("identifier", CommonUtil.identifier);
             mainObject.put("os_version", CommonUtil.os_version);
             if(CommonUtil.geoInfo != null) {
                 try {

@@ -142,7 +142,7 @@ public class Splash extends BaseActivity {
             update_check_url = CommonUtil.update_uncheck_url;
             try {
                 jsonObject.put("ACCESS_FINE_LOCATION", "N");
-                jsonObject.put("appLang", CommonUtil.getLanguage);
+                jsonObject.put("appLang", CommonUtil.appLanguage);
                 jsonObject.put("os", "AOS");
                 jsonObject.put("appVersion", CommonUtil.getVersionInfo(this));
                 jsonObject.put("appbuild", CommonUtil.getVersionCode(this));
@@ -231,13 +231,13 @@ public class Splash extends BaseActivity {
                 }
                 if (!updateResponse.optString("device_info", "").equalsIgnoreCase("")) {
                     JSONObject deviceInfo = new JSONObject(updateResponse.optString("device_info", ""));
-                    CommonUtil.getisp = deviceInfo.optString("isp", "");
-                    CommonUtil.getModel = deviceInfo.optString("model", "");
-                    CommonUtil.getModelName = deviceInfo.optString("model_name", "");
-                    CommonUtil.getManufacturer = deviceInfo.optString("manufacturer", "");
-                    CommonUtil.getidentifier = deviceInfo.optString("identifier", "");
+                    CommonUtil.isp = deviceInfo.optString("isp", "");
+                    CommonUtil.model = deviceInfo.optString("model", "");
+                    CommonUtil.modelName = deviceInfo.optString("model_name", "");
+                    CommonUtil.manufacturer = deviceInfo.optString("manufacturer", "");
+                    CommonUtil.identifier = deviceInfo.optString("identifier", "");
                     CommonUtil.os_version = deviceInfo.optString("os", "");
-                    CommonUtil.get_location = deviceInfo.optString("location", "");
+                    CommonUtil.location = deviceInfo.optString("location", "");
 
                     CommonUtil.baseInfo.put("model_name", deviceInfo.optString("model_name", deviceInfo.optString("model", "")));
                 }

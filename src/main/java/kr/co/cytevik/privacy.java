@@ -147,8 +147,8 @@ public class privacy extends BaseActivity {
                     json_data.put("city", city);
                     json_data.put("country", country);
                     json_data.put("province", province);
-                    json_data.put("appLang", CommonUtil.getLanguage);
-                    json_data.put("language", CommonUtil.getSysTemLanguage);
+                    json_data.put("appLang", CommonUtil.appLanguage);
+                    json_data.put("language", CommonUtil.systemLanguage);
                     json_data.put("model", model);
                     json_data.put("manufacturer", manufacturer);
                     json_data.put("identifier", identifier);

@@ -31,7 +31,7 @@ public class liceseActivity extends BaseActivity {
 				| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 		getWindow().setStatusBarColor(Color.TRANSPARENT);
 
-		String locale = CommonUtil.getLanguage;
+		String locale = CommonUtil.appLanguage;
 		final WebView wv = findViewById(R.id.agreement_view_webview);
 		wv.setWebViewClient(new MyWebViewClient());
 

@@ -109,14 +109,14 @@ public class CommonUtil extends Application {
     public static String fail_report_status = "";
     public static String fail_over_server = "";
     public static String serverKey = "";
-    public static String getidentifier = "";
-    public static String getLanguage = "";
-    public static String getSysTemLanguage = "";
-    public static String get_location = "";
-    public static String getModelName = "";
-    public static String getisp = "";
-    public static String getManufacturer = "";
-    public static String getModel = "";
+    public static String identifier = "";
+    public static String appLanguage = "";
+    public static String systemLanguage = "";
+    public static String location = "";
+    public static String modelName = "";
+    public static String isp = "";
+    public static String manufacturer = "";
+    public static String model = "";
     public static String serverLocation = "CN";
     public static ArrayList<String> ServerList = new ArrayList<>();
     public static JSONObject prevent_action = null;
@@ -839,8 +839,8 @@ public class CommonUtil extends Application {
             }
         }
 
-        CommonUtil.getLanguage = CommonUtil.getPreferences(mContext,"locale");
-        CommonUtil.getSysTemLanguage = locale.getDisplayLanguage();
+        CommonUtil.appLanguage = CommonUtil.getPreferences(mContext,"locale");
+        CommonUtil.systemLanguage = locale.getDisplayLanguage();
 
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(setLocaleValue.equals("sc") ? "zh-CN" : setLocaleValue));
     }
@@ -922,7 +922,7 @@ public class CommonUtil extends Application {
     }
 
     public static void check_app_text(String keyword, String sub_keyword, TextView view){
-        JSONObject app_text_info_obj = CommonUtil.app_text_info != null ? CommonUtil.app_text_info.optJSONObject(getLanguage) : null;
+        JSONObject app_text_info_obj = CommonUtil.app_text_info != null ? CommonUtil.app_text_info.optJSONObject(appLanguage) : null;
 
         JSONObject text_info_obj = app_text_info_obj != null ? app_text_info_obj.optJSONObject(keyword) : null;
 
@@ -936,7 +936,7 @@ public class CommonUtil extends Application {
 
     public static String check_main_banner_link(String sub_keyword){
 
-        JSONObject main_banner_info_obj = CommonUtil.main_banner_info != null ? CommonUtil.main_banner_info.optJSONObject(getLanguage) : null;
+        JSONObject main_banner_info_obj = CommonUtil.main_banner_info != null ? CommonUtil.main_banner_info.optJSONObject(appLanguage) : null;
 
         String url = "";
 

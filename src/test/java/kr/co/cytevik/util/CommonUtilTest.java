@@ -69,7 +69,7 @@ public class CommonUtilTest {
         new AppHost(null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
         assertEquals("sc", CommonUtil.getPreferences(main, "locale"));
-        assertEquals("sc", CommonUtil.getLanguage);
+        assertEquals("sc", CommonUtil.appLanguage);
         assertEquals("zh-CN", AppCompatDelegate.getApplicationLocales().toLanguageTags());
     }
 
