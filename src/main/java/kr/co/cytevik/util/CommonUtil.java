@@ -355,8 +355,7 @@ public class CommonUtil extends Application {
             InputStream is = conn.getInputStream();
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                InputStreamReader tmp = new InputStreamReader(is, StandardCharsets.UTF_8);
-                BufferedReader reader = new BufferedReader(tmp);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
                 String responseStr = reader.readLine();
 
                 dataObj.put("code", responseCode);
@@ -568,11 +567,11 @@ public class CommonUtil extends Application {
 
         int totalHeight = 0;
 
-        int Cnt = listAdapter.getCount();
+        int count = listAdapter.getCount();
 
         int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST);
 
-        for (int i = 0; i < Cnt; i++) {
+        for (int i = 0; i < count; i++) {
 
             View listItem = listAdapter.getView(i, null, listView);
 
@@ -583,7 +582,7 @@ public class CommonUtil extends Application {
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
 
-        params.height = totalHeight + (listView.getDividerHeight() * (Cnt - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * (count - 1));
 
        listView.setLayoutParams(params);
 
@@ -654,8 +653,8 @@ public class CommonUtil extends Application {
     public static String getVersionInfo(Context mContext){
         String version = null;
         try {
-            PackageInfo i = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-            version = i.versionName;
+            PackageInfo info = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+            version = info.versionName;
         } catch( PackageManager.NameNotFoundException e) { }
 
         return version;
@@ -665,11 +664,11 @@ public class CommonUtil extends Application {
         String versionCode = null;
 
         try {
-            PackageInfo i = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+            PackageInfo info = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
             if(Build.VERSION.SDK_INT >= 28) {
-                versionCode = String.valueOf(i.getLongVersionCode());
+                versionCode = String.valueOf(info.getLongVersionCode());
             }else {
-                versionCode = String.valueOf(i.versionCode);
+                versionCode = String.valueOf(info.versionCode);
             }
         } catch( PackageManager.NameNotFoundException e) { }
 
