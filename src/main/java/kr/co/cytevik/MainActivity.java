@@ -168,13 +168,13 @@ public class MainActivity extends BaseActivity {
     }
 
     public void Check_Banner() {
-        LinearLayout linear_Kineff = (LinearLayout) findViewById(R.id.linearKineff);
-        LinearLayout linear_Essenherb = (LinearLayout) findViewById(R.id.linearEssenherb);
-        LinearLayout linear_Brtc = (LinearLayout) findViewById(R.id.linearBrtc);
-        LinearLayout linear_Fossula = (LinearLayout) findViewById(R.id.linearFossula);
-        LinearLayout linear_Cliv = (LinearLayout) findViewById(R.id.linearCliv);
-        LinearLayout linear_Pureheals = (LinearLayout) findViewById(R.id.linearPureheals);
-        LinearLayout linear_Neker = (LinearLayout) findViewById(R.id.linearNeker);
+        LinearLayout linear_Kineff = findViewById(R.id.linearKineff);
+        LinearLayout linear_Essenherb = findViewById(R.id.linearEssenherb);
+        LinearLayout linear_Brtc = findViewById(R.id.linearBrtc);
+        LinearLayout linear_Fossula = findViewById(R.id.linearFossula);
+        LinearLayout linear_Cliv = findViewById(R.id.linearCliv);
+        LinearLayout linear_Pureheals = findViewById(R.id.linearPureheals);
+        LinearLayout linear_Neker = findViewById(R.id.linearNeker);
 
         String kineff_uri = CommonUtil.check_main_banner_link("kineff");
         String essenherb_uri = CommonUtil.check_main_banner_link("essenherb");
@@ -185,7 +185,7 @@ public class MainActivity extends BaseActivity {
         String neker_uri = CommonUtil.check_main_banner_link("neker");
 
         if(!kineff_uri.equalsIgnoreCase("")) {
-            ImageButton btnKineff = (ImageButton) findViewById(R.id.btnKineff);
+            ImageButton btnKineff = findViewById(R.id.btnKineff);
 
             btnKineff.setOnClickListener(v -> {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -195,7 +195,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if(!essenherb_uri.equalsIgnoreCase("")) {
-            ImageButton btnEssenherb = (ImageButton) findViewById(R.id.btnEssenherb);
+            ImageButton btnEssenherb = findViewById(R.id.btnEssenherb);
 
             btnEssenherb.setOnClickListener(v -> {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -205,7 +205,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if(!brtc_uri.equalsIgnoreCase("")) {
-            ImageButton btnBrtc = (ImageButton) findViewById(R.id.btnBrtc);
+            ImageButton btnBrtc = findViewById(R.id.btnBrtc);
 
             btnBrtc.setOnClickListener(v -> {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if(!fossula_uri.equalsIgnoreCase("")) {
-            ImageButton btnFossula = (ImageButton) findViewById(R.id.btnFossula);
+            ImageButton btnFossula = findViewById(R.id.btnFossula);
 
             btnFossula.setOnClickListener(v -> {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -225,7 +225,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if(!cliv_uri.equalsIgnoreCase("")) {
-            ImageButton btnCliv = (ImageButton) findViewById(R.id.btnCliv);
+            ImageButton btnCliv = findViewById(R.id.btnCliv);
 
             btnCliv.setOnClickListener(v -> {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if(!pureheals_uri.equalsIgnoreCase("")) {
-            ImageButton btnPureheals = (ImageButton) findViewById(R.id.btnPureheals);
+            ImageButton btnPureheals = findViewById(R.id.btnPureheals);
 
             btnPureheals.setOnClickListener(v -> {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if(!neker_uri.equalsIgnoreCase("")) {
-            ImageButton btnNeker = (ImageButton) findViewById(R.id.btnNeker);
+            ImageButton btnNeker = findViewById(R.id.btnNeker);
 
             btnNeker.setOnClickListener(v -> {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity {
 
         TextView txtVersion = findViewById(R.id.txtVersion);
         txtVersion.setText("Version 1.2.0");
-        btnScan = (ImageButton) findViewById(R.id.btnScan);
+        btnScan = findViewById(R.id.btnScan);
         btnScan.setOnClickListener(v -> {
             scanFlag = true;
 

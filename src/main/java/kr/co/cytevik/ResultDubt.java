@@ -9,8 +9,6 @@ package kr.co.cytevik;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import kr.co.cytevik.util.BaseActivity;
@@ -56,25 +54,25 @@ public class ResultDubt extends BaseActivity {
         // QR scans first load the QR string resources, then pass the "doubt" section and the QR
         // key names to CommonUtil.check_app_text together with the same views.
         if (scan_type.equalsIgnoreCase("QR")){
-            final TextView temp1 = (TextView) findViewById(R.id.doubt_1);
-            final TextView temp1_info = (TextView) findViewById(R.id.doubt_info);
-            temp1.setText(R.string.doubt_1_qr);
-            temp1_info.setText(R.string.doubt_info_qr);
+            final TextView doubtTitle = findViewById(R.id.doubt_1);
+            final TextView doubtInfo = findViewById(R.id.doubt_info);
+            doubtTitle.setText(R.string.doubt_1_qr);
+            doubtInfo.setText(R.string.doubt_info_qr);
 
-            CommonUtil.check_app_text("doubt", "doubt_1_qr", (TextView) findViewById(R.id.doubt_1));
-            CommonUtil.check_app_text("doubt", "doubt_info_qr", (TextView) findViewById(R.id.doubt_info));
+            CommonUtil.check_app_text("doubt", "doubt_1_qr", findViewById(R.id.doubt_1));
+            CommonUtil.check_app_text("doubt", "doubt_info_qr", findViewById(R.id.doubt_info));
         }else {
-            CommonUtil.check_app_text("doubt", "doubt_1", (TextView) findViewById(R.id.doubt_1));
-            CommonUtil.check_app_text("doubt", "doubt_info", (TextView) findViewById(R.id.doubt_info));
+            CommonUtil.check_app_text("doubt", "doubt_1", findViewById(R.id.doubt_1));
+            CommonUtil.check_app_text("doubt", "doubt_info", findViewById(R.id.doubt_info));
         }
 
-        ((ImageButton) findViewById(R.id.btnBack)).setOnClickListener(v -> finish());
-        ((Button) findViewById(R.id.btnScan)).setOnClickListener(v -> {
+        findViewById(R.id.btnBack).setOnClickListener(v -> finish());
+        findViewById(R.id.btnScan).setOnClickListener(v -> {
             // Starts a fresh scan and finishes this result so back does not return to it.
             startActivity(new Intent(getApplicationContext(), ScanViewXActivity.class));
             finish();
         });
-        ((Button) findViewById(R.id.btnReport)).setOnClickListener(v -> {
+        findViewById(R.id.btnReport).setOnClickListener(v -> {
             // Opens the failure report form without a transition animation, also finishing this
             // screen.
             Intent report = new Intent(getApplicationContext(), ResultFailReport4Activity.class);

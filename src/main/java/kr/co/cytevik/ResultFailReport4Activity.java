@@ -93,21 +93,21 @@ public class ResultFailReport4Activity extends BaseActivity {
         setContentView(R.layout.activity_fail_report4);
         CommonUtil.sendTimeLogData("Time6","","FailReport");
 
-        txtEmail = (EditText) findViewById(R.id.txtEmail);
-        txtComment = (EditText) findViewById(R.id.txtComment);
-        txtSKU = (EditText) findViewById(R.id.txtSKU);
+        txtEmail = findViewById(R.id.txtEmail);
+        txtComment = findViewById(R.id.txtComment);
+        txtSKU = findViewById(R.id.txtSKU);
         txtSKU.requestFocus();
-        txtPurchage = (EditText) findViewById(R.id.txtPurchage);
-        btnPrivacy = (Button) findViewById(R.id.btnPrivacy);
-        chkPrivacy = (CheckBox)findViewById(R.id.chkPrivacy);
-        btn_view_agreement = (Button) findViewById(R.id.btn_view_agreement);
+        txtPurchage = findViewById(R.id.txtPurchage);
+        btnPrivacy = findViewById(R.id.btnPrivacy);
+        chkPrivacy = findViewById(R.id.chkPrivacy);
+        btn_view_agreement = findViewById(R.id.btn_view_agreement);
 
-        img_view1 = (ImageView) findViewById(R.id.img_view1);
-        img_view2 = (ImageView) findViewById(R.id.img_view2);
-        img_view3 = (ImageView) findViewById(R.id.img_view3);
-        btn_delete_1 = (ImageButton) findViewById(R.id.imgbtn_delete_1);
-        btn_delete_2 = (ImageButton) findViewById(R.id.imgbtn_delete_2);
-        btn_delete_3 = (ImageButton) findViewById(R.id.imgbtn_delete_3);
+        img_view1 = findViewById(R.id.img_view1);
+        img_view2 = findViewById(R.id.img_view2);
+        img_view3 = findViewById(R.id.img_view3);
+        btn_delete_1 = findViewById(R.id.imgbtn_delete_1);
+        btn_delete_2 = findViewById(R.id.imgbtn_delete_2);
+        btn_delete_3 = findViewById(R.id.imgbtn_delete_3);
 
 
         img_view1.setOnClickListener(v -> {
@@ -137,7 +137,7 @@ public class ResultFailReport4Activity extends BaseActivity {
 
         btnPrivacy.setOnClickListener(view -> chkPrivacy.setChecked(!chkPrivacy.isChecked()));
 
-        btn_view_agreement = (Button) findViewById(R.id.btn_view_agreement);
+        btn_view_agreement = findViewById(R.id.btn_view_agreement);
         btn_view_agreement.setPaintFlags(btn_view_agreement.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         btn_view_agreement.setOnClickListener(view -> {
             imm.hideSoftInputFromWindow(btn_submit.getWindowToken(), 0);

@@ -4,7 +4,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.os.Bundle;
 import android.widget.Button;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import kr.co.cytevik.util.BaseActivity;
@@ -16,14 +15,14 @@ public class ResultFailReport6Activity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fail_report6);
-        Button btnUID = (Button) findViewById(R.id.txtCSEmail);
+        Button btnUID = findViewById(R.id.txtCSEmail);
         btnUID.setOnClickListener(view -> {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("UID", btnUID.getText().toString());
             clipboard.setPrimaryClip(clip);
             Toast.makeText(getApplication(), "Copied to Clipboard", Toast.LENGTH_SHORT).show();
         });
-        CommonUtil.check_app_text("fail","txtCSEmail", (TextView) findViewById(R.id.txtCSEmail));
+        CommonUtil.check_app_text("fail","txtCSEmail", findViewById(R.id.txtCSEmail));
         findViewById(R.id.btn_submit).setOnClickListener(view -> {
             finish();
         });

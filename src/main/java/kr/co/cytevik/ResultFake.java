@@ -40,15 +40,15 @@ public class ResultFake extends BaseActivity {
             scan_type = "";
         }
         if(scan_type.equalsIgnoreCase("QR")) {
-            TextView txt01 = (TextView) findViewById(R.id.fail_1);
-            TextView txt02 = (TextView) findViewById(R.id.fail_info);
-            txt01.setText(R.string.fail_1_qr);
-            txt02.setText(R.string.fail_info_qr);
-            CommonUtil.check_app_text("fail", "fail_1_qr", (TextView) findViewById(R.id.fail_1));
-            CommonUtil.check_app_text("fail", "fail_info_qr", (TextView) findViewById(R.id.fail_info));
+            TextView failTitle = findViewById(R.id.fail_1);
+            TextView failInfo = findViewById(R.id.fail_info);
+            failTitle.setText(R.string.fail_1_qr);
+            failInfo.setText(R.string.fail_info_qr);
+            CommonUtil.check_app_text("fail", "fail_1_qr", findViewById(R.id.fail_1));
+            CommonUtil.check_app_text("fail", "fail_info_qr", findViewById(R.id.fail_info));
         } else {
-            CommonUtil.check_app_text("fail", "fail_1", (TextView) findViewById(R.id.fail_1));
-            CommonUtil.check_app_text("fail", "fail_info", (TextView) findViewById(R.id.fail_info));
+            CommonUtil.check_app_text("fail", "fail_1", findViewById(R.id.fail_1));
+            CommonUtil.check_app_text("fail", "fail_info", findViewById(R.id.fail_info));
         }
 
         if(get_brand == null || get_brand.isEmpty()) {

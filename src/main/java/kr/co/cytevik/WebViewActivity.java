@@ -18,7 +18,7 @@ public class WebViewActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.webview_layout);
-		webView = (WebView)findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		if(webView != null) {
 			webView.setWebViewClient(new WebViewClient() {
 				@Override
