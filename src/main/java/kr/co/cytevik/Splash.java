@@ -207,11 +207,11 @@ public class Splash extends BaseActivity {
 
         } else {
             String marketInfo = CommonUtil.getFromInstalledMarket(this);
-            String sampleApplicationIdentifier = this.getPackageName();
-            String marketUrl = "market://details?id=" + sampleApplicationIdentifier;
+            String packageName = this.getPackageName();
+            String marketUrl = "market://details?id=" + packageName;
 
             if (marketInfo == null) {
-                marketUrl = "https://play.google.com/store/apps/details?id=" + sampleApplicationIdentifier;
+                marketUrl = "https://play.google.com/store/apps/details?id=" + packageName;
             } else if (marketInfo.toLowerCase().contains("tencent")) {
 
                 marketUrl = "https://android.myapp.com/myapp/detail.htm?apkName=kr.co.cytevik";
@@ -345,7 +345,6 @@ public class Splash extends BaseActivity {
                 CommonUtil.splashOnAfter = true;
                 if (result.equalsIgnoreCase("1")) {
                     String marketUrl_final = marketUrl;
-                    String sampleApplicationIdentifier_final = sampleApplicationIdentifier;
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(Splash.this);
@@ -357,7 +356,7 @@ public class Splash extends BaseActivity {
                                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl_final)));
                                         exitProgram();
                                     } catch (ActivityNotFoundException e) {
-                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + sampleApplicationIdentifier_final)));
+                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
                                         exitProgram();
                                     }
                                 })
@@ -367,7 +366,6 @@ public class Splash extends BaseActivity {
                     }, 0);
                 } else if (result.equalsIgnoreCase("2")) {
                     String marketUrl_final = marketUrl;
-                    String sampleApplicationIdentifier_final = sampleApplicationIdentifier;
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
                         AlertDialog.Builder builder = new AlertDialog.Builder(Splash.this);
                         builder.setTitle(R.string.update_title)
@@ -378,7 +376,7 @@ public class Splash extends BaseActivity {
                                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl_final)));
                                         exitProgram();
                                     } catch (ActivityNotFoundException e) {
-                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + sampleApplicationIdentifier_final)));
+                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
                                         exitProgram();
                                     }
                                 });
