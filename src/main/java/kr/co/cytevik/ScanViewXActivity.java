@@ -922,7 +922,7 @@ public class ScanViewXActivity extends BaseActivity implements ScaleGestureDetec
                     finish();
                 } else if (payoff_type.equalsIgnoreCase("Verify")) {
                 } else if (payoff_type.equalsIgnoreCase("Youtube")) {
-                    ResultYoutube(payloadInfo.toString(), result);
+                    resultYoutube(payloadInfo.toString(), result);
                 } else if (payoff_type.equalsIgnoreCase("pokemon")) {
                     String char_name = responseObject.optString("char_name", "");
                     String point = responseObject.optString("point", "");
@@ -1198,7 +1198,7 @@ public class ScanViewXActivity extends BaseActivity implements ScaleGestureDetec
                 startActivity(browserIntent);
                 finish();
             } else if (payoff_type.equalsIgnoreCase("Youtube")) {
-                ResultYoutube(payloadInfo.toString(), result);
+                resultYoutube(payloadInfo.toString(), result);
             } else {
                 resultRetry();
             }
@@ -1545,7 +1545,7 @@ public class ScanViewXActivity extends BaseActivity implements ScaleGestureDetec
         finish();
     }
 
-    private void ResultYoutube(String requestInfoStr, String result) {
+    private void resultYoutube(String requestInfoStr, String result) {
         Intent intent = new Intent(getApplicationContext(), ResultYoutube.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         if (!TextUtils.isEmpty(result)) {
