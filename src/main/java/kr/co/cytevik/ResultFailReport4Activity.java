@@ -133,7 +133,7 @@ public class ResultFailReport4Activity extends BaseActivity {
         });
 
         imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
         btnPrivacy.setOnClickListener(view -> chkPrivacy.setChecked(!chkPrivacy.isChecked()));
 
