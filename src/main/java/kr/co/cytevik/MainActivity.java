@@ -453,8 +453,7 @@ public class MainActivity extends BaseActivity {
     private void checkPermission() {
         for(int i = 0; i < mRequiredPermissions.length; i++){
             final PermissionPrompt prompt = mRequiredPermissions[i];
-            final boolean prompt_flag = prompt.mPromptFlag;
-            if (ContextCompat.checkSelfPermission(MainActivity.this, prompt.mPermission) != PackageManager.PERMISSION_GRANTED && prompt_flag) {
+            if (ContextCompat.checkSelfPermission(MainActivity.this, prompt.mPermission) != PackageManager.PERMISSION_GRANTED && prompt.mPromptFlag) {
                 mCurrentIndex = 0;
                 processNextPermission();
                 return;
