@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -81,7 +82,7 @@ public class MainActivity extends BaseActivity {
             if(moveToScan.optBoolean("flag", true)){
                 CommonUtil.sendTimeLogData("Time2", "", "");
                 Intent scanViewIntent = new Intent(MainActivity.this, ScanViewXActivity.class);
-                scanViewIntent.addFlags(0x00010000);
+                scanViewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(scanViewIntent);
             } else if(moveToScan.optString("act", "").equalsIgnoreCase("popup")){
                 final JSONObject popup_obj = new JSONObject(moveToScan.optString("popup_info", ""));
@@ -102,7 +103,7 @@ public class MainActivity extends BaseActivity {
 
                                         Intent p_intent = new Intent(MainActivity.this, c);
                                         p_intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                                        p_intent.addFlags(0x00010000);
+                                        p_intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                         startActivity(p_intent);
                                     } catch (ClassNotFoundException ex) {
                                     }
@@ -123,7 +124,7 @@ public class MainActivity extends BaseActivity {
 
                                     Intent p_intent = new Intent(MainActivity.this, c);
                                     p_intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                                    p_intent.addFlags(0x00010000);
+                                    p_intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                     startActivity(p_intent);
                                 } catch (ClassNotFoundException ex) {
                                 }
@@ -141,13 +142,13 @@ public class MainActivity extends BaseActivity {
                 Class c = Class.forName(class_name);
                 Intent process_intent = new Intent(MainActivity.this, c);
                 process_intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                process_intent.addFlags(0x00010000);
+                process_intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(process_intent);
             }
         } catch(Exception e) {
             CommonUtil.sendTimeLogData("Time2", "", "");
             Intent scanViewIntent = new Intent(MainActivity.this, ScanViewXActivity.class);
-            scanViewIntent.addFlags(0x00010000);
+            scanViewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(scanViewIntent);
         }
     }
@@ -159,7 +160,7 @@ public class MainActivity extends BaseActivity {
             // Permission privacy 체크된 값이 없는 경우
             if (!CommonUtil.checkPracy && !CommonUtil.getPreferences(this, "privacy_check").equalsIgnoreCase("Y")) {
                 Intent intent = new Intent(this, privacy.class);
-                intent.addFlags(0x00010000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 PrivacyForPermission.launch(intent);
             }
             Check_Banner();
@@ -167,13 +168,13 @@ public class MainActivity extends BaseActivity {
     }
 
     public void Check_Banner() {
-        LinearLayout linear_Kineff = (LinearLayout) findViewById(R.id.linearKineff);
-        LinearLayout linear_Essenherb = (LinearLayout) findViewById(R.id.linearEssenherb);
-        LinearLayout linear_Brtc = (LinearLayout) findViewById(R.id.linearBrtc);
-        LinearLayout linear_Fossula = (LinearLayout) findViewById(R.id.linearFossula);
-        LinearLayout linear_Cliv = (LinearLayout) findViewById(R.id.linearCliv);
-        LinearLayout linear_Pureheals = (LinearLayout) findViewById(R.id.linearPureheals);
-        LinearLayout linear_Neker = (LinearLayout) findViewById(R.id.linearNeker);
+        LinearLayout linear_Kineff = findViewById(R.id.linearKineff);
+        LinearLayout linear_Essenherb = findViewById(R.id.linearEssenherb);
+        LinearLayout linear_Brtc = findViewById(R.id.linearBrtc);
+        LinearLayout linear_Fossula = findViewById(R.id.linearFossula);
+        LinearLayout linear_Cliv = findViewById(R.id.linearCliv);
+        LinearLayout linear_Pureheals = findViewById(R.id.linearPureheals);
+        LinearLayout linear_Neker = findViewById(R.id.linearNeker);
 
         String kineff_uri = CommonUtil.check_main_banner_link("kineff");
         String essenherb_uri = CommonUtil.check_main_banner_link("essenherb");
@@ -184,7 +185,7 @@ public class MainActivity extends BaseActivity {
         String neker_uri = CommonUtil.check_main_banner_link("neker");
 
         if(!kineff_uri.equalsIgnoreCase("")) {
-            ImageButton btnKineff = (ImageButton) findViewById(R.id.btnKineff);
+            ImageButton btnKineff = findViewById(R.id.btnKineff);
 
             btnKineff.setOnClickListener(v -> {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -194,7 +195,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if(!essenherb_uri.equalsIgnoreCase("")) {
-            ImageButton btnEssenherb = (ImageButton) findViewById(R.id.btnEssenherb);
+            ImageButton btnEssenherb = findViewById(R.id.btnEssenherb);
 
             btnEssenherb.setOnClickListener(v -> {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -204,7 +205,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if(!brtc_uri.equalsIgnoreCase("")) {
-            ImageButton btnBrtc = (ImageButton) findViewById(R.id.btnBrtc);
+            ImageButton btnBrtc = findViewById(R.id.btnBrtc);
 
             btnBrtc.setOnClickListener(v -> {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -214,7 +215,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if(!fossula_uri.equalsIgnoreCase("")) {
-            ImageButton btnFossula = (ImageButton) findViewById(R.id.btnFossula);
+            ImageButton btnFossula = findViewById(R.id.btnFossula);
 
             btnFossula.setOnClickListener(v -> {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -224,7 +225,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if(!cliv_uri.equalsIgnoreCase("")) {
-            ImageButton btnCliv = (ImageButton) findViewById(R.id.btnCliv);
+            ImageButton btnCliv = findViewById(R.id.btnCliv);
 
             btnCliv.setOnClickListener(v -> {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -234,7 +235,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if(!pureheals_uri.equalsIgnoreCase("")) {
-            ImageButton btnPureheals = (ImageButton) findViewById(R.id.btnPureheals);
+            ImageButton btnPureheals = findViewById(R.id.btnPureheals);
 
             btnPureheals.setOnClickListener(v -> {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -244,7 +245,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if(!neker_uri.equalsIgnoreCase("")) {
-            ImageButton btnNeker = (ImageButton) findViewById(R.id.btnNeker);
+            ImageButton btnNeker = findViewById(R.id.btnNeker);
 
             btnNeker.setOnClickListener(v -> {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -264,7 +265,7 @@ public class MainActivity extends BaseActivity {
             CommonUtil.setContext(MainActivity.this);
             Intent intent = new Intent(MainActivity.this, Splash.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            intent.addFlags(0x00010000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(intent);
         }
 
@@ -272,14 +273,14 @@ public class MainActivity extends BaseActivity {
 
         TextView txtVersion = findViewById(R.id.txtVersion);
         txtVersion.setText("Version 1.2.0");
-        btnScan = (ImageButton) findViewById(R.id.btnScan);
+        btnScan = findViewById(R.id.btnScan);
         btnScan.setOnClickListener(v -> {
             scanFlag = true;
 
             // scanFlag = true 이면서 Permission privacy 체크된 값이 없는 경우
             if (!CommonUtil.getPreferences(this, "privacy_check").equalsIgnoreCase("Y")) {
                 Intent intent = new Intent(this, privacy.class);
-                intent.addFlags(0x00010000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 PrivacyForScan.launch(intent);
             } else {
                 processNextPermission();
@@ -395,47 +396,47 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        int PermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        int cameraCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         int locationCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         permissionLaunched = false;
 
-        if(i == Permission_carmera_Code){
-            if (PermissionCheck == PackageManager.PERMISSION_GRANTED) {
+        if(requestCode == Permission_carmera_Code){
+            if (cameraCheck == PackageManager.PERMISSION_GRANTED) {
                 processNextPermission();
-            } else if (PermissionCheck != PackageManager.PERMISSION_GRANTED) {
+            } else if (cameraCheck != PackageManager.PERMISSION_GRANTED) {
                 new AlertDialog.Builder(this, R.style.MyDialogTheme).setMessage(R.string.prompt_camera).setCancelable(false)
                         .setPositiveButton(R.string.prompt_ok, (dialog, which) -> {
                     try {
-                        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                                 .setData(Uri.parse("package:" + getPackageName()));
-                        intent.addFlags(0x00010000);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         startActivity(intent);
                     } catch(ActivityNotFoundException e) {
                         e.printStackTrace();
-                        Intent intent = new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS");
-                        intent.addFlags(0x00010000);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         startActivity(intent);
                     }
                 })
                 .setNegativeButton(R.string.prompt_no, (dialog, which) -> {
                 }).create().show();
             }
-        } else if(i == Permission_Location_Code) {
+        } else if(requestCode == Permission_Location_Code) {
             if(locationCheck != PackageManager.PERMISSION_GRANTED){
                     new AlertDialog.Builder(this, R.style.MyDialogTheme)
                             .setMessage(R.string.prompt_location).setCancelable(false)
                             .setPositiveButton(R.string.prompt_ok, (dialog, which) -> {
                                 try {
-                                        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+                                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                                                 .setData(Uri.parse("package:" + getPackageName()));
-                                        intent.addFlags(0x00010000);
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                         startActivity(intent);
                                 } catch(ActivityNotFoundException e) {
                                     e.printStackTrace();
-                                    Intent intent = new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS");
-                                    intent.addFlags(0x00010000);
+                                    Intent intent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                     startActivity(intent);
                                 }
                             })
@@ -452,8 +453,7 @@ public class MainActivity extends BaseActivity {
     private void checkPermission() {
         for(int i = 0; i < mRequiredPermissions.length; i++){
             final PermissionPrompt prompt = mRequiredPermissions[i];
-            final boolean prompt_flag = prompt.mPromptFlag;
-            if (ContextCompat.checkSelfPermission(MainActivity.this, prompt.mPermission) != PackageManager.PERMISSION_GRANTED && prompt_flag) {
+            if (ContextCompat.checkSelfPermission(MainActivity.this, prompt.mPermission) != PackageManager.PERMISSION_GRANTED && prompt.mPromptFlag) {
                 mCurrentIndex = 0;
                 processNextPermission();
                 return;

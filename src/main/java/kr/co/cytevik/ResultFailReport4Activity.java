@@ -93,21 +93,21 @@ public class ResultFailReport4Activity extends BaseActivity {
         setContentView(R.layout.activity_fail_report4);
         CommonUtil.sendTimeLogData("Time6","","FailReport");
 
-        txtEmail = (EditText) findViewById(R.id.txtEmail);
-        txtComment = (EditText) findViewById(R.id.txtComment);
-        txtSKU = (EditText) findViewById(R.id.txtSKU);
+        txtEmail = findViewById(R.id.txtEmail);
+        txtComment = findViewById(R.id.txtComment);
+        txtSKU = findViewById(R.id.txtSKU);
         txtSKU.requestFocus();
-        txtPurchage = (EditText) findViewById(R.id.txtPurchage);
-        btnPrivacy = (Button) findViewById(R.id.btnPrivacy);
-        chkPrivacy = (CheckBox)findViewById(R.id.chkPrivacy);
-        btn_view_agreement = (Button) findViewById(R.id.btn_view_agreement);
+        txtPurchage = findViewById(R.id.txtPurchage);
+        btnPrivacy = findViewById(R.id.btnPrivacy);
+        chkPrivacy = findViewById(R.id.chkPrivacy);
+        btn_view_agreement = findViewById(R.id.btn_view_agreement);
 
-        img_view1 = (ImageView) findViewById(R.id.img_view1);
-        img_view2 = (ImageView) findViewById(R.id.img_view2);
-        img_view3 = (ImageView) findViewById(R.id.img_view3);
-        btn_delete_1 = (ImageButton) findViewById(R.id.imgbtn_delete_1);
-        btn_delete_2 = (ImageButton) findViewById(R.id.imgbtn_delete_2);
-        btn_delete_3 = (ImageButton) findViewById(R.id.imgbtn_delete_3);
+        img_view1 = findViewById(R.id.img_view1);
+        img_view2 = findViewById(R.id.img_view2);
+        img_view3 = findViewById(R.id.img_view3);
+        btn_delete_1 = findViewById(R.id.imgbtn_delete_1);
+        btn_delete_2 = findViewById(R.id.imgbtn_delete_2);
+        btn_delete_3 = findViewById(R.id.imgbtn_delete_3);
 
 
         img_view1.setOnClickListener(v -> {
@@ -133,11 +133,11 @@ public class ResultFailReport4Activity extends BaseActivity {
         });
 
         imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
         btnPrivacy.setOnClickListener(view -> chkPrivacy.setChecked(!chkPrivacy.isChecked()));
 
-        btn_view_agreement = (Button) findViewById(R.id.btn_view_agreement);
+        btn_view_agreement = findViewById(R.id.btn_view_agreement);
         btn_view_agreement.setPaintFlags(btn_view_agreement.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         btn_view_agreement.setOnClickListener(view -> {
             imm.hideSoftInputFromWindow(btn_submit.getWindowToken(), 0);
@@ -306,19 +306,19 @@ public class ResultFailReport4Activity extends BaseActivity {
     }
 
 
-    ActivityResultLauncher<Intent> mStartForResult = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+    ActivityResultLauncher<Intent> image1Launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         if (result.getResultCode() == Activity.RESULT_OK) {
             setImageView(GET_GALLERY_IMAGE1, result.getData());
         }
     });
 
-    ActivityResultLauncher<Intent> mStartForResult1 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+    ActivityResultLauncher<Intent> image2Launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         if (result.getResultCode() == Activity.RESULT_OK) {
             setImageView(GET_GALLERY_IMAGE2, result.getData());
         }
     });
 
-    ActivityResultLauncher<Intent> mStartForResult3 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+    ActivityResultLauncher<Intent> image3Launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         if (result.getResultCode() == Activity.RESULT_OK) {
             setImageView(GET_GALLERY_IMAGE3, result.getData());
         }
@@ -340,11 +340,11 @@ public class ResultFailReport4Activity extends BaseActivity {
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 
                     if (target == GET_GALLERY_IMAGE1) {
-                        mStartForResult.launch(intent);
+                        image1Launcher.launch(intent);
                     } else if (target == GET_GALLERY_IMAGE2) {
-                        mStartForResult1.launch(intent);
+                        image2Launcher.launch(intent);
                     } else if (target == GET_GALLERY_IMAGE3) {
-                        mStartForResult3.launch(intent);
+                        image3Launcher.launch(intent);
                     }
                 }
             }
@@ -352,11 +352,11 @@ public class ResultFailReport4Activity extends BaseActivity {
             Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
             if (target == GET_GALLERY_IMAGE1) {
-                mStartForResult.launch(intent);
+                image1Launcher.launch(intent);
             } else if (target == GET_GALLERY_IMAGE2) {
-                mStartForResult1.launch(intent);
+                image2Launcher.launch(intent);
             } else if (target == GET_GALLERY_IMAGE3) {
-                mStartForResult3.launch(intent);
+                image3Launcher.launch(intent);
             }
         }
     }
@@ -425,13 +425,13 @@ public class ResultFailReport4Activity extends BaseActivity {
                             // Set type to capture only images
                             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                             if (target == GET_GALLERY_IMAGE1) {
-                                mStartForResult.launch(intent);
+                                image1Launcher.launch(intent);
                             }
                             else if(target == GET_GALLERY_IMAGE2) {
-                                mStartForResult1.launch(intent);
+                                image2Launcher.launch(intent);
                             }
                             else if(target == GET_GALLERY_IMAGE3) {
-                                mStartForResult3.launch(intent);
+                                image3Launcher.launch(intent);
                             }
                         } else if(index == 1) {
                             captureCamera(target);
@@ -512,9 +512,9 @@ public class ResultFailReport4Activity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        int cameraPermission = ContextCompat.checkSelfPermission(mActivity, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+        int imagePermission = ContextCompat.checkSelfPermission(mActivity, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if( requestCode>=GET_GALLERY_IMAGE1 && requestCode<=GET_GALLERY_IMAGE3 && cameraPermission == PackageManager.PERMISSION_GRANTED)
+        if( requestCode>=GET_GALLERY_IMAGE1 && requestCode<=GET_GALLERY_IMAGE3 && imagePermission == PackageManager.PERMISSION_GRANTED)
         {
             showPickImage(requestCode);
         }

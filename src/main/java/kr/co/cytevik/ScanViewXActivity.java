@@ -235,8 +235,8 @@ public class ScanViewXActivity extends BaseActivity implements ScaleGestureDetec
         binding.CameraZoomControls.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             int progressValue = 0;
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-                int i1 = (progress * (seekBar.getWidth() - 2 * seekBar.getThumbOffset())) / seekBar.getMax();
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                int thumbPosition = (progress * (seekBar.getWidth() - 2 * seekBar.getThumbOffset())) / seekBar.getMax();
                 progressValue = progress;
                 cameraController.setZoomRatio((float) progress);
                 binding.txtZoomRatio.setText("x " + String.format("%.0f", cameraInfo.getZoomState().getValue().getZoomRatio()));
@@ -642,13 +642,13 @@ public class ScanViewXActivity extends BaseActivity implements ScaleGestureDetec
         Payload payload = payloads.get(0);
         if(payload.getSymbology() == BaseReader.ImageSymbology.Image_Talbemex) {
             mPayloadResult = payload.getPayloadString();
-            Map mGS1Data = payload.getGS1Data();
+            Map<String, String> mGS1Data = payload.getGS1Data();
 
             if (mGS1Data.size() == 3 && mGS1Data.containsKey("01") && mGS1Data.containsKey("91")) {
-                Prefix = (String) mGS1Data.get("01");
-                Extra = (String) mGS1Data.get("91");
+                Prefix = mGS1Data.get("01");
+                Extra = mGS1Data.get("91");
 
-                mPayloadResult = (String) mGS1Data.get("01") + (String) mGS1Data.get("91") ;
+                mPayloadResult = mGS1Data.get("01") + mGS1Data.get("91") ;
             }
 
             stopScannning();
@@ -823,9 +823,9 @@ public class ScanViewXActivity extends BaseActivity implements ScaleGestureDetec
             mainObject.put("appbuild", CommonUtil.getVersionCode(getApplicationContext()));
             mainObject.put("marketInfo", installer);
             mainObject.put("SERVER_UNIQUE_ID", CommonUtil.serverKey);
-            mainObject.put("manufacturer", CommonUtil.getManufacturer);
-            mainObject.put("model", CommonUtil.getModel);
-            mainObject.put("identifier", CommonUtil.getidentifier);
+            mainObject.put("manufacturer", CommonUtil.manufacturer);
+            mainObject.put("model", CommonUtil.model);
+            mainObject.put("identifier", CommonUtil.identifier);
             mainObject.put("os_version", CommonUtil.os_version);
             if(CommonUtil.geoInfo != null) {
                 try {
@@ -922,7 +922,7 @@ public class ScanViewXActivity extends BaseActivity implements ScaleGestureDetec
                     finish();
                 } else if (payoff_type.equalsIgnoreCase("Verify")) {
                 } else if (payoff_type.equalsIgnoreCase("Youtube")) {
-                    ResultYoutube(payloadInfo.toString(), result);
+                    resultYoutube(payloadInfo.toString(), result);
                 } else if (payoff_type.equalsIgnoreCase("pokemon")) {
                     String char_name = responseObject.optString("char_name", "");
                     String point = responseObject.optString("point", "");
@@ -1096,9 +1096,9 @@ public class ScanViewXActivity extends BaseActivity implements ScaleGestureDetec
             mainObject.put("appbuild", CommonUtil.getVersionCode(getApplicationContext()));
             mainObject.put("marketInfo", installer);
             mainObject.put("SERVER_UNIQUE_ID", CommonUtil.serverKey);
-            mainObject.put("manufacturer", CommonUtil.getManufacturer);
-            mainObject.put("model", CommonUtil.getModel);
-            mainObject.put("identifier", CommonUtil.getidentifier);
+            mainObject.put("manufacturer", CommonUtil.manufacturer);
+            mainObject.put("model", CommonUtil.model);
+            mainObject.put("identifier", CommonUtil.identifier);
             mainObject.put("os_version", CommonUtil.os_version);
             if(CommonUtil.geoInfo != null) {
                 try {
@@ -1198,7 +1198,7 @@ public class ScanViewXActivity extends BaseActivity implements ScaleGestureDetec
                 startActivity(browserIntent);
                 finish();
             } else if (payoff_type.equalsIgnoreCase("Youtube")) {
-                ResultYoutube(payloadInfo.toString(), result);
+                resultYoutube(payloadInfo.toString(), result);
             } else {
                 resultRetry();
             }
@@ -1545,7 +1545,7 @@ public class ScanViewXActivity extends BaseActivity implements ScaleGestureDetec
         finish();
     }
 
-    private void ResultYoutube(String requestInfoStr, String result) {
+    private void resultYoutube(String requestInfoStr, String result) {
         Intent intent = new Intent(getApplicationContext(), ResultYoutube.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         if (!TextUtils.isEmpty(result)) {

@@ -109,14 +109,14 @@ public class CommonUtil extends Application {
     public static String fail_report_status = "";
     public static String fail_over_server = "";
     public static String serverKey = "";
-    public static String getidentifier = "";
-    public static String getLanguage = "";
-    public static String getSysTemLanguage = "";
-    public static String get_location = "";
-    public static String getModelName = "";
-    public static String getisp = "";
-    public static String getManufacturer = "";
-    public static String getModel = "";
+    public static String identifier = "";
+    public static String appLanguage = "";
+    public static String systemLanguage = "";
+    public static String location = "";
+    public static String modelName = "";
+    public static String isp = "";
+    public static String manufacturer = "";
+    public static String model = "";
     public static String serverLocation = "CN";
     public static ArrayList<String> ServerList = new ArrayList<>();
     public static JSONObject prevent_action = null;
@@ -355,8 +355,7 @@ public class CommonUtil extends Application {
             InputStream is = conn.getInputStream();
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                InputStreamReader tmp = new InputStreamReader(is, StandardCharsets.UTF_8);
-                BufferedReader reader = new BufferedReader(tmp);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
                 String responseStr = reader.readLine();
 
                 dataObj.put("code", responseCode);
@@ -568,11 +567,11 @@ public class CommonUtil extends Application {
 
         int totalHeight = 0;
 
-        int Cnt = listAdapter.getCount();
+        int count = listAdapter.getCount();
 
         int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST);
 
-        for (int i = 0; i < Cnt; i++) {
+        for (int i = 0; i < count; i++) {
 
             View listItem = listAdapter.getView(i, null, listView);
 
@@ -583,7 +582,7 @@ public class CommonUtil extends Application {
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
 
-        params.height = totalHeight + (listView.getDividerHeight() * (Cnt - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * (count - 1));
 
        listView.setLayoutParams(params);
 
@@ -654,8 +653,8 @@ public class CommonUtil extends Application {
     public static String getVersionInfo(Context mContext){
         String version = null;
         try {
-            PackageInfo i = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-            version = i.versionName;
+            PackageInfo info = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+            version = info.versionName;
         } catch( PackageManager.NameNotFoundException e) { }
 
         return version;
@@ -665,11 +664,11 @@ public class CommonUtil extends Application {
         String versionCode = null;
 
         try {
-            PackageInfo i = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+            PackageInfo info = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
             if(Build.VERSION.SDK_INT >= 28) {
-                versionCode = String.valueOf(i.getLongVersionCode());
+                versionCode = String.valueOf(info.getLongVersionCode());
             }else {
-                versionCode = String.valueOf(i.versionCode);
+                versionCode = String.valueOf(info.versionCode);
             }
         } catch( PackageManager.NameNotFoundException e) { }
 
@@ -839,8 +838,8 @@ public class CommonUtil extends Application {
             }
         }
 
-        CommonUtil.getLanguage = CommonUtil.getPreferences(mContext,"locale");
-        CommonUtil.getSysTemLanguage = locale.getDisplayLanguage();
+        CommonUtil.appLanguage = CommonUtil.getPreferences(mContext,"locale");
+        CommonUtil.systemLanguage = locale.getDisplayLanguage();
 
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(setLocaleValue.equals("sc") ? "zh-CN" : setLocaleValue));
     }
@@ -922,7 +921,7 @@ public class CommonUtil extends Application {
     }
 
     public static void check_app_text(String keyword, String sub_keyword, TextView view){
-        JSONObject app_text_info_obj = CommonUtil.app_text_info != null ? CommonUtil.app_text_info.optJSONObject(getLanguage) : null;
+        JSONObject app_text_info_obj = CommonUtil.app_text_info != null ? CommonUtil.app_text_info.optJSONObject(appLanguage) : null;
 
         JSONObject text_info_obj = app_text_info_obj != null ? app_text_info_obj.optJSONObject(keyword) : null;
 
@@ -936,7 +935,7 @@ public class CommonUtil extends Application {
 
     public static String check_main_banner_link(String sub_keyword){
 
-        JSONObject main_banner_info_obj = CommonUtil.main_banner_info != null ? CommonUtil.main_banner_info.optJSONObject(getLanguage) : null;
+        JSONObject main_banner_info_obj = CommonUtil.main_banner_info != null ? CommonUtil.main_banner_info.optJSONObject(appLanguage) : null;
 
         String url = "";
 
