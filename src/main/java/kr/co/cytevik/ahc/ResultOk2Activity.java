@@ -330,11 +330,9 @@ public class ResultOk2Activity extends BaseActivity {
             try {
                 this.cameraProvider = cameraProviderFuture.get();
 
-                Preview.Builder _previewBuilder = new Preview.Builder();
-                preview = _previewBuilder.build();
+                preview = new Preview.Builder().build();
 
-                Preview previews = preview;
-                previews.setSurfaceProvider(viewFinder.getSurfaceProvider());
+                preview.setSurfaceProvider(viewFinder.getSurfaceProvider());
 
                 CameraSelector cameraSelector = new CameraSelector.Builder()
                         .requireLensFacing(CameraSelector.LENS_FACING_BACK)
