@@ -71,16 +71,16 @@ public class WeChat01ViewController extends BaseActivity {
         }
 
         String fileName = CommonUtil.bannerInfo.optString("version", "") + "_page.png";
-        String bannerType = CommonUtil.bannerInfo.optString("page_banne_url", "");
+        String pageBannerUrl = CommonUtil.bannerInfo.optString("page_banne_url", "");
         if (CommonUtil.bannerInfo.optString("page_banner_type", "").equalsIgnoreCase("1")) {
-            if (!bannerType.equalsIgnoreCase("")) {
-                int resID = getResources().getIdentifier(bannerType.toLowerCase(), "drawable", getPackageName());
+            if (!pageBannerUrl.equalsIgnoreCase("")) {
+                int resID = getResources().getIdentifier(pageBannerUrl.toLowerCase(), "drawable", getPackageName());
                 bannerViewbanner.setImageResource(resID);
                 mBitmap = BitmapFactory.decodeResource(getResources(), resID);
                 addPicToGallery(getApplicationContext(), mBitmap);
             }
         } else {
-            if (!bannerType.equalsIgnoreCase("")) {
+            if (!pageBannerUrl.equalsIgnoreCase("")) {
                 if (!CommonUtil.pagebannerImgname.equalsIgnoreCase("")) {
                     try {
                         Bitmap b = BitmapFactory.decodeStream(openFileInput(CommonUtil.pagebannerImgname), null, null);
@@ -89,7 +89,7 @@ public class WeChat01ViewController extends BaseActivity {
                         addPicToGallery(getApplicationContext(), mBitmap);
                     } catch (FileNotFoundException e) {
                         LoadImage loadImage = new LoadImage();
-                        loadImage.execute(bannerType, "1");
+                        loadImage.execute(pageBannerUrl, "1");
                     }
                 } else {
                     File file = new File(getApplicationContext().getFilesDir(), fileName);
@@ -100,7 +100,7 @@ public class WeChat01ViewController extends BaseActivity {
                         addPicToGallery(getApplicationContext(), mBitmap);
                     } else {
                         LoadImage loadImage = new LoadImage();
-                        loadImage.execute(bannerType, "1");
+                        loadImage.execute(pageBannerUrl, "1");
                     }
                 }
             }
@@ -188,10 +188,10 @@ public class WeChat01ViewController extends BaseActivity {
                             CommonUtil.consoleLog("file not found");
                         }else{
                             Uri fileuri = Uri.fromFile(new File(tempFile.getAbsolutePath()));
-                            byte[] strToByte = getBytes(fileuri);
+                            byte[] imageBytes = getBytes(fileuri);
 
                             FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
-                            fos.write(strToByte);
+                            fos.write(imageBytes);
                             fos.close();
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
