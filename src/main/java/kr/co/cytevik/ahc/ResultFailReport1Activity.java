@@ -84,19 +84,19 @@ public class ResultFailReport1Activity extends BaseActivity implements CompoundB
 
         if (getIntent().getStringExtra("report_data") != null) {
             try {
-                JSONObject free_data = new JSONObject(getIntent().getStringExtra("report_data"));
-                uid = free_data.optString("uid", uid);
-                source = free_data.optString("source", source);
-                status = free_data.optString("status", status);
+                JSONObject report_data = new JSONObject(getIntent().getStringExtra("report_data"));
+                uid = report_data.optString("uid", uid);
+                source = report_data.optString("source", source);
+                status = report_data.optString("status", status);
 
-                if (!free_data.optString("sku", "").equalsIgnoreCase("")) {
-                    if (free_data.optBoolean("toggle_checked1", false)) {
-                        int ti = free_data.optInt("toggle_index1", -1);
+                if (!report_data.optString("sku", "").equalsIgnoreCase("")) {
+                    if (report_data.optBoolean("toggle_checked1", false)) {
+                        int ti = report_data.optInt("toggle_index1", -1);
                         if (ti != -1) {
                             button_list.get(ti).performClick();
                         }
                     } else {
-                        txtSKU.setText(free_data.getString("sku"));
+                        txtSKU.setText(report_data.getString("sku"));
                     }
                 }
             } catch (JSONException e) {
@@ -123,18 +123,18 @@ public class ResultFailReport1Activity extends BaseActivity implements CompoundB
 
                 Intent intentMain4 = new Intent(mActivity, ResultFailReport2Activity.class);
 
-                JSONObject free_data = new JSONObject();
+                JSONObject report_data = new JSONObject();
                 try {
-                    free_data.put("sku", getToggleButtonText());
-                    free_data.put("toggle_checked1", toggle_checked);
-                    free_data.put("toggle_index1", toggle_index);
-                    free_data.put("uid", uid);
-                    free_data.put("source", source);
-                    free_data.put("status", status);
+                    report_data.put("sku", getToggleButtonText());
+                    report_data.put("toggle_checked1", toggle_checked);
+                    report_data.put("toggle_index1", toggle_index);
+                    report_data.put("uid", uid);
+                    report_data.put("source", source);
+                    report_data.put("status", status);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                intentMain4.putExtra("report_data", free_data.toString());
+                intentMain4.putExtra("report_data", report_data.toString());
                 startActivity(intentMain4);
                 finish();
 
