@@ -121,7 +121,7 @@ public class ResultFailReport1Activity extends BaseActivity implements CompoundB
                 return;
             }
 
-                Intent intentMain4 = new Intent(mActivity, ResultFailReport2Activity.class);
+                Intent intent = new Intent(mActivity, ResultFailReport2Activity.class);
 
                 JSONObject report_data = new JSONObject();
                 try {
@@ -134,8 +134,8 @@ public class ResultFailReport1Activity extends BaseActivity implements CompoundB
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                intentMain4.putExtra("report_data", report_data.toString());
-                startActivity(intentMain4);
+                intent.putExtra("report_data", report_data.toString());
+                startActivity(intent);
                 finish();
 
             btn_submit.setEnabled(true);

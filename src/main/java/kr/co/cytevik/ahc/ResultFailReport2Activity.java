@@ -97,7 +97,7 @@ public class ResultFailReport2Activity extends BaseActivity implements CompoundB
             }
             else{
 
-                Intent intentMain4 = new Intent(mActivity, ResultFailReport3Activity.class);
+                Intent intent = new Intent(mActivity, ResultFailReport3Activity.class);
 
                 try {
                     report_data.put("merchant", getToggleButtonText());
@@ -106,8 +106,8 @@ public class ResultFailReport2Activity extends BaseActivity implements CompoundB
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
-                intentMain4.putExtra("report_data", report_data.toString());
-                startActivity(intentMain4);
+                intent.putExtra("report_data", report_data.toString());
+                startActivity(intent);
                 finish();
             }
         });
@@ -116,10 +116,10 @@ public class ResultFailReport2Activity extends BaseActivity implements CompoundB
         btn_prev.setOnClickListener(view -> {
 
             if (getIntent().getStringExtra("report_data") != null){
-                Intent intentMain4 = new Intent(mActivity, ResultFailReport1Activity.class);
+                Intent intent = new Intent(mActivity, ResultFailReport1Activity.class);
 
-                intentMain4.putExtra("report_data", getIntent().getStringExtra("report_data"));
-                startActivity(intentMain4);
+                intent.putExtra("report_data", getIntent().getStringExtra("report_data"));
+                startActivity(intent);
             }
             finish();
         });

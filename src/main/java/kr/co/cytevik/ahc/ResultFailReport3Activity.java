@@ -59,10 +59,10 @@ public class ResultFailReport3Activity extends BaseActivity {
         btn_prev.setOnClickListener(view -> {
 
             if (getIntent().getStringExtra("report_data") != null){
-                Intent intentMain2 = new Intent(mActivity, ResultFailReport2Activity.class);
+                Intent intent = new Intent(mActivity, ResultFailReport2Activity.class);
 
-                intentMain2.putExtra("report_data", getIntent().getStringExtra("report_data"));
-                startActivity(intentMain2);
+                intent.putExtra("report_data", getIntent().getStringExtra("report_data"));
+                startActivity(intent);
             }
             finish();
         });
@@ -80,7 +80,7 @@ public class ResultFailReport3Activity extends BaseActivity {
             if(site_error) {
                 CommonUtil.GeneralErrorAlertDiaLog(mActivity, R.string.ResultFailReport_site_alert);
             }else {
-                Intent intentMain2 = new Intent(getApplicationContext(), ResultFailReport4Activity.class);
+                Intent intent = new Intent(getApplicationContext(), ResultFailReport4Activity.class);
 
                 try {
                     report_data.put("site", txt_site.getText().toString());
@@ -89,8 +89,8 @@ public class ResultFailReport3Activity extends BaseActivity {
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
-                intentMain2.putExtra("report_data", report_data.toString());
-                startActivity(intentMain2);
+                intent.putExtra("report_data", report_data.toString());
+                startActivity(intent);
                 finish();
             }
         });
@@ -108,7 +108,7 @@ public class ResultFailReport3Activity extends BaseActivity {
 
                     if(!jsonObject.optString("db_key", "0").equalsIgnoreCase("0")){
                         mProgressDialog.dismiss();
-                        Intent intentMain2 = new Intent(getApplicationContext(), ResultFailReport4Activity.class);
+                        Intent intent = new Intent(getApplicationContext(), ResultFailReport4Activity.class);
 
 
                         try {
@@ -119,8 +119,8 @@ public class ResultFailReport3Activity extends BaseActivity {
                         } catch (JSONException e) {
                             throw new RuntimeException(e);
                         }
-                        intentMain2.putExtra("report_data", report_data.toString());
-                        startActivity(intentMain2);
+                        intent.putExtra("report_data", report_data.toString());
+                        startActivity(intent);
                         finish();
 
                         return;
