@@ -407,9 +407,8 @@ public class ResultFailReport4Activity extends BaseActivity {
             // written to mCurrentPhotoPath.
             if(type <= GET_GALLERY_IMAGE3){
                 Uri uri = intent.getData();
-                final Uri selectedImageUri = getImageUri(mActivity, uri);
 
-                imageUri = selectedImageUri;
+                imageUri = getImageUri(mActivity, uri);
             }else{
 
                 final Uri selectedImageUri = Uri.fromFile(new File(mCurrentPhotoPath));
@@ -508,10 +507,8 @@ public class ResultFailReport4Activity extends BaseActivity {
         // Internal Storage Cache Dir & name
         File storage = getCacheDir();
 
-        // file name
-        String fileName = name;
         // Storage Dir
-        File tempFile = new File(storage, fileName);
+        File tempFile = new File(storage, name);
         try {
             // auto create file
             tempFile.createNewFile();
