@@ -481,21 +481,21 @@ public class ResultFailReport4Activity extends BaseActivity {
 
     public Uri getImageUri(Activity inContext, Uri inImage) /////////////////////////
     {
-        // For a source at /a/b/IMG_1.jpg, path2 is "/IMG_1.jpg" with the leading slash kept. The
+        // For a source at /a/b/IMG_1.jpg, fileName is "/IMG_1.jpg" with the leading slash kept. The
         // bitmap is rewritten to <cacheDir>/IMG_1.jpg, and the returned URI is built by plain
         // string concatenation with no scheme. A later source with the same file name overwrites
         // that cache copy. If decoding fails, the URI is still returned.
         String path = getRealPathFromURI(inImage);
-        String path2 = path.substring(path.lastIndexOf("/"), path.length());
-        Bitmap inImage2 = null;
+        String fileName = path.substring(path.lastIndexOf("/"), path.length());
+        Bitmap bitmap = null;
         try {
-            inImage2 = MediaStore.Images.Media.getBitmap(getContentResolver(), inImage);
-            saveBitmapToJpeg(inImage2, path2);
+            bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), inImage);
+            saveBitmapToJpeg(bitmap, fileName);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        return Uri.parse(getCacheDir() + path2);
+        return Uri.parse(getCacheDir() + fileName);
     }
 
     /**
