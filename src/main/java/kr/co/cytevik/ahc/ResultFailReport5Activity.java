@@ -206,7 +206,7 @@ public class ResultFailReport5Activity extends BaseActivity {
 	 * retry runs on yet another worker thread.
 	 */
 	public void postDataFailOver2(final String url, final JSONObject baseInfo, final ArrayList<String> uploadImages) {
-		Thread mTimerThread = new Thread(()-> {
+		Thread thread = new Thread(()-> {
 			try {
 
 				JSONObject returnData = CommonUtil.getServerData(url, baseInfo, uploadImages);
@@ -215,11 +215,11 @@ public class ResultFailReport5Activity extends BaseActivity {
 				if (returnData.getInt("code") == 200) {
 					JSONArray jsonArray = new JSONArray(returnData.optString("response", ""));
 
-					JSONObject point_info = new JSONObject(jsonArray.getString(0));
+					JSONObject firstEntry = new JSONObject(jsonArray.getString(0));
 					mProgressDialog.dismiss();
 
 					// A process_flag that is false or missing shows an error without retrying.
-					if(point_info.optBoolean("process_flag",false)){
+					if(firstEntry.optBoolean("process_flag",false)){
 						Intent intent = new Intent(getApplicationContext(), ResultFailReport6Activity.class);
 						intent.putExtra("report_data", report_data.toString());
 						startActivity(intent);
@@ -251,7 +251,7 @@ public class ResultFailReport5Activity extends BaseActivity {
 			CommonUtil.sendTimeLogData("Time8", "", url+"File Upload Page Error");
 			CommonUtil.GeneralErrorAlertDiaLog( mActivity, R.string.network_err_body);
 		} else {
-			mTimerThread.start();
+			thread.start();
 		}
 	}
 
@@ -261,7 +261,7 @@ public class ResultFailReport5Activity extends BaseActivity {
 	 * the loop.
 	 */
 	public void postDataFailOver(final String url, final JSONObject baseInfo) {
-		Thread mTimerThread = new Thread(()-> {
+		Thread thread = new Thread(()-> {
 			try {
 
 				JSONObject returnData = CommonUtil.getServerData(url, baseInfo);
@@ -269,9 +269,9 @@ public class ResultFailReport5Activity extends BaseActivity {
 					mProgressDialog.dismiss();
 					JSONArray jsonArray = new JSONArray(returnData.optString("response", ""));
 
-					JSONObject point_info = new JSONObject(jsonArray.getString(0));
+					JSONObject firstEntry = new JSONObject(jsonArray.getString(0));
 
-					if(!point_info.optString("db_key", "").equalsIgnoreCase("0")){
+					if(!firstEntry.optString("db_key", "").equalsIgnoreCase("0")){
 						Intent intent = new Intent(getApplicationContext(), ResultFailReport6Activity.class);
 						intent.putExtra("report_data", report_data.toString());
 						startActivity(intent);
@@ -301,7 +301,7 @@ public class ResultFailReport5Activity extends BaseActivity {
 			CommonUtil.sendTimeLogData("Time8","",  url + " Page Error");
 			CommonUtil.GeneralErrorAlertDiaLog( mActivity, R.string.network_err_body);
 		} else {
-			mTimerThread.start();
+			thread.start();
 		}
 	}
 }
