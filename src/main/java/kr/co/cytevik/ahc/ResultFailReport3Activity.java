@@ -99,11 +99,11 @@ public class ResultFailReport3Activity extends BaseActivity {
     public void postDataFailOver(String api_method, JSONObject sendPostData){
         Thread thread = new Thread(() -> {
             try {
-                JSONObject jsonBData = CommonUtil.getServerData(api_method, sendPostData);
+                JSONObject returnData = CommonUtil.getServerData(api_method, sendPostData);
 
-                if (jsonBData.getInt("code") == 200) {
+                if (returnData.getInt("code") == 200) {
 
-                    JSONArray jsonResult = new JSONArray(jsonBData.optString("response",""));
+                    JSONArray jsonResult = new JSONArray(returnData.optString("response",""));
                     JSONObject jsonObject = new JSONObject(jsonResult.getString(0));
 
                     if(!jsonObject.optString("db_key", "0").equalsIgnoreCase("0")){
@@ -129,7 +129,7 @@ public class ResultFailReport3Activity extends BaseActivity {
                         CommonUtil.postRetry();
                         postDataFailOver(api_method, sendPostData);
                     }
-                } else if(jsonBData.getInt("code") == -1) {
+                } else if(returnData.getInt("code") == -1) {
                     CommonUtil.NetworkErrorAlertDiaLog(mActivity, R.string.network_err_body);
                 } else {
                     CommonUtil.postRetry();
