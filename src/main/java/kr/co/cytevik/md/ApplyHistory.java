@@ -93,13 +93,13 @@ public class ApplyHistory extends BaseActivity {
             try {
                 Response response = CommonUtil.client.newCall(req).execute();
                 if (response.code() == 200) {
-                    String tmsg = Objects.requireNonNull(response.body()).string();
-                    JSONArray jObject = new JSONArray(tmsg);
+                    String responseText = Objects.requireNonNull(response.body()).string();
+                    JSONArray applications = new JSONArray(responseText);
                     runOnUiThread(() -> {
-                        JSONObject tobj = null;
-                        for (int i = 0; i < jObject.length(); i++) {
-                            tobj = jObject.optJSONObject(i);
-                            appled_list.add(tobj);
+                        JSONObject application = null;
+                        for (int i = 0; i < applications.length(); i++) {
+                            application = applications.optJSONObject(i);
+                            appled_list.add(application);
                         }
                         adapter.notifyDataSetChanged();
                     });

@@ -197,13 +197,13 @@ public class Photo1 extends BaseActivity {
             try {
                 Response response = CommonUtil.client.newCall(req).execute();
                 if (response.code() == 200) {
-                    String tmsg = Objects.requireNonNull(response.body()).string();
-                    JSONObject tobj = new JSONObject(tmsg);
-                    String result = tobj.optString("result", "");
+                    String responseText = Objects.requireNonNull(response.body()).string();
+                    JSONObject reply = new JSONObject(responseText);
+                    String result = reply.optString("result", "");
                     if(result.equalsIgnoreCase("Y")) {
                         Intent intent = new Intent(getApplicationContext(), ApplyView.class);//화면 전환
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                        intent.putExtra("responseDic", tobj.toString());
+                        intent.putExtra("responseDic", reply.toString());
                         intent.putExtra("payloadInfo", payloadInfo.toString());
                         startActivity(intent);
                     }else{
