@@ -99,18 +99,18 @@ public class Photo1_Complete extends BaseActivity {
         btnContents.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 try {
-                    JSONObject ctcontent = new JSONObject(responseDic.optString("contents", ""));
+                    JSONObject contents = new JSONObject(responseDic.optString("contents", ""));
 
-                    if(ctcontent.optString("link_type", "").equalsIgnoreCase("Youtube")) {
+                    if(contents.optString("link_type", "").equalsIgnoreCase("Youtube")) {
                         Intent intent = new Intent(getApplicationContext(), ResultYoutube.class);//화면 전환
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                        intent.putExtra("responseStr", ctcontent.toString());
+                        intent.putExtra("responseStr", contents.toString());
                         intent.putExtra("payloadInfoStr", payloadInfo.toString());
                         startActivity(intent);
                     }else{
-                        if(!ctcontent.optString("url", "").equalsIgnoreCase("")) {
+                        if(!contents.optString("url", "").equalsIgnoreCase("")) {
                             Intent intent = new Intent(Photo1_Complete.this, WebViewActivity.class);
-                            intent.putExtra("URITag", ctcontent.optString("url", ""));
+                            intent.putExtra("URITag", contents.optString("url", ""));
                             startActivity(intent);
                         }
                     }
