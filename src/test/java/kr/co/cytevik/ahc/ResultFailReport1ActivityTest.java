@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.LabelServer;
 
-/** Reporting a fake through the AHC wizard (job 13), opened from the fake result the scanner shows, against the label server stand-in. */
+/** Reporting a fake through the AHC wizard, opened from the fake result the scanner shows, against the label server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultFailReport1ActivityTest {
     private static final String FAKE_QR = "https://qr.ahc.example/c/FAKE44";

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.LabelServer;
 
 /**
- * The photo card and its prize (job 14) and the payoff web page (job 15): a Photo1/Photo2 payoff
+ * The photo card and its prize and the payoff web page: a Photo1/Photo2 payoff
  * as the scanner opens it, against the label server stand-in, which also serves the card images.
  */
 @RunWith(RobolectricTestRunner.class)
