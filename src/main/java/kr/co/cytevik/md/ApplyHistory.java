@@ -59,16 +59,16 @@ public class ApplyHistory extends BaseActivity {
     }
 
     protected void requestData(){
-        JSONObject obj = new JSONObject();
+        JSONObject request = new JSONObject();
         try {
-            obj.put("unique_id", CommonUtil.getUUID(getApplicationContext()));
-            obj.put("action_type","photo_apply_list");
+            request.put("unique_id", CommonUtil.getUUID(getApplicationContext()));
+            request.put("action_type","photo_apply_list");
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
         CommonUtil.server_retry_count = 0;
-        postDataFailOver(obj.toString());
+        postDataFailOver(request.toString());
     }
 
     ArrayList<JSONObject> appled_list = new ArrayList<JSONObject>();

@@ -154,17 +154,17 @@ public class Photo1 extends BaseActivity {
         btnRetry.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
 
-                JSONObject obj = new JSONObject();
+                JSONObject request = new JSONObject();
                 try {
-                    obj.put("unique_id", CommonUtil.getUUID(getApplicationContext()));
-                    obj.put("request_id", responseDic.getString("request_id"));
-                    obj.put("action_type","photo_apply");
+                    request.put("unique_id", CommonUtil.getUUID(getApplicationContext()));
+                    request.put("request_id", responseDic.getString("request_id"));
+                    request.put("action_type","photo_apply");
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 CommonUtil.server_retry_count = 0;
-                postDataFailOver(obj.toString());
+                postDataFailOver(request.toString());
             }
         });
 
