@@ -57,8 +57,8 @@ public class ResultFail_4_2Activity extends BaseActivity {
             SpannableString string = new SpannableString(text_reple);
             String bold = uri.getHost();
             int pos = text_reple.indexOf(bold);
-            int len = pos + bold.length();
-            string.setSpan(new StyleSpan(Typeface.BOLD), pos, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            int end = pos + bold.length();
+            string.setSpan(new StyleSpan(Typeface.BOLD), pos, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             txt4_2_ment.setText(string);
         } catch (URISyntaxException e) {
             e.printStackTrace();
