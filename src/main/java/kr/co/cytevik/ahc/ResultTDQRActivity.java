@@ -23,8 +23,8 @@ public class ResultTDQRActivity extends BaseActivity {
         String status = intent.getStringExtra("status");
         String serial = intent.getStringExtra("serial");
 
-        TextView reScanTxt = findViewById(R.id.resultDoubt_ment);
-        CommonUtil.check_app_text("ResultTDQR", "resultTDQR_ment", reScanTxt);
+        TextView messageText = findViewById(R.id.resultDoubt_ment);
+        CommonUtil.check_app_text("ResultTDQR", "resultTDQR_ment", messageText);
 
         findViewById(R.id.btnReScan).setOnClickListener(v -> {
             finish();

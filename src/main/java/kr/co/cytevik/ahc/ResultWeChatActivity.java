@@ -28,8 +28,8 @@ public class ResultWeChatActivity extends BaseActivity {
         TextView urlText = findViewById(R.id.txtUrl);
         urlText.setText(uid);
 
-        TextView reScanTxt = findViewById(R.id.resultDoubt_ment);
-        CommonUtil.check_app_text("ResultWeChat", "resultWeChat_ment", reScanTxt);
+        TextView messageText = findViewById(R.id.resultDoubt_ment);
+        CommonUtil.check_app_text("ResultWeChat", "resultWeChat_ment", messageText);
 
         findViewById(R.id.btnReScan).setOnClickListener(v -> {
             finish();
