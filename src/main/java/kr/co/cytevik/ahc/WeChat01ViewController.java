@@ -88,8 +88,7 @@ public class WeChat01ViewController extends BaseActivity {
                         mBitmap = b;
                         addPicToGallery(getApplicationContext(), mBitmap);
                     } catch (FileNotFoundException e) {
-                        LoadImage loadImage = new LoadImage();
-                        loadImage.execute(pageBannerUrl, "1");
+                        new LoadImage().execute(pageBannerUrl, "1");
                     }
                 } else {
                     File file = new File(getApplicationContext().getFilesDir(), fileName);
@@ -99,8 +98,7 @@ public class WeChat01ViewController extends BaseActivity {
                         mBitmap = b;
                         addPicToGallery(getApplicationContext(), mBitmap);
                     } else {
-                        LoadImage loadImage = new LoadImage();
-                        loadImage.execute(pageBannerUrl, "1");
+                        new LoadImage().execute(pageBannerUrl, "1");
                     }
                 }
             }
