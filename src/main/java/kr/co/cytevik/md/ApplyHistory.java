@@ -59,16 +59,16 @@ public class ApplyHistory extends BaseActivity {
     }
 
     protected void requestData(){
-        JSONObject obj = new JSONObject();
+        JSONObject request = new JSONObject();
         try {
-            obj.put("unique_id", CommonUtil.getUUID(getApplicationContext()));
-            obj.put("action_type","photo_apply_list");
+            request.put("unique_id", CommonUtil.getUUID(getApplicationContext()));
+            request.put("action_type","photo_apply_list");
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
         CommonUtil.server_retry_count = 0;
-        postDataFailOver(obj.toString());
+        postDataFailOver(request.toString());
     }
 
     ArrayList<JSONObject> appled_list = new ArrayList<JSONObject>();
@@ -93,13 +93,13 @@ public class ApplyHistory extends BaseActivity {
             try {
                 Response response = CommonUtil.client.newCall(req).execute();
                 if (response.code() == 200) {
-                    String tmsg = Objects.requireNonNull(response.body()).string();
-                    JSONArray jObject = new JSONArray(tmsg);
+                    String responseText = Objects.requireNonNull(response.body()).string();
+                    JSONArray applications = new JSONArray(responseText);
                     runOnUiThread(() -> {
-                        JSONObject tobj = null;
-                        for (int i = 0; i < jObject.length(); i++) {
-                            tobj = jObject.optJSONObject(i);
-                            appled_list.add(tobj);
+                        JSONObject application = null;
+                        for (int i = 0; i < applications.length(); i++) {
+                            application = applications.optJSONObject(i);
+                            appled_list.add(application);
                         }
                         adapter.notifyDataSetChanged();
                     });

@@ -154,17 +154,17 @@ public class Photo1 extends BaseActivity {
         btnRetry.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
 
-                JSONObject obj = new JSONObject();
+                JSONObject request = new JSONObject();
                 try {
-                    obj.put("unique_id", CommonUtil.getUUID(getApplicationContext()));
-                    obj.put("request_id", responseDic.getString("request_id"));
-                    obj.put("action_type","photo_apply");
+                    request.put("unique_id", CommonUtil.getUUID(getApplicationContext()));
+                    request.put("request_id", responseDic.getString("request_id"));
+                    request.put("action_type","photo_apply");
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 CommonUtil.server_retry_count = 0;
-                postDataFailOver(obj.toString());
+                postDataFailOver(request.toString());
             }
         });
 
@@ -197,13 +197,13 @@ public class Photo1 extends BaseActivity {
             try {
                 Response response = CommonUtil.client.newCall(req).execute();
                 if (response.code() == 200) {
-                    String tmsg = Objects.requireNonNull(response.body()).string();
-                    JSONObject tobj = new JSONObject(tmsg);
-                    String result = tobj.optString("result", "");
+                    String responseText = Objects.requireNonNull(response.body()).string();
+                    JSONObject reply = new JSONObject(responseText);
+                    String result = reply.optString("result", "");
                     if(result.equalsIgnoreCase("Y")) {
                         Intent intent = new Intent(getApplicationContext(), ApplyView.class);//화면 전환
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                        intent.putExtra("responseDic", tobj.toString());
+                        intent.putExtra("responseDic", reply.toString());
                         intent.putExtra("payloadInfo", payloadInfo.toString());
                         startActivity(intent);
                     }else{

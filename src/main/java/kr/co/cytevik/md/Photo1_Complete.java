@@ -99,18 +99,18 @@ public class Photo1_Complete extends BaseActivity {
         btnContents.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 try {
-                    JSONObject ctcontent = new JSONObject(responseDic.optString("contents", ""));
+                    JSONObject contents = new JSONObject(responseDic.optString("contents", ""));
 
-                    if(ctcontent.optString("link_type", "").equalsIgnoreCase("Youtube")) {
+                    if(contents.optString("link_type", "").equalsIgnoreCase("Youtube")) {
                         Intent intent = new Intent(getApplicationContext(), ResultYoutube.class);//화면 전환
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                        intent.putExtra("responseStr", ctcontent.toString());
+                        intent.putExtra("responseStr", contents.toString());
                         intent.putExtra("payloadInfoStr", payloadInfo.toString());
                         startActivity(intent);
                     }else{
-                        if(!ctcontent.optString("url", "").equalsIgnoreCase("")) {
+                        if(!contents.optString("url", "").equalsIgnoreCase("")) {
                             Intent intent = new Intent(Photo1_Complete.this, WebViewActivity.class);
-                            intent.putExtra("URITag", ctcontent.optString("url", ""));
+                            intent.putExtra("URITag", contents.optString("url", ""));
                             startActivity(intent);
                         }
                     }
@@ -180,13 +180,13 @@ public class Photo1_Complete extends BaseActivity {
             try {
                 Response response = CommonUtil.client.newCall(req).execute();
                 if (response.code() == 200) {
-                    String tmsg = Objects.requireNonNull(response.body()).string();
-                    JSONObject tobj = new JSONObject(tmsg);
-                    String result = tobj.optString("result", "");
+                    String responseText = Objects.requireNonNull(response.body()).string();
+                    JSONObject reply = new JSONObject(responseText);
+                    String result = reply.optString("result", "");
                     if(result.equalsIgnoreCase("Y")) {
                         Intent intent = new Intent(getApplicationContext(), ApplyView.class);//화면 전환
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                        intent.putExtra("responseDic", tobj.toString());
+                        intent.putExtra("responseDic", reply.toString());
                         intent.putExtra("payloadInfo", payloadInfo.toString());
                         startActivity(intent);
                     }else{
