@@ -16,7 +16,7 @@ public class KbStorage {
             "{\"docType\":\"CameraKB\",\"kbVersion\":\"1.0.0\",\"platform\":\"Android\",\"rules\":[]}";
 
     public static File getCacheLocation() {
-        return new File(SdkInitProvider.a().getDir("camerasettings", 0), "CameraSettingsKB_Android.json");
+        return new File(SdkInitProvider.getAppContext().getDir("camerasettings", 0), "CameraSettingsKB_Android.json");
     }
 
     public static boolean isInstalled() {

@@ -28,6 +28,6 @@ public class StringUtils {
     }
 
     public static String getInvalidOptionMessage(String option) {
-        return String.format(java.util.Locale.US, SdkInitProvider.a().getResources().getString(R.string.error_dms_reader_invalid_option), option);
+        return String.format(java.util.Locale.US, SdkInitProvider.getAppContext().getResources().getString(R.string.error_dms_reader_invalid_option), option);
     }
 }

@@ -46,7 +46,7 @@ public class KbManager {
         downloadCallback = new DownloadCallback() {
             @Override
             public void onDownloaded(String data) {
-                SdkInitProvider.a().getSharedPreferences("DMSDK", 0).edit().putLong("LastKbDownloadTime", System.currentTimeMillis()).apply();
+                SdkInitProvider.getAppContext().getSharedPreferences("DMSDK", 0).edit().putLong("LastKbDownloadTime", System.currentTimeMillis()).apply();
                 kb.KbDescriptor localDescriptor = KbParser.parseDescriptor(data);
                 if (localDescriptor != null) {
                     String jsonKbVersion = localDescriptor.getKbVersion();
@@ -108,7 +108,7 @@ public class KbManager {
                 if (!downloading) {
                     boolean invalidKey = key == null || key.isEmpty();
                     if (invalidKey) {
-                        long checkTime = SdkInitProvider.a().getSharedPreferences("DMSDK", 0).getLong("LastKbDownloadTime", 0);
+                        long checkTime = SdkInitProvider.getAppContext().getSharedPreferences("DMSDK", 0).getLong("LastKbDownloadTime", 0);
                         boolean oneDayHasPassed = checkTime == 0 || System.currentTimeMillis() - checkTime > 24 * 60 * 60 * 1000;
                         if (oneDayHasPassed) {
                             downloading = true;

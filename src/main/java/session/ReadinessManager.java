@@ -275,7 +275,7 @@ public class ReadinessManager {
         }
 
         static File getCacheFile() {
-            return new File(SdkInitProvider.a().getDir("Data", 0), "Cert");
+            return new File(SdkInitProvider.getAppContext().getDir("Data", 0), "Cert");
         }
 
         public String getCachedCert(String key) {

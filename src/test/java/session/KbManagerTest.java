@@ -96,7 +96,7 @@ public class KbManagerTest {
         assertEquals("2.0.0", KbParser.read(KbStorage.getCacheLocation()).getKbVersion());
 
         // a day after the download, the new one is downloaded and kept
-        SdkInitProvider.a().getSharedPreferences("DMSDK", 0).edit().putLong("LastKbDownloadTime", System.currentTimeMillis() - DAY - 1).apply();
+        SdkInitProvider.getAppContext().getSharedPreferences("DMSDK", 0).edit().putLong("LastKbDownloadTime", System.currentTimeMillis() - DAY - 1).apply();
         read(null);
         waitUntil(() -> "2.1.0".equals(Manager.getInstance().getCameraSettingsKBVersion()));
         assertEquals("2.1.0", KbParser.read(KbStorage.getCacheLocation()).getKbVersion());

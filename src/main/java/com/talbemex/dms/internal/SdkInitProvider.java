@@ -24,10 +24,6 @@ public class SdkInitProvider {
         return appContext;
     }
 
-    public static Context a() {
-        return appContext;
-    }
-
     public static class Provider extends ContentProvider {
         @Override
         public boolean onCreate() {

@@ -50,6 +50,6 @@ public class CameraApiOverride {
     }
 
     private static SharedPreferences preferences() {
-        return SdkInitProvider.a().getSharedPreferences("DMSDK", 0);
+        return SdkInitProvider.getAppContext().getSharedPreferences("DMSDK", 0);
     }
 }
