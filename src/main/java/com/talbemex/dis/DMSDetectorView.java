@@ -1002,15 +1002,15 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
     /**
      * Scan all symbology types.
      */
-    public static final int All_Symbologies = 16990193;
+    public static final int All_Symbologies = BaseReader.All_Image_Readers | BaseReader.All_Audio_Readers;
     /**
      * Scan all image symbology types.
      */
-    public static final int All_Image_Symbologies = 212977;
+    public static final int All_Image_Symbologies = BaseReader.All_Image_Readers;
     /**
      * Scan all audio symbology types.
      */
-    public static final int All_Audio_Symbologies = 16777216;
+    public static final int All_Audio_Symbologies = BaseReader.All_Audio_Readers;
 
     /**
      * Shared by both readers; the result type tells which reader produced a result, and errors
