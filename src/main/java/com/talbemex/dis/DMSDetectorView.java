@@ -495,12 +495,12 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
                 // RelativeLayout, so its params are RelativeLayout params.
                 RelativeLayout.LayoutParams visualizerParams = (RelativeLayout.LayoutParams) visualizerPlaceboView.getLayoutParams ();
 
-                int[] topRules = locationRules[visualizerLocation];
+                int[] rules = locationRules[visualizerLocation];
                 //Apply the location rules
-                for (int topRule : topRules) {
+                for (int rule : rules) {
                     // Each rule in the selected row is added: row 0 gives top-left, row 3 gives
                     // bottom-right.
-                    visualizerParams.addRule (topRule);
+                    visualizerParams.addRule (rule);
                 }
 
                 if (visualizerBelowHelp) {
@@ -558,7 +558,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
 
             // Not created in edit mode; uninitialize stops it when it exists.
             if (!this.isInEditMode ())
-                previewHelper = new CameraSettingsWatcher (context, cameraSurface);
+                settingsWatcher = new CameraSettingsWatcher (context, cameraSurface);
 
             //Thin black border around the view
             ShapeDrawable drawable = new ShapeDrawable(new RectShape());
@@ -580,7 +580,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
      * Settings watcher over the camera surface; in this class the only call made on it is stop, in
      * uninitialize.
      */
-    private CameraSettingsWatcher previewHelper;
+    private CameraSettingsWatcher settingsWatcher;
 
     private boolean isCrosshairs () {
         return overlayType == OverlayType.Crosshairs;
@@ -1710,8 +1710,8 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
 
         // Stops the settings watcher, releases the resolver and both readers, and detaches the
         // camera listeners; the camera itself stays open until release.
-        if (previewHelper != null) {
-            previewHelper.stop ();
+        if (settingsWatcher != null) {
+            settingsWatcher.stop ();
         }
 
         if (getResolver () != null) {
@@ -1868,8 +1868,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
         // Only the built-in aiming view follows the region's center; an inflated custom layout
         // stays where it was placed.
         if (aimingView instanceof SpinnerView) {
-            SpinnerView spinnerView = (SpinnerView) aimingView;
-            spinnerView.setOffset(regionOfInterest.centerX(), regionOfInterest.centerY());
+            ((SpinnerView) aimingView).setOffset(regionOfInterest.centerX(), regionOfInterest.centerY());
         }
     }
 
