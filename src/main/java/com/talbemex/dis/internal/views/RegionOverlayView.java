@@ -108,7 +108,7 @@ public class RegionOverlayView extends View {
         // A list is cleared only when this result reports that it processed that kind of
         // symbology, so paths from readers that did not run this pass stay on screen.
         boolean clear = false;
-        if ((result.getSymbologiesProcessed() & 0x33ff0) != 0) {
+        if ((result.getSymbologiesProcessed() & BaseReader.All_Barcode_Readers) != 0) {
             barcodePaths.clear();
             clear = true;
         }
@@ -131,7 +131,7 @@ public class RegionOverlayView extends View {
                 if (o != null) {
                     // The payload's own symbology bitmask decides the list; anything that fails
                     // the barcode test goes into the other list.
-                    boolean isBarcode = (entry.getKey().getSymbology().getBitmaskValue() & 0x3ff0) != 0;
+                    boolean isBarcode = (entry.getKey().getSymbology().getBitmaskValue() & BaseReader.All_Barcode_1D_Readers) != 0;
                     // The raw point list is rotated into display orientation before it becomes a
                     // Path, so stored paths are rotated but not yet scaled.
                     @SuppressWarnings("unchecked") Path bcpath = Utility.convertRegionPointsToPath(Utility.applyRotationToPoints((List) o, rotationDelta));

@@ -200,7 +200,7 @@ public class ImageReader extends BaseReader {
       }
 
       // these symbologies can only be read from bitmaps when extended read types are enabled
-      if ((mSymbologyMask & 0x3ff0) != 0 && !extendedReadTypes) {
+      if ((mSymbologyMask & All_Barcode_1D_Readers) != 0 && !extendedReadTypes) {
         throw new ReaderException(R.string.error_dms_reader_image_unsupported_read_type);
       }
 
