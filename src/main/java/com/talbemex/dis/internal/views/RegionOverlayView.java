@@ -134,11 +134,11 @@ public class RegionOverlayView extends View {
                     boolean isBarcode = (entry.getKey().getSymbology().getBitmaskValue() & BaseReader.All_Barcode_1D_Readers) != 0;
                     // The raw point list is rotated into display orientation before it becomes a
                     // Path, so stored paths are rotated but not yet scaled.
-                    @SuppressWarnings("unchecked") Path bcpath = Utility.convertRegionPointsToPath(Utility.applyRotationToPoints((List) o, rotationDelta));
+                    @SuppressWarnings("unchecked") Path path = Utility.convertRegionPointsToPath(Utility.applyRotationToPoints((List) o, rotationDelta));
                     if (isBarcode) {
-                        barcodePaths.add(bcpath);
+                        barcodePaths.add(path);
                     } else {
-                        talbemexPaths.add(bcpath);
+                        talbemexPaths.add(path);
                     }
                 }
             }
@@ -168,14 +168,14 @@ public class RegionOverlayView extends View {
                     transform.postScale(w / regionWidth, h / regionHeight);
                 }
 
-                for (Path p : visiblePaths) {
+                for (Path path : visiblePaths) {
                     // Transforming into a new Path leaves the stored paths unchanged for later
                     // redraws.
-                    Path p2 = new Path();
-                    p.transform(transform, p2);
+                    Path transformed = new Path();
+                    path.transform(transform, transformed);
                     // The fill goes first so the border is drawn on top of it.
-                    canvas.drawPath(p2, fillPaint);
-                    canvas.drawPath(p2, borderPaint);
+                    canvas.drawPath(transformed, fillPaint);
+                    canvas.drawPath(transformed, borderPaint);
                 }
             }
         } catch (Exception e) {
