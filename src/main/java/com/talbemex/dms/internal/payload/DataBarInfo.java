@@ -7,6 +7,7 @@
  */
 package com.talbemex.dms.internal.payload;
 
+import com.talbemex.dms.imported.CpmBase;
 import com.talbemex.dms.internal.SdkInitProvider;
 import com.talbemex.dms.payload.RawPayload;
 import com.talbemex.dms.readers.Manager;
@@ -88,7 +89,7 @@ public class DataBarInfo
         {
             // Only Code 128 data that begins with the ASCII group separator, (char) 0x1d, is
             // treated as GS1, and that first character is removed before parsing.
-            if ( rawPayload.getBaseValue().startsWith( "" + (char) 0x1d ) )
+            if ( rawPayload.getBaseValue().startsWith( "" + CpmBase.FNC1Char ) )
             {
                 String gs1 = rawPayload.getBaseValue().substring( 1 );
                 infoList = getDataBarInfoForGs1String( gs1 );
