@@ -98,29 +98,29 @@ public class ContentItem {
 		category = computeCategory();
 	}
 
-	ContentItem(JSONObject item, Payload payOnPayload) {
-		String tn = item.optString("Description");
-		String ttn = item.optString("Title");
-		if (!StringUtils.isNullOrEmpty(ttn)) {
-			tn = ttn;
+	ContentItem(JSONObject item, Payload itemPayload) {
+		String itemTitle = item.optString("Description");
+		String titleValue = item.optString("Title");
+		if (!StringUtils.isNullOrEmpty(titleValue)) {
+			itemTitle = titleValue;
 		}
-		String st = item.optString("Subtitle");
-		String th = item.optString("Image");
+		String subtitleValue = item.optString("Subtitle");
+		String imageValue = item.optString("Image");
 		
-		title = tn;
+		title = itemTitle;
 		content = item.optString("Content");
-		subTitle = (!StringUtils.isNullOrEmpty(st)) ? st : "";
+		subTitle = (!StringUtils.isNullOrEmpty(subtitleValue)) ? subtitleValue : "";
 		
-		thumbnailUrl = (!StringUtils.isNullOrEmpty(th)) ? th : "";
+		thumbnailUrl = (!StringUtils.isNullOrEmpty(imageValue)) ? imageValue : "";
 		synthesized = false;
-		payload = payOnPayload;
+		payload = itemPayload;
 		type = item.optString("Type");
 
-		CpmBase aCPM = new CpmBase(payOnPayload.getPayloadString()); 
+		CpmBase cpm = new CpmBase(itemPayload.getPayloadString()); 
 		category = computeCategory();
 		// Smart label items keep their payload in obscured form
-		if (category == Category.SmartLabel && !aCPM.isObscured()) {
-			payload = new Payload(aCPM.getObscuredCpmPath(true));
+		if (category == Category.SmartLabel && !cpm.isObscured()) {
+			payload = new Payload(cpm.getObscuredCpmPath(true));
 		}
 
 	}

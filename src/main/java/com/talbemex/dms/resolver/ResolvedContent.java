@@ -51,21 +51,21 @@ public class ResolvedContent {
 
 			rawJson = json;
 
-			JSONArray pArray = obj.optJSONArray("Payoffs");
+			JSONArray payoffs = obj.optJSONArray("Payoffs");
 
-			if (result.isEmpty() ||(pArray == null)|| payphrase.isEmpty() || pArray.length() == 0) {
+			if (result.isEmpty() ||(payoffs == null)|| payphrase.isEmpty() || payoffs.length() == 0) {
 				throw new ResolvedContentException("No json or payoffs");
 			} else {
-				JSONObject pObj;
+				JSONObject payoff;
 
-				for (int x = 0; x < pArray.length(); x++) {
+				for (int x = 0; x < payoffs.length(); x++) {
 					try {
-						pObj = (JSONObject) pArray.get(x);
+						payoff = (JSONObject) payoffs.get(x);
 					} catch (JSONException e) {
 						e.printStackTrace();
 						throw new ResolvedContentException("Error getting payoff");
 					}
-					contentItems.add(new ContentItem(pObj, payload));
+					contentItems.add(new ContentItem(payoff, payload));
 				}
 			}
 
