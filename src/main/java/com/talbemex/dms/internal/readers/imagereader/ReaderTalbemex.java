@@ -89,9 +89,9 @@ public class ReaderTalbemex extends app.imaging.ImageReader2 {
         super("ImageTalbemex", ScanScheduler.ReaderType.Talbemex, instanceID, options, ScanScheduler.Priority.Medium, SYMBOLOGIES, notifyForScanner);
         applySymbologies();
 
-        final String opt8 = options.getValue("OptionEntry8");
-        if (null != opt8) {
-            switch (opt8) {
+        final String sensitivity = options.getValue("OptionEntry8");
+        if (null != sensitivity) {
+            switch (sensitivity) {
                 case "OptionValue1":
                     level = SensitivityLevel.Off;
                     break;
@@ -366,18 +366,12 @@ public class ReaderTalbemex extends app.imaging.ImageReader2 {
                 }
             }
 
-            if ((results != null) && (results.length > 0)) {
-                (new StringBuilder()).append("Some results ");
-            }
-
             long elapsedTime = session.finishEvent(timing);
             if (autoCropEnabled) {
                 dictionary.setValue("Elapsed_ImageTalbemex", elapsedTime);
             }
 
-            ReadTiming bufferingTiming = null;
-
-            bufferingTiming = session.createEvent(ReadTiming.ReadState.Buffering, 0L);
+            ReadTiming bufferingTiming = session.createEvent(ReadTiming.ReadState.Buffering, 0L);
             reportResults(results, readerResult);
 
             // End buffering timing
@@ -417,8 +411,8 @@ public class ReaderTalbemex extends app.imaging.ImageReader2 {
                 int fineLocationY = result.mFineLocationY;
 
                 // Distance of the read location from the scan center
-                int distanceX = (int) (scanCenter.x - fineLocationX);
-                int distanceY = (int) (scanCenter.y - fineLocationY);
+                int distanceX = scanCenter.x - fineLocationX;
+                int distanceY = scanCenter.y - fineLocationY;
                 int distanceFromCenter = distanceX * distanceX + distanceY * distanceY;
 
                 dictionary.setValue("Decode_ImageTalbemex", p.getPayloadString());
@@ -451,8 +445,8 @@ public class ReaderTalbemex extends app.imaging.ImageReader2 {
     @SuppressWarnings("WeakerAccess")
     private Point rotateOffset(int fineLocationX, int fineLocationY, int offsetX, int offsetY, double theta) {
         theta = Math.toRadians(theta);
-        float newRotatedX = (float) ((double) offsetX * Math.cos(theta) - (double) offsetY * Math.sin(theta));
-        float newRotatedY = (float) ((double) offsetX * Math.sin(theta) + (double) offsetY * Math.cos(theta));
+        float newRotatedX = (float) (offsetX * Math.cos(theta) - offsetY * Math.sin(theta));
+        float newRotatedY = (float) (offsetX * Math.sin(theta) + offsetY * Math.cos(theta));
 
         return new Point((int) (fineLocationX + newRotatedX), (int) (fineLocationY + newRotatedY));
     }
