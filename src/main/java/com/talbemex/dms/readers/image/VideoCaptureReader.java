@@ -206,8 +206,8 @@ public class VideoCaptureReader extends BaseCaptureReader {
 
         if (ReaderTalbemex.supportsMask(mSymbologyMask)) {
             try {
-                ReaderTalbemex dMarcDetector = new ReaderTalbemex(this.mSymbologyMask,  this.mOptions,  true);
-                detectors.add(dMarcDetector);
+                ReaderTalbemex talbemexDetector = new ReaderTalbemex(this.mSymbologyMask,  this.mOptions,  true);
+                detectors.add(talbemexDetector);
             } catch (UnsatisfiedLinkError | SecurityException e) {
                 Log.e("VideoCaptureReader", "Unable to load watermark lib", e);
                 throw new ReaderException(R.string.error_dms_reader_missing_module_watermark);
@@ -224,8 +224,8 @@ public class VideoCaptureReader extends BaseCaptureReader {
 
         if (ReaderBarcode.supportsMask(mSymbologyMask)) {
             try {
-                ReaderBarcode bcDetector = new ReaderBarcode(this.mSymbologyMask, this.mOptions, true);
-                detectors.add(bcDetector);
+                ReaderBarcode barcodeDetector = new ReaderBarcode(this.mSymbologyMask, this.mOptions, true);
+                detectors.add(barcodeDetector);
             } catch (UnsatisfiedLinkError | SecurityException e) {
                 Log.e("VideoCaptureReader", "Unable to load watermark lib", e);
                 throw new ReaderException(R.string.error_dms_reader_missing_module_barcode);
@@ -264,8 +264,8 @@ public class VideoCaptureReader extends BaseCaptureReader {
             frameCount = 0;
             frameStorage = ReaderOptions.isOptionSet(mOptions, "EnableImageFrameStorage", "0");
 
-            boolean rdyAvailable = ReadinessManager.getInstance().hasReadinessListener();
-            mOptions.setValue("InternalOption1", (rdyAvailable ? 1 : 0));
+            boolean readinessAvailable = ReadinessManager.getInstance().hasReadinessListener();
+            mOptions.setValue("InternalOption1", (readinessAvailable ? 1 : 0));
 
             createDetectors();
         } finally {
@@ -411,9 +411,9 @@ public class VideoCaptureReader extends BaseCaptureReader {
         }
     }
 
-    private VideoCaptureReader(int symbols, BaseReader.ImageDetectionType detectionType,
+    private VideoCaptureReader(int symbologies, BaseReader.ImageDetectionType detectionType,
                                boolean performanceScheduling, ReaderOptions options, ResultListener listener, CameraHelper cameraHelper) throws ReaderException {
-        super(symbols, listener, options);
+        super(symbologies, listener, options);
         this.detectionType = detectionType;
         setAllowPerformanceScheduling(performanceScheduling);
         if (cameraHelper != null) {
