@@ -107,8 +107,7 @@ public class ReaderBarcode extends ImageReader2 {
         String invertedReadOptionValue = options.getValue("InvertedReadInterval");
         if (invertedReadOptionValue != null) {
             try {
-                int invertedReadInterval = Integer.parseInt(invertedReadOptionValue);
-                this.invertedReadInterval = invertedReadInterval;
+                this.invertedReadInterval = Integer.parseInt(invertedReadOptionValue);
             } catch (NumberFormatException ignored) {
                 throw new ReaderException(StringUtils.getInvalidOptionMessage("InvertedReadInterval"));
             }
@@ -144,8 +143,7 @@ public class ReaderBarcode extends ImageReader2 {
         offsetX = 0;
         offsetY = 0;
 
-        long readTimestamp = 16;
-        start2(readTimestamp);
+        start2(16);
     }
 
     private boolean shouldReadInverted() {
