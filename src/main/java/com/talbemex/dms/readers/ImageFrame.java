@@ -53,16 +53,12 @@ public class ImageFrame {
     ImageFrame image_frame = null;
 
     try {
-      ImagePlane[] source_buffer;
-
       ImagePlane[] image_planes = new ImagePlane[planes.length];
       for (int i = 0; i < image_planes.length; ++i) {
         image_planes[i] = new ImagePlane(planes[i]);
       }
 
-      source_buffer = image_planes;
-
-      image_frame = new ImageFrame(source_buffer, width, height, format);
+      image_frame = new ImageFrame(image_planes, width, height, format);
 
     } catch (Exception e) {
       e.printStackTrace();
