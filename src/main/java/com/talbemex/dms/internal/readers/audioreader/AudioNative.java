@@ -38,7 +38,7 @@ public class AudioNative extends ResultDispatcher {
 	private final int mode;
 	// Counts the samples fed into the detector.
 	private long sampleCount;
-	private final PayloadCache payloadFactory = new PayloadCache();
+	private final PayloadCache payloadCache = new PayloadCache();
 	// used to pass the data into the detector thread
 	private ObjectPool bufferPool;
 	private DetectorThread detectorThread;
@@ -64,10 +64,10 @@ public class AudioNative extends ResultDispatcher {
     }
 
 	private long nativeInitialize(int mode) { return natives.AudioWatermark.nativeInitialize(mode); }
-	private void nativeReceiveData(long fe, ByteBuffer buffer, int num_samples) { natives.AudioWatermark.nativeReceiveData(fe, buffer, num_samples); }
-	private void nativeSetIdle(long fe, int idle) { natives.AudioWatermark.nativeSetIdle(fe, idle); }
-	private void nativeReset(long fe) { natives.AudioWatermark.nativeReset(fe); }
-	private void nativeDeinitialize(long fe) { natives.AudioWatermark.nativeDeinitialize(fe); }
+	private void nativeReceiveData(long handle, ByteBuffer buffer, int num_samples) { natives.AudioWatermark.nativeReceiveData(handle, buffer, num_samples); }
+	private void nativeSetIdle(long handle, int idle) { natives.AudioWatermark.nativeSetIdle(handle, idle); }
+	private void nativeReset(long handle) { natives.AudioWatermark.nativeReset(handle); }
+	private void nativeDeinitialize(long handle) { natives.AudioWatermark.nativeDeinitialize(handle); }
 
     /**
      * Feeds the audio data into the detector and returns the most recent {@link ReaderResult}, or <code>null</code>
@@ -95,7 +95,7 @@ public class AudioNative extends ResultDispatcher {
 					Payload payload = new Payload(cpm);
 
                     MutableReaderResult mutableReaderResult = new MutableReaderResult();
-					mutableReaderResult.addMetadata(payload, new DataDictionary(), payloadFactory.lookup(payload));
+					mutableReaderResult.addMetadata(payload, new DataDictionary(), payloadCache.lookup(payload));
 					if(asyncResults){
                         setResult(mutableReaderResult);
                     }
@@ -156,7 +156,7 @@ public class AudioNative extends ResultDispatcher {
     }
 
 	public void flushPayloads() {
-		payloadFactory.clear();
+		payloadCache.clear();
 	}
 
 	public void feedAudio(byte[] bytes, int n) {
@@ -169,7 +169,7 @@ public class AudioNative extends ResultDispatcher {
                     if (currentBuffer == null) {
                         currentBuffer = lender.borrow();
                         if (currentBuffer != null)
-                            ((Buffer) (ByteBuffer) (currentBuffer.value())).clear();
+                            ((Buffer) currentBuffer.value()).clear();
                     }
                     while (currentBuffer == null) {
                         resetPending.set(true);
@@ -178,16 +178,16 @@ public class AudioNative extends ResultDispatcher {
                         currentBuffer = lender.borrow();
                     }
 
-                    ByteBuffer event = (ByteBuffer) currentBuffer.value();
-                    int remaining = event.capacity() - event.position();
+                    ByteBuffer buffer = (ByteBuffer) currentBuffer.value();
+                    int remaining = buffer.capacity() - buffer.position();
                     int toCopy;
                     if (remaining > n)
                         toCopy = n;
                     else
                         toCopy = remaining;
 
-                    event.put(bytes, pos, toCopy);
-                    if (event.position() == event.capacity()) {
+                    buffer.put(bytes, pos, toCopy);
+                    if (buffer.position() == buffer.capacity()) {
                         lender.giveBack(currentBuffer);
                         currentBuffer = null;
                     }
