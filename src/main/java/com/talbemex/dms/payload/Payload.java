@@ -340,22 +340,22 @@ public class Payload
             ret = decoder.getUnformattedGs1();
             break;
          case 100:
-            ret = decoder.getReserved1();
+            ret = decoder.getSgtinStdFormat();
             break;
          case 101:
             ret = decoder.getAi21Value();
             break;
          case 102:
-            ret = decoder.getReserved2();
+            ret = decoder.getSgtinCompanyPrefix();
             break;
          case 103:
-            ret = decoder.getReserved3();
+            ret = decoder.getSgtinItemReference();
             break;
          case 104:
-            ret = decoder.getReserved4();
+            ret = decoder.getSgtinIndicatorDigit();
             break;
          case 105:
-            ret = decoder.getReserved5();
+            ret = decoder.getSgtinFilterValue();
             break;
          case 201:
          {

@@ -428,29 +428,29 @@ public class PayloadDecoder
 	}
 
 	/**
-	 * All five reserved getters return null.
+	 * All five SGTIN getters return null.
 	 */
-	public String getReserved1()
+	public String getSgtinStdFormat()
 	{
 		return null;
 	}
 
-	public String getReserved2()
+	public String getSgtinCompanyPrefix()
 	{
 		return null;
 	}
 
-	public String getReserved3()
+	public String getSgtinItemReference()
 	{
 		return null;
 	}
 
-	public String getReserved4()
+	public String getSgtinIndicatorDigit()
 	{
 		return null;
 	}
 
-	public String getReserved5()
+	public String getSgtinFilterValue()
 	{
 		return null;
 	}

@@ -48,7 +48,7 @@ public class PayloadReaderGc extends PayloadDecoder {
     }
 
     @Override
-    public String getReserved4() {
+    public String getSgtinIndicatorDigit() {
         //noinspection SimplifiableIfStatement
         if (loadPayloadInfo())
             return payloadInfo.getIndicatorDigit();
@@ -88,7 +88,7 @@ public class PayloadReaderGc extends PayloadDecoder {
     }
 
     @Override
-    public String getReserved5() {
+    public String getSgtinFilterValue() {
         //noinspection SimplifiableIfStatement
         if (loadPayloadInfo())
             return payloadInfo.getFilterValue();
@@ -97,7 +97,7 @@ public class PayloadReaderGc extends PayloadDecoder {
     }
 
     @Override
-    public String getReserved1() {
+    public String getSgtinStdFormat() {
         //noinspection SimplifiableIfStatement
         if (loadPayloadInfo())
             return payloadInfo.getSgtinUrn();
@@ -106,7 +106,7 @@ public class PayloadReaderGc extends PayloadDecoder {
     }
 
     @Override
-    public String getReserved2() {
+    public String getSgtinCompanyPrefix() {
         //noinspection SimplifiableIfStatement
         if (loadPayloadInfo())
             return payloadInfo.getCompanyPrefix();
@@ -115,7 +115,7 @@ public class PayloadReaderGc extends PayloadDecoder {
     }
 
     @Override
-    public String getReserved3() {
+    public String getSgtinItemReference() {
         //noinspection SimplifiableIfStatement
         if (loadPayloadInfo())
             return payloadInfo.getItemReference();
