@@ -218,8 +218,8 @@ public class CpmBase {
 
             // The number of possible subtypes: 2 bits give 4 (0..3), and 0 bits give 1, so only
             // subtype 0 passes.
-            int s = (int) Math.pow(2, bits);
-            if (reqSubType >= s) {
+            int subTypeCount = (int) Math.pow(2, bits);
+            if (reqSubType >= subTypeCount) {
                 return null;
             }
 

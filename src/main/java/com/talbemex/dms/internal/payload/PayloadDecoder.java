@@ -243,11 +243,11 @@ public class PayloadDecoder
 
 		// A value stored under version 8, subtype 1 is read as hexadecimal and converted to
 		// decimal, so "FF" gives "255".
-		String intValue = this.cpmBase.getValueForVersionAndSubtype( 8, 1 );
+		String hexValue = this.cpmBase.getValueForVersionAndSubtype( 8, 1 );
 
-		if ( intValue != null )
+		if ( hexValue != null )
 		{
-			BigInteger bigInteger = new BigInteger( intValue, 16 );
+			BigInteger bigInteger = new BigInteger( hexValue, 16 );
 
 			value = bigInteger.toString();
 

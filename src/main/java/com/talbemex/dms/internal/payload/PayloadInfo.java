@@ -169,11 +169,11 @@ class PayloadInfo
         if ( base.isImage() && base.getProtocol().equals( "KE" ) && base.getTypeString().equals( "WOM1" ) )
         {
             String version = base.getVersion();
-            String intValue = base.getValue();
+            String value = base.getValue();
 
             // The native lookup receives the version and value joined by a dot, so version "3" and
             // value "1A2B" give "3.1A2B".
-            String infoJson = getPayloadInfo( String.format("%s.%s", version, intValue ) );
+            String infoJson = getPayloadInfo( String.format("%s.%s", version, value ) );
             // A null reply from native code gives null.
             if ( infoJson != null )
                 return fromJson( infoJson );

@@ -39,10 +39,10 @@ public class PayloadReaderGc extends PayloadDecoder {
 
     @Override
     public String getEan8Value() {
-        String rawPayload = getGtin14();
+        String gtin14 = getGtin14();
         //noinspection SimplifiableIfStatement
-        if (rawPayload != null && rawPayload.startsWith("000000"))
-            return rawPayload.substring(6);
+        if (gtin14 != null && gtin14.startsWith("000000"))
+            return gtin14.substring(6);
         else
             return null;
     }
