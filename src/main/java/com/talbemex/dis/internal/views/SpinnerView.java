@@ -112,7 +112,6 @@ public class SpinnerView extends View implements ValueListener{
         float s1 = size / 12;
         float s2 = size / 10.0f;
 
-        this.path = null;
         this.path = new Path();
 
         // The vertical pair goes above and below the centre, and the horizontal pair left and

@@ -71,8 +71,7 @@ class WaveView extends View {
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                final float radius = (float) animation.getAnimatedValue();
-                updateWave(radius);
+                updateWave((float) animation.getAnimatedValue());
             }
         });
         animator.setDuration(2500);
