@@ -93,11 +93,9 @@ public class FrameBufferPool {
                     ret = availableFrames.remove(0);
                 } else {
                     if (getPoolSize() < MAX_POOL_SIZE) {
-                        ByteBuffer buffer = null;
-                        ImagePlane[] planes;
-                        buffer = ByteBuffer.allocateDirect( bufferSize );
+                        ByteBuffer buffer = ByteBuffer.allocateDirect( bufferSize );
 
-                        planes = new ImagePlane[]{new ImagePlane( buffer, 1, imageData.mWidth )};
+                        ImagePlane[] planes = new ImagePlane[]{new ImagePlane( buffer, 1, imageData.mWidth )};
                         ret = new ImageFrame(planes, imageData.mWidth, imageData.mHeight,
                                 CaptureFormat.fromHelperFormat( imageData.mImageFormat ) );
                     }
