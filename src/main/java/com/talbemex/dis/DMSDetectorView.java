@@ -110,10 +110,10 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
      * Message code that re-applies aiming view and spinner visibility from overlayType and the
      * resolving flag; refreshOverlay posts it.
      */
-    private static final int HANDLE_FOCUS_RESET = 1;
+    private static final int REFRESH_OVERLAY = 1;
 
     /**
-     * Help prompt message codes sit above this base, so they never collide with HANDLE_FOCUS_RESET
+     * Help prompt message codes sit above this base, so they never collide with REFRESH_OVERLAY
      * in ViewHandler's switch.
      */
     private static final int SELF_MESSAGE_START = 100; //Add new self messages starting here.
@@ -432,7 +432,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
                 ((ValueListener) aimingView).onValue (centerOffsetVertical);
             }
 
-            // Starts hidden. start and the HANDLE_FOCUS_RESET message show it only in Crosshairs
+            // Starts hidden. start and the REFRESH_OVERLAY message show it only in Crosshairs
             // mode, and start also requires camera permission.
             aimingView.setVisibility (INVISIBLE);
             previewContainer.addView (aimingView);
@@ -490,10 +490,10 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
                 int visualizerLayoutId = visualizerLayouts[visualizerType.ordinal ()];
                 visualizerResource = inflater.inflate (visualizerLayoutId, helpVisualizePane);
 
-                View visualizerPlaceboView = visualizerResource.findViewById (R.id.visualizer);
+                View visualizerFrame = visualizerResource.findViewById (R.id.visualizer);
                 // The cast holds because the view was inflated into helpVisualizePane, a
                 // RelativeLayout, so its params are RelativeLayout params.
-                RelativeLayout.LayoutParams visualizerParams = (RelativeLayout.LayoutParams) visualizerPlaceboView.getLayoutParams ();
+                RelativeLayout.LayoutParams visualizerParams = (RelativeLayout.LayoutParams) visualizerFrame.getLayoutParams ();
 
                 int[] rules = locationRules[visualizerLocation];
                 //Apply the location rules
@@ -510,7 +510,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
                     visualizerParams.addRule (RelativeLayout.BELOW, R.id.help_textview);
                 }
 
-                visualizerPlaceboView.setLayoutParams (visualizerParams);
+                visualizerFrame.setLayoutParams (visualizerParams);
 
                 // Wraps the inflated layout. initialize hides it when no audio symbologies are
                 // active, and start and stop run it together with the audio reader.
@@ -610,7 +610,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
     private void refreshOverlay() {
         // Posts a message instead of changing visibility directly, so the change always runs on
         // the main looper, whichever thread calls this.
-        handler.obtainMessage(HANDLE_FOCUS_RESET).sendToTarget();
+        handler.obtainMessage(REFRESH_OVERLAY).sendToTarget();
     }
 
     /**
@@ -824,7 +824,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
             if (view == null) return;
 
             switch (message.what) {
-                case HANDLE_FOCUS_RESET:
+                case REFRESH_OVERLAY:
                     //If in crosshairs mode, show spinner OR Crosshairs, but not both.
                     final boolean showAiming = view.isCrosshairs () && ! view.resolving;
 
