@@ -22,8 +22,8 @@ public class VisualizerView extends View {
     private View visualizer = null;
     private WaveView waveView = null;
 
-    public VisualizerView(Context context, View layoutView, AttributeSet aSet, int id) {
-        super(context, aSet);
+    public VisualizerView(Context context, View layoutView, AttributeSet attrs, int id) {
+        super(context, attrs);
         bindViews(layoutView, id);
     }
 

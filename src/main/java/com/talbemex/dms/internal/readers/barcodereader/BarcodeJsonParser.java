@@ -47,8 +47,8 @@ public class BarcodeJsonParser {
             JSONArray perfData = json.getJSONArray("perfdata");
 
             for (int i = 0; i < barcodes.length(); i++) {
-                JSONObject jobarcode = barcodes.getJSONObject(i);
-                Barcode barcode = Barcode.fromJson(jobarcode);
+                JSONObject barcodeJson = barcodes.getJSONObject(i);
+                Barcode barcode = Barcode.fromJson(barcodeJson);
                 if (barcode != null)
                     this.barcodes.add(barcode);
             }
