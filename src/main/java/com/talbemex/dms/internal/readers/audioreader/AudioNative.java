@@ -84,11 +84,11 @@ public class AudioNative extends ResultDispatcher {
     }
 
 	// Used to get data from the detector.
-	private void parseResultString(String s) {
+	private void parseResultString(String json) {
 		try {
-			JSONArray struct = new JSONArray(s);
-			for (int i = 0; i < struct.length(); i++) {
-				JSONObject jsonObject = (JSONObject) struct.get(i);
+			JSONArray results = new JSONArray(json);
+			for (int i = 0; i < results.length(); i++) {
+				JSONObject jsonObject = (JSONObject) results.get(i);
 				int detected = jsonObject.getInt("detect");
 				if (detected != 0) {
 					String cpm = jsonObject.getString("cpm_path");
@@ -223,8 +223,8 @@ public class AudioNative extends ResultDispatcher {
 
         try {
             ReadTiming readTiming = resourceHandle.createEvent(ReadTiming.ReadState.Waiting, 0);
-            PooledItem event = reclaimer.takeReturned();
-            ByteBuffer byteBuffer = (ByteBuffer) event.value();
+            PooledItem item = reclaimer.takeReturned();
+            ByteBuffer byteBuffer = (ByteBuffer) item.value();
             ((Buffer) byteBuffer).rewind();
             if(resetPending.compareAndSet(true, false))
                 nativeReset(nativeHandle);
@@ -233,7 +233,7 @@ public class AudioNative extends ResultDispatcher {
             nativeSetIdle(nativeHandle, idlePending.get() ? 1 : 0);
             nativeReceiveData(nativeHandle, byteBuffer, byteBuffer.remaining() / 2);
             resourceHandle.finishEvent(readTiming);
-            reclaimer.restore(event);
+            reclaimer.restore(item);
         }finally {
             if(asyncResults){
                 synchronized(readLock){
