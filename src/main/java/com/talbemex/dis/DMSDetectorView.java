@@ -110,10 +110,10 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
      * Message code that re-applies aiming view and spinner visibility from overlayType and the
      * resolving flag; refreshOverlay posts it.
      */
-    private static final int HANDLE_FOCUS_RESET = 1;
+    private static final int REFRESH_OVERLAY = 1;
 
     /**
-     * Help prompt message codes sit above this base, so they never collide with HANDLE_FOCUS_RESET
+     * Help prompt message codes sit above this base, so they never collide with REFRESH_OVERLAY
      * in ViewHandler's switch.
      */
     private static final int SELF_MESSAGE_START = 100; //Add new self messages starting here.
@@ -432,7 +432,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
                 ((ValueListener) aimingView).onValue (centerOffsetVertical);
             }
 
-            // Starts hidden. start and the HANDLE_FOCUS_RESET message show it only in Crosshairs
+            // Starts hidden. start and the REFRESH_OVERLAY message show it only in Crosshairs
             // mode, and start also requires camera permission.
             aimingView.setVisibility (INVISIBLE);
             previewContainer.addView (aimingView);
@@ -490,17 +490,17 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
                 int visualizerLayoutId = visualizerLayouts[visualizerType.ordinal ()];
                 visualizerResource = inflater.inflate (visualizerLayoutId, helpVisualizePane);
 
-                View visualizerPlaceboView = visualizerResource.findViewById (R.id.visualizer);
+                View visualizerFrame = visualizerResource.findViewById (R.id.visualizer);
                 // The cast holds because the view was inflated into helpVisualizePane, a
                 // RelativeLayout, so its params are RelativeLayout params.
-                RelativeLayout.LayoutParams visualizerParams = (RelativeLayout.LayoutParams) visualizerPlaceboView.getLayoutParams ();
+                RelativeLayout.LayoutParams visualizerParams = (RelativeLayout.LayoutParams) visualizerFrame.getLayoutParams ();
 
-                int[] topRules = locationRules[visualizerLocation];
+                int[] rules = locationRules[visualizerLocation];
                 //Apply the location rules
-                for (int topRule : topRules) {
+                for (int rule : rules) {
                     // Each rule in the selected row is added: row 0 gives top-left, row 3 gives
                     // bottom-right.
-                    visualizerParams.addRule (topRule);
+                    visualizerParams.addRule (rule);
                 }
 
                 if (visualizerBelowHelp) {
@@ -510,7 +510,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
                     visualizerParams.addRule (RelativeLayout.BELOW, R.id.help_textview);
                 }
 
-                visualizerPlaceboView.setLayoutParams (visualizerParams);
+                visualizerFrame.setLayoutParams (visualizerParams);
 
                 // Wraps the inflated layout. initialize hides it when no audio symbologies are
                 // active, and start and stop run it together with the audio reader.
@@ -558,7 +558,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
 
             // Not created in edit mode; uninitialize stops it when it exists.
             if (!this.isInEditMode ())
-                previewHelper = new CameraSettingsWatcher (context, cameraSurface);
+                settingsWatcher = new CameraSettingsWatcher (context, cameraSurface);
 
             //Thin black border around the view
             ShapeDrawable drawable = new ShapeDrawable(new RectShape());
@@ -580,7 +580,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
      * Settings watcher over the camera surface; in this class the only call made on it is stop, in
      * uninitialize.
      */
-    private CameraSettingsWatcher previewHelper;
+    private CameraSettingsWatcher settingsWatcher;
 
     private boolean isCrosshairs () {
         return overlayType == OverlayType.Crosshairs;
@@ -610,7 +610,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
     private void refreshOverlay() {
         // Posts a message instead of changing visibility directly, so the change always runs on
         // the main looper, whichever thread calls this.
-        handler.obtainMessage(HANDLE_FOCUS_RESET).sendToTarget();
+        handler.obtainMessage(REFRESH_OVERLAY).sendToTarget();
     }
 
     /**
@@ -824,7 +824,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
             if (view == null) return;
 
             switch (message.what) {
-                case HANDLE_FOCUS_RESET:
+                case REFRESH_OVERLAY:
                     //If in crosshairs mode, show spinner OR Crosshairs, but not both.
                     final boolean showAiming = view.isCrosshairs () && ! view.resolving;
 
@@ -1002,15 +1002,15 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
     /**
      * Scan all symbology types.
      */
-    public static final int All_Symbologies = 16990193;
+    public static final int All_Symbologies = BaseReader.All_Image_Readers | BaseReader.All_Audio_Readers;
     /**
      * Scan all image symbology types.
      */
-    public static final int All_Image_Symbologies = 212977;
+    public static final int All_Image_Symbologies = BaseReader.All_Image_Readers;
     /**
      * Scan all audio symbology types.
      */
-    public static final int All_Audio_Symbologies = 16777216;
+    public static final int All_Audio_Symbologies = BaseReader.All_Audio_Readers;
 
     /**
      * Shared by both readers; the result type tells which reader produced a result, and errors
@@ -1710,8 +1710,8 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
 
         // Stops the settings watcher, releases the resolver and both readers, and detaches the
         // camera listeners; the camera itself stays open until release.
-        if (previewHelper != null) {
-            previewHelper.stop ();
+        if (settingsWatcher != null) {
+            settingsWatcher.stop ();
         }
 
         if (getResolver () != null) {
@@ -1868,8 +1868,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
         // Only the built-in aiming view follows the region's center; an inflated custom layout
         // stays where it was placed.
         if (aimingView instanceof SpinnerView) {
-            SpinnerView spinnerView = (SpinnerView) aimingView;
-            spinnerView.setOffset(regionOfInterest.centerX(), regionOfInterest.centerY());
+            ((SpinnerView) aimingView).setOffset(regionOfInterest.centerX(), regionOfInterest.centerY());
         }
     }
 

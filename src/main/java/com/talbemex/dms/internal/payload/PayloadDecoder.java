@@ -243,11 +243,11 @@ public class PayloadDecoder
 
 		// A value stored under version 8, subtype 1 is read as hexadecimal and converted to
 		// decimal, so "FF" gives "255".
-		String intValue = this.cpmBase.getValueForVersionAndSubtype( 8, 1 );
+		String hexValue = this.cpmBase.getValueForVersionAndSubtype( 8, 1 );
 
-		if ( intValue != null )
+		if ( hexValue != null )
 		{
-			BigInteger bigInteger = new BigInteger( intValue, 16 );
+			BigInteger bigInteger = new BigInteger( hexValue, 16 );
 
 			value = bigInteger.toString();
 
@@ -428,29 +428,29 @@ public class PayloadDecoder
 	}
 
 	/**
-	 * All five reserved getters return null.
+	 * All five SGTIN getters return null.
 	 */
-	public String getReserved1()
+	public String getSgtinStdFormat()
 	{
 		return null;
 	}
 
-	public String getReserved2()
+	public String getSgtinCompanyPrefix()
 	{
 		return null;
 	}
 
-	public String getReserved3()
+	public String getSgtinItemReference()
 	{
 		return null;
 	}
 
-	public String getReserved4()
+	public String getSgtinIndicatorDigit()
 	{
 		return null;
 	}
 
-	public String getReserved5()
+	public String getSgtinFilterValue()
 	{
 		return null;
 	}

@@ -39,16 +39,16 @@ public class PayloadReaderGc extends PayloadDecoder {
 
     @Override
     public String getEan8Value() {
-        String rawPayload = getGtin14();
+        String gtin14 = getGtin14();
         //noinspection SimplifiableIfStatement
-        if (rawPayload != null && rawPayload.startsWith("000000"))
-            return rawPayload.substring(6);
+        if (gtin14 != null && gtin14.startsWith("000000"))
+            return gtin14.substring(6);
         else
             return null;
     }
 
     @Override
-    public String getReserved4() {
+    public String getSgtinIndicatorDigit() {
         //noinspection SimplifiableIfStatement
         if (loadPayloadInfo())
             return payloadInfo.getIndicatorDigit();
@@ -88,7 +88,7 @@ public class PayloadReaderGc extends PayloadDecoder {
     }
 
     @Override
-    public String getReserved5() {
+    public String getSgtinFilterValue() {
         //noinspection SimplifiableIfStatement
         if (loadPayloadInfo())
             return payloadInfo.getFilterValue();
@@ -97,7 +97,7 @@ public class PayloadReaderGc extends PayloadDecoder {
     }
 
     @Override
-    public String getReserved1() {
+    public String getSgtinStdFormat() {
         //noinspection SimplifiableIfStatement
         if (loadPayloadInfo())
             return payloadInfo.getSgtinUrn();
@@ -106,7 +106,7 @@ public class PayloadReaderGc extends PayloadDecoder {
     }
 
     @Override
-    public String getReserved2() {
+    public String getSgtinCompanyPrefix() {
         //noinspection SimplifiableIfStatement
         if (loadPayloadInfo())
             return payloadInfo.getCompanyPrefix();
@@ -115,7 +115,7 @@ public class PayloadReaderGc extends PayloadDecoder {
     }
 
     @Override
-    public String getReserved3() {
+    public String getSgtinItemReference() {
         //noinspection SimplifiableIfStatement
         if (loadPayloadInfo())
             return payloadInfo.getItemReference();
