@@ -446,7 +446,7 @@ class CameraPreviewView extends TextureView implements TextureView.SurfaceTextur
    private void scheduleSizeUpdate()
    {
       handler.removeMessages(MSG_UPDATE_PREVIEW_SIZE);
-      handler.obtainMessage(MSG_UPDATE_PREVIEW_SIZE).sendToTarget();
+      handler.sendMessageDelayed(handler.obtainMessage(MSG_UPDATE_PREVIEW_SIZE), 100);
    }
 
    public synchronized boolean startCamera()
